@@ -63,7 +63,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.dnaq.dialer2.ContactsAdapter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -452,7 +451,7 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 				getActivity(), getResources().getDrawable(
 						R.drawable.picture_blank_square));
 		 // Suggestions come from runQuery (set as the filter provider below), and the initial list
-		 // comes from the loader; both return Contacts rows with ContactsAdapter.PROJECTION.
+		 // comes from the loader; both return Contacts rows with TokenAutoCompleteContactsAdapter.PROJECTION.
 		 mContactsAdapter = new TokenAutoCompleteContactsAdapter(
 				 getActivity(), null, mAsyncTANAContactImageLoader,
 	                R.layout.contact_item, new String[]{ContactsContract.Data.DISPLAY_NAME}, new int[]{R.id.ContactName});
@@ -1287,7 +1286,7 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 		if (constraint == null || constraint.length() == 0) {
 			SEARCH_STRING = "has_phone_number=1";
 
-			mContactsCursor = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, ContactsAdapter.PROJECTION,
+			mContactsCursor = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, TokenAutoCompleteContactsAdapter.PROJECTION,
 					SEARCH_STRING, null, "starred DESC, display_name");
 			return mContactsCursor;
 		}
@@ -1327,7 +1326,7 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 		mSortOrder.append(ContactsContract.Contacts.DISPLAY_NAME);
 
 		mContactsCursor = getActivity().getContentResolver()
-				.query(ContactsContract.Contacts.CONTENT_URI, ContactsAdapter.PROJECTION, SEARCH_STRING,
+				.query(ContactsContract.Contacts.CONTENT_URI, TokenAutoCompleteContactsAdapter.PROJECTION, SEARCH_STRING,
 						Select_arguments, mSortOrder.toString());
 
 		return mContactsCursor;
@@ -1340,7 +1339,7 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 		case CONTACTSLIST_LOADER: {
 				contactsLoader = new CursorLoader(getActivity(),
 						ContactsContract.Contacts.CONTENT_URI,   
-						ContactsAdapter.PROJECTION, 
+						TokenAutoCompleteContactsAdapter.PROJECTION, 
 						"has_phone_number=1",
  						null,
 						"starred DESC, display_name"); 

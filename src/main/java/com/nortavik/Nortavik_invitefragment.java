@@ -68,7 +68,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.dnaq.dialer2.ContactsAdapter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1203,7 +1202,7 @@ public boolean checkentryfieldsdraft()
 		 if (constraint == null || constraint.length() == 0) 
 		 {
 			 // Return original cursor
-			 mContactsCursor = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, ContactsAdapter.PROJECTION,
+			 mContactsCursor = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, TokenAutoCompleteContactsAdapter.PROJECTION,
 				        // Filter so only contacts with phone #'s included
 				        ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1",
 				        null,
@@ -1262,7 +1261,7 @@ public boolean checkentryfieldsdraft()
 				orderByBuilder.append(" DESC, ");
 				orderByBuilder.append(ContactsContract.Contacts.DISPLAY_NAME);
 				
-				mContactsCursor = getActivity().getContentResolver().query(contentUri, ContactsAdapter.PROJECTION, whereStmt, whereArgs, orderByBuilder.toString());
+				mContactsCursor = getActivity().getContentResolver().query(contentUri, TokenAutoCompleteContactsAdapter.PROJECTION, whereStmt, whereArgs, orderByBuilder.toString());
 	    	
 	    	return mContactsCursor;
 			 }
@@ -1281,7 +1280,7 @@ public boolean checkentryfieldsdraft()
 			case CONTACTSLIST_LOADER:
 			
 			CursorLoader mLoader = new CursorLoader(getActivity(), ContactsContract.Contacts.CONTENT_URI, 
-			ContactsAdapter.PROJECTION, 
+			TokenAutoCompleteContactsAdapter.PROJECTION, 
 	                // Filter so only contacts with phone #'s included
 	                ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1", 
 	                null, 

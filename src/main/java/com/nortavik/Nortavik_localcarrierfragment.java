@@ -72,7 +72,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.dnaq.dialer2.ContactsAdapter;
 import org.json.JSONObject;
 
 public class Nortavik_localcarrierfragment extends Fragment implements FilterQueryProvider, LoaderManager.LoaderCallbacks<Cursor> {
@@ -969,7 +968,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
              .append(Contacts.LAST_TIME_CONTACTED).append(" DESC, ")
              .append(Contacts.DISPLAY_NAME);
 
-        mContactsCursor = getActivity().getContentResolver().query(contentUri, ContactsAdapter.PROJECTION, filterWhere, selectionArgs, order.toString());
+        mContactsCursor = getActivity().getContentResolver().query(contentUri, TokenAutoCompleteContactsAdapter.PROJECTION, filterWhere, selectionArgs, order.toString());
         return mContactsCursor;
 	   }
 	   else
@@ -985,7 +984,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 
 	        // This string is used to sort the list of results
 	        final String order = Contacts.STARRED + " DESC, " + Contacts.DISPLAY_NAME;
-	        mContactsCursor = getActivity().getContentResolver().query(contentUri, ContactsAdapter.PROJECTION, filterWhere, null, order.toString());
+	        mContactsCursor = getActivity().getContentResolver().query(contentUri, TokenAutoCompleteContactsAdapter.PROJECTION, filterWhere, null, order.toString());
 	        return mContactsCursor;
 	        
 		   
@@ -1006,7 +1005,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
        cursorLoader = new CursorLoader(
     		   getActivity(),
     		   Contacts.CONTENT_URI,
-               ContactsAdapter.PROJECTION,
+               TokenAutoCompleteContactsAdapter.PROJECTION,
                 CONTACTS_WHERE,
                 null,
                 CONTACTS_LIST_SORT

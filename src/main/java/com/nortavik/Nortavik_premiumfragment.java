@@ -68,7 +68,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.dnaq.dialer2.ContactsAdapter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1040,7 +1039,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 			// The cursor is kept so onDestroy can close it.
 			mContactsCursor = getActivity().getContentResolver().query(
 					contentUri,
-					ContactsAdapter.PROJECTION,
+					TokenAutoCompleteContactsAdapter.PROJECTION,
 					whereStmt,
 					whereArgs,
 					orderByBuilder.toString());
@@ -1048,7 +1047,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 			} else {
 				mContactsCursor = getActivity().getContentResolver().query(
 						ContactsContract.Contacts.CONTENT_URI,
-						ContactsAdapter.PROJECTION,
+						TokenAutoCompleteContactsAdapter.PROJECTION,
 						"has_phone_number=1",
 						null,
 						"starred DESC, display_name");
@@ -1063,7 +1062,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 				case CONTACTSLIST_LOADER:
 					loader = new CursorLoader(getActivity(),
 							ContactsContract.Contacts.CONTENT_URI,
-							ContactsAdapter.PROJECTION,
+							TokenAutoCompleteContactsAdapter.PROJECTION,
 				// TODO: Fix this selection statement for multiple
 				// phone-numbers to be included but joined so that no 
 				// duplicates are shown based on display name

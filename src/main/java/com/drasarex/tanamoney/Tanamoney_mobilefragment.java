@@ -54,7 +54,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.dnaq.dialer2.ContactsAdapter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -713,7 +712,7 @@ public  class Tanamoney_mobilefragment extends Fragment implements FilterQueryPr
     public Cursor runQuery(CharSequence constraint) {
         getActivity().stopManagingCursor(mContactsCursor);
         if (constraint == null || constraint.length() == 0) {
-            mContactsCursor = getActivity().managedQuery(Contacts.CONTENT_URI, ContactsAdapter.PROJECTION, "has_phone_number=1",
+            mContactsCursor = getActivity().managedQuery(Contacts.CONTENT_URI, TokenAutoCompleteContactsAdapter.PROJECTION, "has_phone_number=1",
                     null, "starred DESC, display_name");
             return mContactsCursor;
         }
@@ -752,7 +751,7 @@ public  class Tanamoney_mobilefragment extends Fragment implements FilterQueryPr
                 .append(" DESC, ")
                 .append(Contacts.DISPLAY_NAME)
                 .toString();
-        mContactsCursor = getActivity().managedQuery(contentFilterUri, ContactsAdapter.PROJECTION, 
+        mContactsCursor = getActivity().managedQuery(contentFilterUri, TokenAutoCompleteContactsAdapter.PROJECTION, 
                 filterWhere, queryParams, orderBy);
         return mContactsCursor;
     }
@@ -764,7 +763,7 @@ public  class Tanamoney_mobilefragment extends Fragment implements FilterQueryPr
             case CONTACTSLIST_LOADER:
                 cursorLoader = new CursorLoader(getActivity(),
                         Contacts.CONTENT_URI,
-                        ContactsAdapter.PROJECTION,
+                        TokenAutoCompleteContactsAdapter.PROJECTION,
                         "has_phone_number=1",
                         null,
                         "starred DESC, display_name");

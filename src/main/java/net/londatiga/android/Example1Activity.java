@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import com.drasarex.tanatrial.R;
+
 /**
  * Example #1
  * 

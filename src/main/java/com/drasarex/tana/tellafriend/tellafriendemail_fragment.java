@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.concurrent.TimeUnit;
 
-import org.dnaq.dialer2.AsyncContactImageLoader;
+import com.drasarex.tana.loaders.AsyncTANAContactImageLoader;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class tellafriendemail_fragment extends Fragment
 	private ViewHolder mViewHolder;
 	
 	private Cursor mContactsCursor;
-	private AsyncContactImageLoader mAsyncContactImageLoader;
+	private AsyncTANAContactImageLoader mAsyncContactImageLoader;
 	
 	
     RelativeLayout theLayout;
@@ -259,7 +259,7 @@ public class tellafriendemail_fragment extends Fragment
 		    
 			
 			
-			mAsyncContactImageLoader = new AsyncContactImageLoader(getActivity().getApplicationContext(),getResources().getDrawable(R.drawable.picture_blank_square));
+			mAsyncContactImageLoader = new AsyncTANAContactImageLoader(getActivity().getApplicationContext(),getResources().getDrawable(R.drawable.picture_blank_square));
 			mContactsAdapter = new TellaFriendContactsAdapter(getActivity().getApplicationContext(), mContactsCursor, mAsyncContactImageLoader,Contacttypes.EMAIL);
 			
 

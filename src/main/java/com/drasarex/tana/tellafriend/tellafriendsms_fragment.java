@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.concurrent.TimeUnit;
 
-import org.dnaq.dialer2.AsyncContactImageLoader;
+import com.drasarex.tana.loaders.AsyncTANAContactImageLoader;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -205,7 +205,7 @@ public class tellafriendsms_fragment extends Fragment {
 			mContactsCursor = getActivity().managedQuery(ContactsContract.Contacts.CONTENT_URI,
 					TellaFriendContactsAdapter.PHONEPROJECTION, ContactsContract.Contacts.HAS_PHONE_NUMBER+"=1", null,
 					ContactsContract.Contacts.DISPLAY_NAME);
-			mAsyncContactImageLoader = new AsyncContactImageLoader(getActivity().getApplicationContext(),
+			mAsyncContactImageLoader = new AsyncTANAContactImageLoader(getActivity().getApplicationContext(),
 					getResources().getDrawable(R.drawable.picture_blank_square));
 			mContactsAdapter = new TellaFriendContactsAdapter(
 					getActivity().getApplicationContext(),
@@ -271,7 +271,7 @@ public class tellafriendsms_fragment extends Fragment {
 		private TellaFriendContactsAdapter mContactsAdapter;
 		private GestureDetector mGestureDetector;
 		private boolean mDialerEnabled;
-		private AsyncContactImageLoader mAsyncContactImageLoader;
+		private AsyncTANAContactImageLoader mAsyncContactImageLoader;
 
 		private ViewHolder mViewHolder;
 
