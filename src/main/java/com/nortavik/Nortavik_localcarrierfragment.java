@@ -61,7 +61,7 @@ import com.drasarex.tana.tokenautocomplete.ContactsCompletionView;
 import com.drasarex.tana.tokenautocomplete.TokenAutoCompleteContactsAdapter;
 import com.drasarex.tana.tokenautocomplete.TokenContact;
 import com.drasarex.tana.ui.TanaGlobalSettings;
-import com.drasarex.tana.ui.fragments.Tana_httpview;
+import com.drasarex.tana.ui.GeneralFragmentActivity;
 import com.drasarex.tanatrial.R;
 import com.tokenautocomplete.TokenCompleteTextView;
 
@@ -401,7 +401,8 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 						.callback(new MaterialDialog.ButtonCallback() {
 							@Override
 							public void onPositive(MaterialDialog dialog) {
-								Intent showContent = new Intent(getActivity(), Tana_httpview.class);
+								Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
+								showContent.putExtra("fragtype", "httpview");
 								String extravar = "user="+usern+"&pass="+passw;
 								showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)+extravar));
 								startActivity(showContent);

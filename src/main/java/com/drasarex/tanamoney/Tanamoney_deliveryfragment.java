@@ -35,7 +35,7 @@ import com.drasarex.tana.TanaMCrypt;
 import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
 import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
 import com.drasarex.tana.ui.TanaGlobalSettings;
-import com.drasarex.tana.ui.fragments.Tana_httpview;
+import com.drasarex.tana.ui.GeneralFragmentActivity;
 import com.drasarex.tanatrial.R;
 
 import java.text.SimpleDateFormat;
@@ -230,7 +230,8 @@ public class Tanamoney_deliveryfragment extends Fragment {
 						@Override
 						public void onPositive(MaterialDialog dialog) {
 							Intent showContent = new Intent(getActivity(),
-									Tana_httpview.class);
+									GeneralFragmentActivity.class);
+							showContent.putExtra("fragtype", "httpview");
 							String extravar = "user=" + usern + "&pass="
 									+ passw;
 							showContent

@@ -43,7 +43,7 @@ import com.drasarex.tana.tokenautocomplete.TokenAutoCompleteContactsAdapter;
 import com.drasarex.tana.tokenautocomplete.TokenContact;
 import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
 import com.drasarex.tana.ui.TanaGlobalSettings;
-import com.drasarex.tana.ui.fragments.Tana_httpview;
+import com.drasarex.tana.ui.GeneralFragmentActivity;
 import com.drasarex.tanatrial.R;
 import com.tokenautocomplete.TokenCompleteTextView;
 
@@ -184,7 +184,8 @@ public  class Tanamoney_mobilefragment extends Fragment implements FilterQueryPr
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
-                                Intent showContent = new Intent(getActivity(), Tana_httpview.class);
+                                Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
+                                showContent.putExtra("fragtype", "httpview");
                                 String extravar="user="+usern+"&pass="+passw;
                                 showContent.setData(
                                         Uri.parse(getResources().getString(R.string.tana_accountsenderid)+extravar));

@@ -34,7 +34,7 @@ import com.drasarex.tana.TanaMCrypt;
 import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
 import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
 import com.drasarex.tana.ui.TanaGlobalSettings;
-import com.drasarex.tana.ui.fragments.Tana_httpview;
+import com.drasarex.tana.ui.GeneralFragmentActivity;
 import com.drasarex.tanatrial.R;
 
 import java.text.SimpleDateFormat;
@@ -219,7 +219,8 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
                                 Intent showContent;
-                                showContent = new Intent(getActivity(), Tana_httpview.class);
+                                showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
+                                showContent.putExtra("fragtype", "httpview");
                                 String extravar = "user=" + usern + "&pass=" + passw;
                                 showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
                                 startActivity(showContent);

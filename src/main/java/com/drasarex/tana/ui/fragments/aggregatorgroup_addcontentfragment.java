@@ -145,7 +145,8 @@ public class aggregatorgroup_addcontentfragment extends Fragment implements Filt
 						.callback(new MaterialDialog.ButtonCallback() {
 							@Override
 							public void onPositive(MaterialDialog dialog) {
-								Intent showContent = new Intent(getActivity(), Tana_httpview.class);
+								Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
+								showContent.putExtra("fragtype", "httpview");
 								String extravar = "user=" + usern + "&" + "pass=" + passw;
 								showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
 								startActivity(showContent);

@@ -1,6 +1,7 @@
 package com.drasarex.tana.ui.fragments;
 
 import android.app.Fragment;
+import com.drasarex.tana.ui.GeneralFragmentActivity;
 import android.app.LoaderManager;
 import android.content.CursorLoader;
 import android.content.Intent;
@@ -136,7 +137,8 @@ public class aggregatorgroup_removecontentfragment extends Fragment implements F
 						.callback(new MaterialDialog.ButtonCallback() {
 							@Override
 							public void onPositive(MaterialDialog dialog) {
-								Intent showContent = new Intent(getActivity(), Tana_httpview.class);
+								Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
+								showContent.putExtra("fragtype", "httpview");
 								String extravar = "user=" + usern + "&" + "pass=" + passw;
 								showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
 								startActivity(showContent);

@@ -1,6 +1,7 @@
 package com.drasarex.tana.ui.fragments;
 
 import android.app.Fragment;
+import com.drasarex.tana.ui.GeneralFragmentActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -117,7 +118,8 @@ public class aggregatorgroup_viewcontentfragment extends Fragment {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
 
-                                Intent showContent = new Intent(getActivity(), Tana_httpview.class);
+                                Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
+                                showContent.putExtra("fragtype", "httpview");
                                 // Uri.encode escapes '&', '=' and similar characters, so stored
                                 // credentials containing them cannot split the query string.
                                 String extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
