@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.drasarex.messenger.ui.chatcontacts_fragment;
 import com.drasarex.tana.tellafriend.tellafriendemail_fragment;
 import com.drasarex.tana.tellafriend.tellafriendsms_fragment;
 import com.drasarex.tana.ui.fragments.Tana_httpview;
@@ -102,6 +103,10 @@ public class GeneralFragmentActivity extends Activity {
 					tellafriendemail_fragment listcontent = new tellafriendemail_fragment();
 					fm.beginTransaction().replace(R.id.content, listcontent).commit();
 			    }
+				else if (fragtype.equalsIgnoreCase("chatcontacts")) {
+					chatcontacts_fragment listcontent = new chatcontacts_fragment();
+					fm.beginTransaction().replace(R.id.content, listcontent).commit();
+				}
 			}
 		}
 	}

@@ -1,0 +1,52 @@
+// Stand-in for the mail engine (a K-9 Mail derivative) that is not part of this tree: a
+// message in the local store.
+package com.drasarex.fsck.k9.mailstore;
+
+import com.drasarex.fsck.k9.mail.Flag;
+import com.drasarex.fsck.k9.mail.Message;
+
+import java.util.Date;
+import java.util.EnumSet;
+
+public class LocalMessage extends Message {
+	protected LocalFolder mFolder;
+	protected String mUid;
+	protected String mSubject;
+	protected String mPreview;
+	protected Date mSentDate;
+	protected String mFrom;
+	protected String[] mRecipients = new String[0];
+	protected final EnumSet<Flag> mFlags = EnumSet.noneOf(Flag.class);
+
+	public LocalFolder getFolder() {
+		return mFolder;
+	}
+
+	public String getUid() {
+		return mUid;
+	}
+
+	public String getSubject() {
+		return mSubject;
+	}
+
+	public String getPreview() {
+		return mPreview;
+	}
+
+	public Date getSentDate() {
+		return mSentDate;
+	}
+
+	public String getFrom() {
+		return mFrom;
+	}
+
+	public String[] getRecipients() {
+		return mRecipients;
+	}
+
+	public boolean isSet(Flag flag) {
+		return mFlags.contains(flag);
+	}
+}
