@@ -39,11 +39,11 @@ class MoneyHandlers {
 		return one("0", "Charge for sending " + money(amount) + ": " + money(fee) + " (total " + money(amount + fee) + ")");
 	}
 
-	/** The transfer's fields checked; a quote the app confirms by its serviceid. */
+	/** The transfer's fields checked; a quote the app confirms by its serviceid (the app reads one in every reply, so a refusal has an empty one). */
 	static Object preview(TanaServer.Request r) {
 		String error = amountError(r);
 		if (error == null) error = recipientError(r);
-		if (error != null) return one("1", error);
+		if (error != null) return one("1", error, "serviceid", "");
 		Store.Quote q = new Store.Quote();
 		q.serviceid = Store.nextId("S");
 		q.user = r.user().username;

@@ -978,7 +978,7 @@ public void manageincomingintent() {
 					};
 					Cursor vt = getActivity().getContentResolver().query(
 							AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI,
-							projection, "_id = ? and type = ?",
+							projection, "_id = ? and typeextra = ?",
 							new String[] { intentmoneyid, "atm" }, null);
 					if (vt.moveToFirst()) {
 
@@ -1052,7 +1052,7 @@ public void manageincomingintent() {
 					Cursor vt = getActivity().getContentResolver().query(
 							AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI,
 							projection,
-							"username = ? and type = ?",
+							"username = ? and typeextra = ?",
 							new String[] { intentphonenumber, "atm" },
 							"_id desc");
 
@@ -1086,7 +1086,7 @@ public void manageincomingintent() {
 
 						amountText.setText(amount);
 						recipientnameText.setText(name);
-					
+						recipientphoneText.setText(num);
 						cityText.setText(intentcity);
 						countryText.setText(intentcountry);
 						try {

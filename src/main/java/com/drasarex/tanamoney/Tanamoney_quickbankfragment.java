@@ -861,7 +861,7 @@ public class Tanamoney_quickbankfragment extends Fragment
 							"bankcountry",
 							"bankname"
 						};
-					vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection, "_id = ? and type = ?", new String[] {intentmoneyid, "bank"}, null);
+					vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection, "_id = ? and typeextra = ?", new String[] {intentmoneyid, "bank"}, null);
 		
 				    if (vt.moveToFirst())
 				    {
@@ -931,7 +931,7 @@ public class Tanamoney_quickbankfragment extends Fragment
 									"bankcountry",
 									"bankname"
 								};
-							vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection,"username = ? and type = ?", new String[] {intentphonenumber, "bank"}, "_id desc");
+							vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection,"username = ? and typeextra = ?", new String[] {intentphonenumber, "bank"}, "_id desc");
 				
 						    if (vt.moveToFirst())
 						    {

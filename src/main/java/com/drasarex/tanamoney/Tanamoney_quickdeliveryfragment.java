@@ -756,7 +756,7 @@ public class Tanamoney_quickdeliveryfragment extends Fragment {
 
                     String[] projection = {"amount", "username", "contactname","country","city","suburb","street"};
                     Cursor vt;
-                    String selection = "_id = ? and type = ?";
+                    String selection = "_id = ? and typeextra = ?";
                     String[] selectionArgs = {intentmoneyid, "cashdelivery"};
                     vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI,
                             projection, selection, selectionArgs, null);
@@ -799,7 +799,7 @@ public class Tanamoney_quickdeliveryfragment extends Fragment {
                 public void run() {
                     String[] projection = {"amount", "username", "contactname","country","city","suburb","street"};
                     Cursor vt;
-                    String selection = "username = ? and type = ?";
+                    String selection = "username = ? and typeextra = ?";
 
                     String[] selectionArgs = {intentphonenumber, "cashdelivery"};
                     vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI,

@@ -882,7 +882,7 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 									.getContentResolver()
 									.query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI,
 											projection,
-											"_id = ? and type = ?",
+											"_id = ? and typeextra = ?",
 											new String[] { intentmoneyid,
 													"mobilewallet" }, null);
 
@@ -930,7 +930,7 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 									.getContentResolver()
 									.query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI,
 											projection,
-											"username = ? and type = ?",
+											"username = ? and typeextra = ?",
 											new String[] { intentphonenumber,
 													"mobilewallet" },
 											"_id desc");

@@ -701,7 +701,7 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
             ((GeneralDialogFragmentActivity) getActivity()).mChatSenderHandler.postAtFrontOfQueue(new Runnable() {
                 public void run() {
                     String[] projection = {"amount", "username"};
-                    Cursor vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection, "_id = ? and type = ?", new String[]{intentmoneyid, "otheruser"}, null);
+                    Cursor vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection, "_id = ? and typeextra = ?", new String[]{intentmoneyid, "otheruser"}, null);
                     if (vt.moveToFirst()) {
                         String amount = vt.getString(vt.getColumnIndex("amount"));
                         String touser = vt.getString(vt.getColumnIndex("username"));
@@ -727,7 +727,7 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
             ((GeneralDialogFragmentActivity) getActivity()).mChatSenderHandler.postAtFrontOfQueue(new Runnable() {
                 public void run() {
                     String[] projection = {"amount", "username"};
-                    Cursor vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection, "username = ? and type = ?", new String[]{intentphonenumber, "otheruser"}, "_id desc");
+                    Cursor vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection, "username = ? and typeextra = ?", new String[]{intentphonenumber, "otheruser"}, "_id desc");
                     if (vt.moveToFirst()) {
                         String amount = vt.getString(vt.getColumnIndex("amount"));
                         String touser = vt.getString(vt.getColumnIndex("username"));

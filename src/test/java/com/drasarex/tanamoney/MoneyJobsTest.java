@@ -1,0 +1,327 @@
+package com.drasarex.tanamoney;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
+import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
+import com.drasarex.tana.ui.TanaGlobalSettings;
+import com.drasarex.tanatrial.R;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+import stubserver.TanaServer;
+
+/**
+ * Money transfer (GeneralDialogFragmentActivity, fragtype money) through the real fragments, as
+ * the home screen starts them, against the server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MoneyJobsTest {
+
+	Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		TanaServer.start();
+		Store.reset();
+		Store.addAccount("alice", "secret", "alice@example.com", "254711000111", "Alice", "254");
+		Store.addAccount("bob", "secret", "bob@example.com", "254722000222", "Bob", "254");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "alice")
+				.putString("password", "secret").putString("DefaultCountry", "254").commit();
+	}
+
+	@Test
+	public void toTanaUser() {
+		Activity a = open("otheruser");
+		fill(a, R.id.username, "bob");
+		fill(a, R.id.amount, "20");
+		Store.Transfer t = send(a);
+		assertEquals("bob", t.fields.get("tanausername"));
+		assertRow(t, "otheruser", "20", "bob");
+	}
+
+	@Test
+	public void toBankAccount() {
+		Activity a = open("bank");
+		select(a, R.id.bankcountry, "Zimbabwe");
+		fill(a, R.id.recipient, "00263771000444");
+		fill(a, R.id.bankname, "CBZ");
+		fill(a, R.id.bankbranch, "Harare Central");
+		fill(a, R.id.accountname, "Dan");
+		fill(a, R.id.accountnumber, "12345678");
+		fill(a, R.id.amount, "250");
+		Store.Transfer t = send(a);
+		assertEquals("263771000444", t.fields.get("recipientphone")); // a leading 00 is dropped
+		assertEquals("Zimbabwe", t.fields.get("country"));
+		assertEquals("12345678", t.fields.get("accountnumber"));
+		assertRow(t, "bank", "250", "00263771000444");
+	}
+
+	@Test
+	public void toMobileWallet() {
+		Activity a = open("mobile");
+		EditText to = (EditText) a.findViewById(R.id.MultiAutoCompleteTextView1);
+		to.append("0744000555");
+		to.append(","); // the typed number becomes a token
+		fill(a, R.id.recipientname, "Eve");
+		fill(a, R.id.amount, "30");
+		Store.Transfer t = send(a);
+		assertEquals("254744000555", t.fields.get("mobile")); // a leading 0 becomes the default country's code
+		assertEquals("Eve", t.fields.get("recipientname"));
+		assertRow(t, "mobilewallet", "30", "0744000555");
+	}
+
+	@Test
+	public void cashDelivery() {
+		Activity a = open("delivery");
+		select(a, R.id.deliverycountry, "Zimbabwe");
+		select(a, R.id.deliverycity, "Bulawayo");
+		fill(a, R.id.recipient, "0771000666");
+		fill(a, R.id.recipientname, "Fay");
+		fill(a, R.id.deliverysuburb, "Suburbs");
+		fill(a, R.id.deliverystreet, "5 Main St");
+		fill(a, R.id.amount, "70");
+		Store.Transfer t = send(a);
+		assertEquals("Bulawayo", t.fields.get("city"));
+		assertEquals("5 Main St", t.fields.get("street"));
+		assertRow(t, "cashdelivery", "70", "0771000666");
+	}
+
+	@Test
+	public void atmCashOut() {
+		Activity a = open("atm");
+		select(a, R.id.atmcountry, "Kenya");
+		select(a, R.id.atmcity, "Mombasa");
+		fill(a, R.id.recipient, "0733000333");
+		fill(a, R.id.recipientname, "Carol");
+		fill(a, R.id.amount, "100");
+		Store.Transfer t = send(a);
+		assertEquals("Mombasa", t.fields.get("city"));
+		assertEquals("254733000333", t.fields.get("recipientphone"));
+		assertRow(t, "atm", "100", "0733000333");
+	}
+
+	@Test
+	public void quickFormFillsFromTheTransferOfTheGivenId() {
+		String id = seed("cashdelivery", "0771000666", "70", "contactname", "Fay", "country", "Zimbabwe",
+				"city", "Harare", "suburb", "Avondale", "street", "1 King St");
+		// as a money row's action on the home screen starts it
+		Activity a = open("quickdelivery", "id", id, "address", "0771000666");
+		await("prefill", () -> text(a, R.id.deliverycity).equals("Harare"));
+		assertEquals("0771000666", text(a, R.id.recipient));
+		assertEquals("1 King St", text(a, R.id.deliverystreet));
+		assertEquals("70", text(a, R.id.amount));
+		Store.Transfer t = send(a);
+		assertEquals("Avondale", t.fields.get("suburb"));
+		assertRow(t, "cashdelivery", "70", "0771000666");
+	}
+
+	@Test
+	public void quickFormByAddressTakesTheNewestTransferOrCloses() {
+		seed("atm", "0733000333", "100", "contactname", "Carol", "country", "Kenya", "city", "Nairobi");
+		seed("atm", "0733000333", "150", "contactname", "Carol", "country", "Kenya", "city", "Mombasa");
+		Activity a = open("quickatm", "address", "0733000333");
+		await("prefill", () -> text(a, R.id.amount).equals("150"));
+		assertEquals("0733000333", text(a, R.id.recipient));
+		Store.Transfer t = send(a);
+		assertEquals("Mombasa", t.fields.get("city"));
+		assertRow(t, "atm", "150", "0733000333");
+		// no earlier transfer of the kind to the address
+		Activity b = open("quickbank", "address", "0733000333");
+		await("screen closed", b::isFinishing);
+	}
+
+	@Test
+	public void emptyAmountIsNotSent() {
+		Activity a = open("otheruser");
+		fill(a, R.id.username, "bob");
+		a.findViewById(R.id.button2).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Transfer amount cannot be empty"));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void noDefaultCountryLeadsToSettings() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("DefaultCountry").commit();
+		Activity a = open("otheruser");
+		fill(a, R.id.username, "bob");
+		fill(a, R.id.amount, "20");
+		a.findViewById(R.id.button2).performClick();
+		press(dialog("Set Default Country"), "Go to Settings");
+		assertEquals(TanaGlobalSettings.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(Store.transfers().isEmpty());
+	}
+
+	@Test
+	public void transferToUnknownTanaUserIsRefused() {
+		Activity a = open("otheruser");
+		fill(a, R.id.username, "nobody");
+		fill(a, R.id.amount, "20");
+		a.findViewById(R.id.button2).performClick();
+		dialog("nobody is not a Tana user");
+		assertFalse(a.isFinishing());
+		assertTrue(Store.transfers().isEmpty());
+		assertEquals(0, rows(null).getCount());
+	}
+
+	@Test
+	public void chargeShownOnRequest() {
+		Activity a = open("otheruser");
+		fill(a, R.id.username, "bob");
+		fill(a, R.id.amount, "250");
+		a.findViewById(R.id.charge).performClick();
+		dialog("Charge for sending USD 250.00: USD 2.50"); // the server's fee for a Tana user: 1%
+		assertTrue(Store.transfers().isEmpty());
+	}
+
+	// ---- helpers
+
+	Activity open(String type, String... extras) {
+		Intent i = new Intent(app, GeneralDialogFragmentActivity.class).putExtra("fragtype", "money").putExtra("type", type);
+		for (int k = 0; k + 1 < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+		return Robolectric.buildActivity(GeneralDialogFragmentActivity.class, i).setup().get();
+	}
+
+	/** A money row as the forms store one; returns its id. */
+	String seed(String typeextra, String username, String amount, String... more) {
+		ContentValues v = new ContentValues();
+		v.put("type", "money");
+		v.put("typeextra", typeextra);
+		v.put("direction", "outgoing");
+		v.put("deliverystatus", "pending");
+		v.put("username", username);
+		v.put("amount", amount);
+		for (int i = 0; i + 1 < more.length; i += 2) v.put(more[i], more[i + 1]);
+		return app.getContentResolver().insert(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, v).getLastPathSegment();
+	}
+
+	static void await(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static void fill(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Picks an item once the lookup has put it in the spinner. */
+	static void select(Activity a, int id, String item) {
+		Spinner s = (Spinner) a.findViewById(id);
+		await(item + " offered", () -> position(s, item) >= 0);
+		s.setSelection(position(s, item));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int position(Spinner s, String item) {
+		for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++) {
+			if (item.equals(String.valueOf(s.getAdapter().getItem(i)))) return i;
+		}
+		return -1;
+	}
+
+	/** Waits for a shown dialog whose texts include the given text. */
+	static Dialog dialog(String text) {
+		await("dialog " + text, () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(text);
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void press(Dialog d, String button) {
+		assertTrue(button, click(d.getWindow().getDecorView(), button));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static boolean click(View v, String text) {
+		if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v.performClick();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+
+	static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			b.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return b.toString();
+	}
+
+	/** Send, then the preview confirmed: the transfer the server made, once the screen has closed. */
+	static Store.Transfer send(Activity a) {
+		int before = Store.transfers().size();
+		a.findViewById(R.id.button2).performClick();
+		press(dialog("Confirm transfer"), "Transfer");
+		await("screen closed", a::isFinishing);
+		List<Store.Transfer> l = Store.transfers();
+		assertEquals(before + 1, l.size());
+		return l.get(l.size() - 1);
+	}
+
+	Cursor rows(String packetid) {
+		return app.getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, null,
+				packetid == null ? "type = ?" : "type = ? and packetid = ?",
+				packetid == null ? new String[] { "money" } : new String[] { "money", packetid }, null);
+	}
+
+	/** The transfer as the server made it, and the outgoing pending row the form stored for it. */
+	void assertRow(Store.Transfer t, String typeextra, String amount, String username) {
+		assertEquals(typeextra, t.type);
+		assertEquals(Double.parseDouble(amount), t.amount, 0);
+		Cursor c = rows(t.id);
+		assertTrue(c.moveToFirst());
+		assertEquals(typeextra, c.getString(c.getColumnIndex("typeextra")));
+		assertEquals(amount, c.getString(c.getColumnIndex("amount")));
+		assertEquals(username, c.getString(c.getColumnIndex("username")));
+		assertEquals("pending", c.getString(c.getColumnIndex("deliverystatus")));
+		assertEquals("outgoing", c.getString(c.getColumnIndex("direction")));
+		c.close();
+	}
+}
