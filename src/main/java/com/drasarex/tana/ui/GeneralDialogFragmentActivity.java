@@ -49,9 +49,12 @@ public class GeneralDialogFragmentActivity extends Activity {
 		// handler is the field of the same name inside BackgroundChatSender.
 		mChatSenderHandler = new Handler();
 		mBackgroundChatSender = new BackgroundChatSender();
-		// The thread's handler is only assigned once run() has called Looper.prepare(), so right
-		// after start() it can still be null.
+		// The thread's handler is only assigned once run() has called Looper.prepare(); wait for
+		// it, since the fragments post to it while they are being built.
 		mBackgroundChatSender.start();
+		while (mBackgroundChatSender.mChatSenderHandler == null) {
+			Thread.yield();
+		}
 
 		FragmentManager fm = getFragmentManager();
 		// After a configuration change the restored fragment is already in R.id.content; adding
@@ -193,7 +196,7 @@ public class GeneralDialogFragmentActivity extends Activity {
 	 * Runs its own message loop so work posted to its handler runs off the UI thread.
 	 */
 	public class BackgroundChatSender extends Thread {
-		public Handler mChatSenderHandler;
+		public volatile Handler mChatSenderHandler;
 
     	@Override
     	public void run() {
