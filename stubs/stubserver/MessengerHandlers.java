@@ -56,7 +56,8 @@ class MessengerHandlers {
 			}
 			Store.chats.put(c.id, c);
 			push(c, from, to);
-			l.add(o.put("status", "0").put("tanamessageid", c.id).put("result", "sent"));
+			// "ok" is the answer the app's message list shows as accepted (green); any other text as failed.
+			l.add(o.put("status", "0").put("tanamessageid", c.id).put("result", "ok"));
 		}
 		return reply(l);
 	}
@@ -71,6 +72,13 @@ class MessengerHandlers {
 		d.put("avatarurl", AccountHandlers.avatarUrl(from));
 		for (Map.Entry<String, String> e : c.fields.entrySet()) {
 			d.put(e.getKey().equals("mediextension") ? "mediaextension" : e.getKey(), e.getValue());
+		}
+		// The app stores no incoming chat without text, and a contact card (or a file or place sent
+		// without a caption) carries none: such a push brings the card, the file name or the place.
+		if (d.get("chatmessage") == null || d.get("chatmessage").isEmpty()) {
+			String type = String.valueOf(d.get("type"));
+			d.put("chatmessage", type.equals("vcard") ? d.get("vcard") : type.equals("media") ? d.get("medianame")
+					: type.equals("location") ? d.get("lat") + "," + d.get("lon") : "");
 		}
 		Store.pushes.add(new Store.Push(to.username, to.token, d));
 	}

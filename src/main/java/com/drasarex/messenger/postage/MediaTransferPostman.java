@@ -564,6 +564,7 @@ public class MediaTransferPostman {
                         throw new IOException("media path resolves outside the media store");
                     }
 
+                    new File(storefolder).mkdirs();
                     out = new FileOutputStream(localfilestore);
 
                     // A 1 MiB buffer is reused for the whole stream.

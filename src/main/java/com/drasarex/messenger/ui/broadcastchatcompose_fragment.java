@@ -814,7 +814,7 @@ public class broadcastchatcompose_fragment extends Fragment
                         username = null;
                         phone = null;
 
-                        recipaddress = recip[y];
+                        recipaddress = recip[y].trim();
 
                         String addtemp = recipaddress;
 

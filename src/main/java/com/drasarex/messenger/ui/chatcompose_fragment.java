@@ -315,6 +315,9 @@ public class chatcompose_fragment  extends Fragment  implements
         mChatSenderHandler = new Handler();
         mBackgroundChatSender = new BackgroundChatSender();
         mBackgroundChatSender.start();
+        while (mBackgroundChatSender.mChatSenderHandler == null) {
+            Thread.yield();
+        }
         
         mSettings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         
@@ -958,7 +961,7 @@ public class chatcompose_fragment  extends Fragment  implements
 				{
         			String user = null,phone = null;
         			
-        			String recipaddress = recip[y];
+        			String recipaddress = recip[y].trim();
         			
         			// Punctuation is stripped so "+1 (555) 123-4567" becomes "15551234567", which
         			// can be tested as digits only and then normalized to the stored phone format.
@@ -1476,10 +1479,10 @@ public class chatcompose_fragment  extends Fragment  implements
     
     /**
      * Looper thread that runs the send and intent-loading jobs off the UI thread. Its handler is
-     * set only once run() has started, so it can be null for a short time after start().
+     * set only once run() has started, so onCreateView waits for it after start().
      */
     private class BackgroundChatSender extends Thread {
-        public Handler mChatSenderHandler;
+        public volatile Handler mChatSenderHandler;
 
         public BackgroundChatSender() {
         }
@@ -1518,8 +1521,7 @@ public class chatcompose_fragment  extends Fragment  implements
 	        	    if (vj.moveToFirst()) {
 	        	    	String address = (vj.getString(vj.getColumnIndex("username")));
 	        	    	String lat = (vj.getString(vj.getColumnIndex("lat")));
-	        	    	// Both values are read from the "lat" column.
-	        	    	String lon = (vj.getString(vj.getColumnIndex("lat")));
+	        	    	String lon = (vj.getString(vj.getColumnIndex("lon")));
 	        	    	String medialocal = (vj.getString(vj.getColumnIndex("medialocalurl")));
 	        	    	String mediaremote = (vj.getString(vj.getColumnIndex("mediaremoteurl")));
 	        	    	String message = (vj.getString(vj.getColumnIndex("msg")));

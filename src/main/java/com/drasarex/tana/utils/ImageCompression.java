@@ -14,7 +14,9 @@ import java.io.FileOutputStream;
 
 /**
  * Makes a smaller JPEG copy of a picture before it is uploaded. The copy goes into the TanaMe
- * folder, and its file name becomes the name the recipient sees.
+ * folder under the picture's own name behind a time, so that the uploaded name still contains the
+ * real name (for a .jpg picture), which is how the recipient's downloader tells a plain file from a
+ * packed one.
  */
 public class ImageCompression {
 
@@ -32,7 +34,7 @@ public class ImageCompression {
 
 	/**
 	 * Takes the picture from path, or from the content or file uri when path is empty. Returns the
-	 * path of the copy, for example TanaMe/IMG_0001_1700000000000.jpg; if the picture cannot be
+	 * path of the copy, for example TanaMe/1700000000000_IMG_0001.jpg; if the picture cannot be
 	 * read or written, the path of the original is returned instead, so the result is never null.
 	 */
 	public String compressImage(String uri, String path) {
@@ -79,7 +81,7 @@ public class ImageCompression {
 			if (name.lastIndexOf(".") > 0) {
 				name = name.substring(0, name.lastIndexOf("."));
 			}
-			File compressed = new File(folder, name.concat("_").concat(String.valueOf(System.currentTimeMillis())).concat(".jpg"));
+			File compressed = new File(folder, String.valueOf(System.currentTimeMillis()).concat("_").concat(name).concat(".jpg"));
 			out = new FileOutputStream(compressed);
 			if (bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
 				result = compressed.getPath();

@@ -1,0 +1,302 @@
+package com.drasarex.messenger.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.drasarex.messenger.helpers.GroupsLibrarian;
+import com.drasarex.messenger.postage.ChatPostman;
+import com.drasarex.smiley.Tana_smileyActivity;
+import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
+import com.drasarex.tana.tokenautocomplete.ContactsCompletionView;
+import com.drasarex.tana.tokenautocomplete.TokenContact;
+import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
+import com.drasarex.tana.ui.GeneralFragmentActivity;
+import com.drasarex.tanatrial.R;
+import com.ipaulpro.afilechooser.FileChooserActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Store;
+import stubserver.TanaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatComposeJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "amani")
+				.putString("password", "secret1").putString("DefaultCountry", "254").commit();
+		ContentValues c = new ContentValues();
+		c.put("username", "baraka");
+		c.put("name", "Baraka Otieno");
+		c.put("phone", "+254711000002");
+		app.getContentResolver().insert(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, c);
+	}
+
+	@Test
+	public void composeNewChat() throws Exception {
+		Activity a = open("chat", null);
+		ContactsCompletionView to = (ContactsCompletionView) a.findViewById(R.id.MultiAutoCompleteTextView1);
+		to.requestFocus();
+		to.append("bara");
+		for (int n = 0; n < 100 && to.getAdapter().getCount() == 0; n++) {
+			pause();
+		}
+		to.performCompletion();
+		idle();
+
+		a.findViewById(R.id.imageView1).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		Activity smileys = Robolectric.buildActivity(Tana_smileyActivity.class, pick).setup().get();
+		((AdapterView<?>) smileys.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(smileys).getResultIntent());
+		((EditText) a.findViewById(R.id.editText2)).getText().insert(0, "Hello ");
+
+		send(a);
+		Cursor r = rows();
+		assertEquals(1, r.getCount());
+		r.moveToFirst();
+		assertEquals("baraka", col(r, "username"));
+		assertEquals("+254711000002", col(r, "phone"));
+		assertEquals("Hello e418", col(r, "msg"));
+		assertEquals("pending", col(r, "deliverystatus"));
+		assertEquals("outgoing", col(r, "direction"));
+		r.close();
+		assertEquals("AGGREGATOR_NEWPENDINGCHATS", shadowOf(app).getBroadcastIntents().get(0).getAction());
+		assertEquals("baraka", shadowOf(a).getResultIntent().getStringExtra("address"));
+	}
+
+	@Test
+	public void replyWithDocument() throws Exception {
+		ContentValues in = new ContentValues();
+		in.put("username", "baraka");
+		in.put("phone", "+254711000002");
+		in.put("msg", "Send me the report");
+		in.put("type", "chat");
+		in.put("typeextra", "normal");
+		in.put("mediatype", "normal");
+		in.put("direction", "incoming");
+		Uri row = app.getContentResolver().insert(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, in);
+		File doc = new File(Environment.getExternalStorageDirectory(), "report.pdf");
+		try (FileOutputStream o = new FileOutputStream(doc)) {
+			o.write("%PDF-1.4 report".getBytes("UTF-8"));
+		}
+		Intent extras = new Intent();
+		extras.putExtra("actiontype", "reply");
+		extras.putExtra("id", row.getLastPathSegment());
+		extras.putExtra("address", "baraka");
+		Activity a = open("chat", extras);
+		ContactsCompletionView to = (ContactsCompletionView) a.findViewById(R.id.MultiAutoCompleteTextView1);
+		assertEquals("baraka", ((TokenContact) to.getObjects().get(0)).getNumber());
+
+		a.findViewById(R.id.attach).performClick();
+		((ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), x -> x instanceof ListView)).performItemClick(null, 5, 5);
+		Intent choose = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(FileChooserActivity.class.getName(), choose.getComponent().getClassName());
+		Activity chooser = Robolectric.buildActivity(FileChooserActivity.class, choose).setup().get();
+		ListView files = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+		for (int p = 0; p < files.getCount(); p++) {
+			if ("report.pdf".equals(files.getItemAtPosition(p))) files.performItemClick(null, p, p);
+		}
+		shadowOf(a).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+
+		send(a);
+		Cursor r = rows();
+		r.moveToFirst();
+		assertEquals("baraka", col(r, "username"));
+		assertEquals("media", col(r, "typeextra"));
+		assertEquals(Uri.fromFile(doc).toString(), col(r, "medialocalurl"));
+		assertEquals("pending", col(r, "deliverystatus"));
+		r.close();
+		assertEquals("AGGREGATOR_NEWPENDINGFILES", shadowOf(app).getBroadcastIntents().get(0).getAction());
+	}
+
+	@Test
+	public void forwardLocation() throws Exception {
+		ContentValues in = new ContentValues();
+		in.put("username", "chausiku");
+		in.put("msg", "Meet here");
+		in.put("type", "chat");
+		in.put("typeextra", "location");
+		in.put("mediatype", "location");
+		in.put("lat", "-1.2921");
+		in.put("lon", "36.8219");
+		in.put("direction", "incoming");
+		Uri row = app.getContentResolver().insert(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, in);
+		Intent extras = new Intent();
+		extras.putExtra("actiontype", "forward");
+		extras.putExtra("id", row.getLastPathSegment());
+		extras.putExtra("address", "chausiku");
+		Activity a = open("chat", extras);
+		assertEquals("Meet here", ((EditText) a.findViewById(R.id.editText2)).getText().toString());
+		((ContactsCompletionView) a.findViewById(R.id.MultiAutoCompleteTextView1)).append("baraka");
+
+		send(a);
+		Cursor r = rows();
+		r.moveToFirst();
+		assertEquals("baraka", col(r, "username"));
+		assertEquals("location", col(r, "typeextra"));
+		assertEquals("-1.2921", col(r, "lat"));
+		assertEquals("36.8219", col(r, "lon"));
+		r.close();
+	}
+
+	@Test
+	public void broadcastToGroup() throws Exception {
+		GroupsLibrarian groups = new GroupsLibrarian(app);
+		groups.creategroup("Family", "");
+		for (String member : new String[] { "baraka", "chausiku@taname", "0722000003" }) {
+			groups.addgroupcontents("Family", "", member);
+		}
+		Activity a = open("broadcast", null);
+		assertEquals("Family", ((Spinner) a.findViewById(R.id.spinner2)).getSelectedItem());
+		((EditText) a.findViewById(R.id.editText2)).setText("Dinner at eight");
+		send(a);
+		Cursor r = rows();
+		assertEquals(2, r.getCount());
+		r.moveToFirst();
+		assertEquals("baraka", col(r, "username"));
+		assertEquals("+254711000002", col(r, "phone"));
+		r.moveToNext();
+		assertEquals("chausiku", col(r, "username"));
+		assertEquals("Dinner at eight", col(r, "msg"));
+		r.close();
+		assertEquals(2, shadowOf(app).getBroadcastIntents().size());
+	}
+
+	@Test
+	public void broadcastWithoutGroupsShowsDialog() throws Exception {
+		Activity a = open("broadcast", null);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertNotNull(text(dialog, "You have not yet created any Groups "));
+		text(dialog, "Ok").performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void pickChatContact() throws Exception {
+		Intent i = new Intent(app, GeneralFragmentActivity.class);
+		i.putExtra("type", "fragment");
+		i.putExtra("fragtype", "chatcontacts");
+		i.putExtra("contactpicker", "true");
+		Activity a = Robolectric.buildActivity(GeneralFragmentActivity.class, i).setup().get();
+		pause();
+		ListView list = (ListView) a.findViewById(R.id.chatcontactslist);
+		list.performItemClick(null, 0, 0);
+		assertTrue(a.isFinishing());
+		assertEquals("baraka", shadowOf(a).getResultIntent().getStringExtra("address"));
+		assertEquals("Baraka Otieno", shadowOf(a).getResultIntent().getStringExtra("name"));
+	}
+
+	@Test
+	public void emptyMessageSavesNothing() throws Exception {
+		Activity a = open("chat", null);
+		((ContactsCompletionView) a.findViewById(R.id.MultiAutoCompleteTextView1)).append("baraka");
+		send(a);
+		assertTrue(a.isFinishing());
+		Cursor r = rows();
+		assertEquals(0, r.getCount());
+		r.close();
+		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+	}
+
+	@Test
+	public void recipientNotInContactList() throws Exception {
+		TanaServer.start();
+		Store.reset();
+		Store.addAccount("amani", "secret1", "amani@example.com", "+254711000001", "Amani Wanjiru", "254");
+		Store.addAccount("chausiku", "secret3", "chausiku@example.com", "+254722000003", "Chausiku Mwangi", "254");
+		Activity a = open("chat", null);
+		((ContactsCompletionView) a.findViewById(R.id.MultiAutoCompleteTextView1)).append("0722 000 003");
+		((EditText) a.findViewById(R.id.editText2)).setText("Karibu");
+		send(a);
+		Cursor r = rows();
+		r.moveToFirst();
+		assertEquals("+254722000003", col(r, "username"));
+		assertEquals("+254722000003", col(r, "phone"));
+		r.close();
+
+		new ChatPostman(app).sendingpendingoutgoingchatmessages();
+		assertEquals("chausiku", Store.chats().get(0).to);
+	}
+
+	private Activity open(String type, Intent extras) throws Exception {
+		Intent i = new Intent(app, GeneralDialogFragmentActivity.class);
+		if (extras != null) i.putExtras(extras);
+		i.putExtra("fragtype", "chat");
+		i.putExtra("type", type);
+		Activity a = Robolectric.buildActivity(GeneralDialogFragmentActivity.class, i).setup().get();
+		pause();
+		return a;
+	}
+
+	private void send(Activity a) throws Exception {
+		a.findViewById(R.id.button2).performClick();
+		for (int n = 0; n < 100 && !a.isFinishing(); n++) {
+			pause();
+		}
+	}
+
+	private Cursor rows() {
+		return app.getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, null,
+				"direction = ?", new String[] { "outgoing" }, "_id");
+	}
+
+	private static String col(Cursor c, String name) {
+		return c.getString(c.getColumnIndexOrThrow(name));
+	}
+
+	private static View find(View v, Predicate<View> p) {
+		if (p.test(v)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), p);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static View text(View v, String text) {
+		return find(v, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+	}
+
+	private static void pause() throws InterruptedException {
+		Thread.sleep(50);
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
