@@ -54,8 +54,9 @@ public class TanaServer {
 
 	/** Starts the server once. A server of this class loader keeps running; one left by another class loader is replaced; a port held by another process is left alone. */
 	public static synchronized void start() {
-		if (server != null) return;
 		Object other = System.getProperties().get(RUNNING);
+		if (server != null && other == server) return;
+		server = null;
 		if (other instanceof HttpServer) {
 			((HttpServer) other).stop(0);
 			System.getProperties().remove(RUNNING);

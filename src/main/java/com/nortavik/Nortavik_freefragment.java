@@ -750,7 +750,7 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 												for (int i = 0; i < tosplit.length; i++) {
 													tosplit[i] = AggregatorTableValues
 															.getphonenumberformatted(
-																	tosplit[i],
+																	tosplit[i].trim(),
 																	getActivity()
 																			.getApplicationContext());
 													if (i == tosplit.length - 1) {

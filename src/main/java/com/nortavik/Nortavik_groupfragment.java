@@ -820,9 +820,6 @@ public class Nortavik_groupfragment extends Fragment{
             						    	   		for (int f = 0; f < tosplit.length; f++) {
             						    	    		tosplit[f] = AggregatorTableValues.getphonenumberformatted(tosplit[f], getActivity().getApplicationContext());
             						    				if(f==tosplit.length-1){
-            						    					// to is never extended here, so after the loop
-            						    					// number holds only the last formatted entry,
-            						    					// followed by a comma unless it is the final one.
             						    					number = to.concat(tosplit[f]);
             						    				}else{
             						    					number = to.concat(tosplit[f]).concat(",");
@@ -853,7 +850,7 @@ public class Nortavik_groupfragment extends Fragment{
 													  deliveryIntents.add(deliveredPI);
 													  sentIntents.add(sentPI);
 												  }  
-            								sm.sendMultipartTextMessage(number, null, messages, sentIntents, deliveryIntents);
+            								for (int f = 0; f < tosplit.length; f++) sm.sendMultipartTextMessage(tosplit[f], null, messages, sentIntents, deliveryIntents);
             								
             													
                 					         

@@ -735,7 +735,7 @@ public boolean checkentryfieldsdraft()
 								// trailing comma, so "a,b" becomes "fa,fb".
 								for (int i=0;i<tosplit.length;i++)
 								{
-									tosplit[i] = AggregatorTableValues.getphonenumberformatted(tosplit[i], getActivity().getApplicationContext());
+									tosplit[i] = AggregatorTableValues.getphonenumberformatted(tosplit[i].trim(), getActivity().getApplicationContext());
 									if (i == tosplit.length -1)
 									{
 										to = to.concat(tosplit[i]);

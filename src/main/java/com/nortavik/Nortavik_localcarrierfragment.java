@@ -622,7 +622,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 						          String defCountry = storedDefaultCountryCodePreference;
 						          String[] tosplit = totemp.split(",");
 						          for(int f = 0; f < tosplit.length; f++){
-						        	  tosplit[f] = AggregatorTableValues.getphonenumberformatted(tosplit[f], getActivity().getApplicationContext());
+						        	  tosplit[f] = AggregatorTableValues.getphonenumberformatted(tosplit[f].trim(), getActivity().getApplicationContext());
 
 						      		if(f ==  tosplit.length-1)
 						      		{
@@ -659,7 +659,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 				        	  	 }
 				        		//---Send the SMS to the recipient(s)----
 				        		
-				        		sm.sendMultipartTextMessage(number, null, messages, sentIntents, deliveryIntents);        
+				        		for(int f = 0; f < tosplit.length; f++) sm.sendMultipartTextMessage(tosplit[f], null, messages, sentIntents, deliveryIntents);        
 				        		// record the sent message in the SMS provider
 				        		ContentValues values = new ContentValues();
 					         	values.put("address", getnumberfromTokenAutoCompleteField());

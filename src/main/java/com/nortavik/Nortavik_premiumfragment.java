@@ -584,7 +584,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 									//applying the number formatting code here
 									for(int i=0; i<tosplit.length;i++)
 									{
-										tosplit[i] = AggregatorTableValues.getphonenumberformatted(tosplit[i], getActivity().getApplicationContext());
+										tosplit[i] = AggregatorTableValues.getphonenumberformatted(tosplit[i].trim(), getActivity().getApplicationContext());
 										if(i==tosplit.length-1)
 										{
 											to =to.concat(tosplit[i]);
@@ -710,7 +710,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 							//applying the number formatting code here
 							for(int i=0; i<tosplit.length;i++)
 							{
-								tosplit[i] = AggregatorTableValues.getphonenumberformatted(tosplit[i], getActivity().getApplicationContext());
+								tosplit[i] = AggregatorTableValues.getphonenumberformatted(tosplit[i].trim(), getActivity().getApplicationContext());
 								if(i==tosplit.length-1)
 								{
 									to =to.concat(tosplit[i]);

@@ -41,7 +41,8 @@ public class TellaFriendContactsAdapter extends CursorAdapter {
 	public static final String[] EMAILPROJECTION = {
 		Email._ID,
 		Email.LOOKUP_KEY,
-		Email.DISPLAY_NAME,
+		// the contact's name; Email.DISPLAY_NAME is the address's own label (data4)
+		ContactsContract.Contacts.DISPLAY_NAME,
 		Email.DATA
 	};
 

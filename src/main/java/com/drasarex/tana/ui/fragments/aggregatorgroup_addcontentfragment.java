@@ -403,7 +403,7 @@ public class aggregatorgroup_addcontentfragment extends Fragment implements Filt
 			contactfilter = contactfilter.concat("%");
 
 
-			mContactsCursor = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_WITHGROUPS_CONTENT_URI, null, "username like ? and groupname != ? ", new String[]{contactfilter,this.GroupName}, strOrder);
+			mContactsCursor = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_WITHGROUPS_CONTENT_URI, null, "username like ? and (groupname is null or groupname != ?) ", new String[]{contactfilter,this.GroupName}, strOrder);
 
 			return mContactsCursor;
 		}

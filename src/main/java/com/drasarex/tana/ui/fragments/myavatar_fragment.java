@@ -781,7 +781,17 @@ public class myavatar_fragment extends Fragment{
 							 doPickPhotoFromGallery();
 						 } else if (which == 2) {
 							 contactPicture.setImageURI(null);
-							 deleteAvatar();
+							 // Sent from the sender thread, as the upload is: the main thread may not use the network.
+							 mBackgroundChatSender.mChatSenderHandler.post(new Runnable() {
+								 @Override
+								 public void run() {
+									 deleteAvatar();
+									 try {
+										 mToast.show();
+									 } catch (Exception e) {
+									 }
+								 }
+							 });
 						 }
 
 

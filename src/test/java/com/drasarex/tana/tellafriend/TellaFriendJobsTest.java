@@ -1,0 +1,126 @@
+package com.drasarex.tana.tellafriend;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drasarex.tana.ui.GeneralFragmentActivity;
+import com.drasarex.tanatrial.R;
+import com.nortavik.PhoneStores;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+import stubserver.TanaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TellaFriendJobsTest {
+
+	Application app;
+
+	@Before
+	public void setUp() {
+		TanaServer.start();
+		Store.reset();
+		Store.addAccount("amina", "secret", "amina@example.com", "+254711000111", "Amina", "254");
+		app = RuntimeEnvironment.getApplication();
+		PhoneStores contacts = PhoneStores.install();
+		contacts.addContact("Baraka Otieno", "0722 000 222");
+		contacts.addContact("Chausiku Njeri", "0733 000 333", "chausiku@example.com");
+		contacts.addContact("Dede Mwangi", "dede@example.com");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "amina")
+				.putString("password", "secret").putString("DefaultCountry", "254").commit();
+	}
+
+	static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The tell-a-friend screen as the home screen's menu opens it, once its advert has come. */
+	View open(String fragtype) {
+		Intent i = new Intent(app, GeneralFragmentActivity.class);
+		i.putExtra("fragtype", fragtype);
+		View screen = Robolectric.buildActivity(GeneralFragmentActivity.class, i).setup().get().findViewById(R.id.content);
+		TextView ad = (TextView) screen.findViewById(R.id.InviteAd);
+		waitFor(() -> ad.getText().length() > 0);
+		return screen;
+	}
+
+	/** Ticks the contact shown in the list under the given name. */
+	static void tick(View screen, String name) {
+		ListView list = (ListView) screen.findViewById(R.id.ContactListView);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (name.contentEquals(((TextView) row.findViewById(R.id.ContactName)).getText())) row.findViewById(R.id.ContactSelected).performClick();
+		}
+	}
+
+	static String names(View screen) {
+		ListView list = (ListView) screen.findViewById(R.id.ContactListView);
+		String s = "";
+		for (int i = 0; i < list.getChildCount(); i++) s += ((TextView) list.getChildAt(i).findViewById(R.id.ContactName)).getText() + ";";
+		return s;
+	}
+
+	@Test
+	public void tellAFriendBySms() {
+		View screen = open("tellafriendsms");
+		String ad = ((TextView) screen.findViewById(R.id.InviteAd)).getText().toString();
+		assertEquals("Join me on Tana: free chats, cheap SMS and money transfer. Get it on Google Play.", ad);
+		assertEquals("Baraka Otieno;Chausiku Njeri;", names(screen));
+
+		tick(screen, "Chausiku Njeri");
+		screen.findViewById(R.id.InviteSelected).performClick();
+		waitFor(() -> "Invitation sent to 1 friend(s)".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[TANA -> +254733000333: " + ad + "]", Store.outbox().toString());
+
+		screen.findViewById(R.id.InviteAll).performClick();
+		waitFor(() -> "Invitation sent to 2 friend(s)".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, Store.outbox().size());
+		assertEquals("TANA -> +254722000222: " + ad, Store.outbox().get(1).toString());
+	}
+
+	@Test
+	public void tellAFriendByEmail() {
+		View screen = open("tellafriendemail");
+		String ad = ((TextView) screen.findViewById(R.id.InviteAd)).getText().toString();
+		assertEquals("I use Tana for chats, SMS and money transfer. Join me: search Tana on Google Play.", ad);
+		assertEquals("Chausiku Njeri;Dede Mwangi;", names(screen));
+
+		tick(screen, "Dede Mwangi");
+		screen.findViewById(R.id.InviteSelected).performClick();
+		waitFor(() -> "Invitation sent to 1 friend(s)".equals(ShadowToast.getTextOfLatestToast()));
+		screen.findViewById(R.id.InviteAll).performClick();
+		waitFor(() -> "Invitation sent to 2 friend(s)".equals(ShadowToast.getTextOfLatestToast()));
+		String sent = "";
+		for (Store.Mail m : Store.mails()) sent += m.to + " " + m.subject + ": " + m.text + "\n";
+		assertEquals("dede@example.com Amina invites you to Tana: " + ad + "\n"
+				+ "chausiku@example.com Amina invites you to Tana: " + ad + "\n"
+				+ "dede@example.com Amina invites you to Tana: " + ad + "\n", sent);
+	}
+}

@@ -1,0 +1,89 @@
+package net.londatiga.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drasarex.tana.ui.TanaHome;
+import com.drasarex.tana.ui.fragments.Aggregator;
+import com.drasarex.tanatrial.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactLinkJobsTest {
+
+	/** Taps the picture and then the quick action with this title; returns the titles offered. */
+	private static String action(Activity screen, String title) {
+		screen.findViewById(R.id.imageView1).performClick();
+		ViewGroup track = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		StringBuilder offered = new StringBuilder();
+		TextView chosen = null;
+		for (int i = 0; i < track.getChildCount(); i++) {
+			TextView row = (TextView) track.getChildAt(i);
+			offered.append(i == 0 ? "" : ",").append(row.getText());
+			if (row.getText().toString().equals(title)) chosen = row;
+		}
+		chosen.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return offered.toString();
+	}
+
+	private static String listed() {
+		return Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+	}
+
+	@Test
+	public void linkThenCallSmsEmailAndUnlink() {
+		Phonebook phonebook = Phonebook.install();
+		long bob = phonebook.add(5, "Bob", "0825550100", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+		phonebook.add(5, "Bob", "bob@example.com", ContactsContract.CommonDataKinds.Email.TYPE_HOME);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("registrationstatus", "yes").putString("username", "alice").putString("password", "secret").commit();
+		TanaHome home = Robolectric.buildActivity(TanaHome.class).setup().get();
+		shadowOf(home).clickMenuItem(Aggregator.MENU_CONTACTLINK);
+		Intent start = shadowOf(home).getNextStartedActivity();
+
+		Activity screen = Robolectric.buildActivity(Example1Activity.class, start).setup().get();
+		assertEquals("Link to Phonebook Contact", action(screen, "Link to Phonebook Contact"));
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, pick.intent.getData());
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, String.valueOf(bob))));
+		assertEquals("sampleuser has been linked to Bob phonebook contact", ShadowToast.getTextOfLatestToast());
+
+		// linked: the next visit offers the contact's actions
+		screen = Robolectric.buildActivity(Example1Activity.class, start).setup().get();
+		assertEquals("Call,SMS,Chat,Email,Unlink", action(screen, "SMS"));
+		assertEquals("[SMS Mobile\n0825550100]", listed());
+		action(screen, "Call");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent call = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL + " tel:0825550100", call.getAction() + " " + call.getDataString());
+		action(screen, "Email");
+		assertEquals("[Email Home\nbob@example.com]", listed());
+
+		action(screen, "Unlink");
+		assertEquals("sampleuser has been unlinked from phonebook contact", ShadowToast.getTextOfLatestToast());
+		screen = Robolectric.buildActivity(Example1Activity.class, start).setup().get();
+		assertEquals("Link to Phonebook Contact", action(screen, "Link to Phonebook Contact"));
+	}
+}
