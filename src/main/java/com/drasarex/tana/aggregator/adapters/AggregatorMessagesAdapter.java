@@ -1391,7 +1391,8 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 
 						Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 						intent.setType("vnd.android.cursor.item/contact");
-						intent.putExtra("postal",
+						intent.putExtra("name", name)
+								.putExtra("postal",
 								haddress)
 								.putExtra(
 										"email",

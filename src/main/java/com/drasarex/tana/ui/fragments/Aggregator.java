@@ -45,6 +45,7 @@ import com.nortavik.Tanaglobal_sms;
 import net.londatiga.android.Example1Activity;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Home screen shown by TanaHome: every aggregated message, newest first, with the row actions of
@@ -127,13 +128,15 @@ public class Aggregator extends Fragment implements
 		list.setEmptyView(getView().findViewById(R.id.aggregatorempty));
 		list.setAdapter(mAdapter);
 
-		// The unread notifications open TanaHome with filtertype unreadsms or unreadchat: only the
-		// pending incoming rows of that type are shown.
+		// The unread notifications open TanaHome with filtertype unreadsms or unreadchat: the incoming
+		// rows of that type the adapter flags as new are shown, the pending ones and those read within
+		// NEWMESG_LENGTH, as a row is marked read as soon as it is shown.
 		Bundle extras = getActivity().getIntent().getExtras();
 		if (extras != null && !TextUtils.isEmpty(extras.getString("filtertype"))) {
-			mSelection = "direction = ? and read = ? and type = ?";
-			mSelectionArgs = new String[] { AggregatorTableValues.INCOMING, AggregatorTableValues.PENDING,
-					extras.getString("filtertype").replace("unread", "") };
+			mSelection = "direction = ? and type = ? and (read = ? or cast(readdate as integer) >= ?)";
+			mSelectionArgs = new String[] { AggregatorTableValues.INCOMING,
+					extras.getString("filtertype").replace("unread", ""), AggregatorTableValues.PENDING,
+					String.valueOf(new Date().getTime() - AggregatorTableValues.NEWMESG_LENGTH) };
 		}
 		getLoaderManager().initLoader(AGGREGATOR_LOADER, null, this);
 	}

@@ -1,0 +1,325 @@
+package com.drasarex.tana.aggregator.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.CallLog;
+
+import com.drasarex.messenger.helpers.ChatsLibrarian;
+import com.drasarex.tana.TanaApplication;
+import com.drasarex.tana.aggregator.PhoneStore;
+import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
+import com.drasarex.tana.aggregator.database.AggregatorTableValues;
+import com.drasarex.tana.ui.TanaHome;
+import com.drasarex.tanatrial.R;
+import com.google.android.gms.iid.InstanceID;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.Store;
+import stubserver.TanaServer;
+
+/**
+ * The background service as the app starts it (explicit class + ACTION_START), and its timed jobs
+ * run by delivering the intents of the alarms it sets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AggregatorServiceJobsTest {
+
+	private TanaApplication app;
+	private PhoneStore sms;
+	private PhoneStore calls;
+	private PhoneStore phones;
+	private ServiceController<AggregatorManagementService> service;
+	private int startId;
+
+	/** Whether no aggregation run is going: changes made during a run wait for the next one. */
+	private final Callable<Boolean> idle = new Callable<Boolean>() {
+		public Boolean call() {
+			return !app.isaggregating();
+		}
+	};
+
+	@After
+	public void finishRuns() throws Exception {
+		await(idle);
+		Thread.sleep(200);
+	}
+
+	@Before
+	public void login() {
+		app = (TanaApplication) RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("registrationstatus", "yes")
+				.putString("username", "alice").putString("password", "secret").commit();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+		sms = PhoneStore.sms();
+		calls = PhoneStore.calls();
+		phones = PhoneStore.phones();
+		Store.reset();
+		Store.addAccount("alice", "secret", "alice@example.com", "+254700000100", "Alice", "Kenya");
+		TanaServer.start();
+	}
+
+	private void start() {
+		service = Robolectric.buildService(AggregatorManagementService.class,
+				new Intent(app, AggregatorManagementService.class).setAction(AggregatorManagementService.ACTION_START));
+		service.create().startCommand(0, ++startId);
+	}
+
+	/** Delivers the intent of the service's own alarm for this action. */
+	private void alarm(String action) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			Intent intent = shadowOf(a.operation).getSavedIntent();
+			if (action.equals(intent.getAction())) {
+				service.withIntent(intent).startCommand(0, ++startId);
+				return;
+			}
+		}
+		throw new AssertionError("no alarm for " + action);
+	}
+
+	private static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) Thread.sleep(50);
+		assertEquals(true, done.call());
+	}
+
+	private List<String> rows(Uri uri, String columns, String selection, String... args) {
+		List<String> l = new ArrayList<String>();
+		Cursor c = app.getContentResolver().query(uri, columns.split(","), selection, args.length == 0 ? null : args, "_id");
+		while (c.moveToNext()) {
+			StringBuilder b = new StringBuilder();
+			for (int i = 0; i < c.getColumnCount(); i++) b.append(i == 0 ? "" : " ").append(c.getString(i));
+			l.add(b.toString());
+		}
+		c.close();
+		return l;
+	}
+
+	private List<String> messages() {
+		return rows(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, "type,typeextra,direction,read,username,msg", null);
+	}
+
+	private Callable<Boolean> size(final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return messages().size() == n;
+			}
+		};
+	}
+
+	@Test
+	public void copiesSmsAndCallsAndFollowsTheirChanges() throws Exception {
+		sms.add("address", "+254700000001", "body", "hello", "date", 1000, "type", 1, "read", 0);
+		sms.add("address", "+254700000002", "body", "sent", "date", 2000, "type", 2, "read", 1);
+		sms.add("address", "+254700000003", "body", "draft", "date", 3000, "type", 3, "read", 1);
+		calls.add("number", "+254700000004", "date", 4000, "type", CallLog.Calls.MISSED_TYPE, "new", 1);
+		String call = calls.add("number", "+254700000005", "date", 5000, "type", CallLog.Calls.OUTGOING_TYPE, "new", 0);
+		start();
+		await(size(5));
+		await(idle);
+		assertEquals("[sms incoming incoming pending +254700000001 hello, sms outgoing outgoing read +254700000002 sent, "
+				+ "sms " + AggregatorTableValues.DRAFT + " outgoing read +254700000003 draft, "
+				+ "call " + AggregatorTableValues.MISSED + " incoming pending +254700000004 +254700000004, "
+				+ "call outgoing outgoing read +254700000005 +254700000005]", messages().toString());
+
+		ContentValues received = new ContentValues();
+		received.put("address", "+254700000006");
+		received.put("body", "new one");
+		received.put("date", "6000");
+		received.put("type", "1");
+		received.put("read", "0");
+		app.getContentResolver().insert(Uri.parse("content://sms/"), received);
+		await(size(6));
+		assertEquals("sms incoming incoming pending +254700000006 new one", messages().get(5));
+		await(idle);
+		app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "_id = ?", new String[] { call });
+		await(size(5));
+		assertEquals("call " + AggregatorTableValues.MISSED + " incoming pending +254700000004 +254700000004", messages().get(3));
+	}
+
+	@Test
+	public void rowWhoseSmsIsGoneIsDropped() throws Exception {
+		ContentValues copied = new ContentValues();
+		copied.put("type", "sms");
+		copied.put("thirdpartyid", "77");
+		copied.put("username", "+254700000001");
+		copied.put("msg", "deleted while away");
+		app.getContentResolver().insert(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, copied);
+		sms.add("address", "+254700000002", "body", "kept", "date", 2000, "type", 1, "read", 1);
+		start();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, "msg", null).toString().equals("[kept]");
+			}
+		});
+	}
+
+	@Test
+	public void busyFlagsHoldBackASecondRun() throws Exception {
+		sms.add("address", "+254700000001", "body", "hello", "date", 1000, "type", 1, "read", 1);
+		app.setisaggregating(true);
+		app.setPostingPendingGCMToken(true);
+		start();
+		alarm(AggregatorManagementService.ACTION_AGGREGATE);
+		alarm(AggregatorManagementService.ACTION_TRANSFERPENDINGGCMTOKEN);
+		Thread.sleep(500);
+		assertEquals(0, messages().size());
+		assertEquals(0, rows(AggregatorContentProvider.GCMTOKENS_CONTENT_URI, "_id", null).size());
+		app.setisaggregating(false);
+		alarm(AggregatorManagementService.ACTION_AGGREGATE);
+		await(size(1));
+		await(idle);
+	}
+
+	@Test
+	public void unreadReminderOpensHome() throws Exception {
+		sms.add("address", "+254700000001", "body", "unread", "date", 1000, "type", 1, "read", 0);
+		calls.add("number", "+254700000004", "date", 4000, "type", CallLog.Calls.MISSED_TYPE, "new", 1);
+		calls.add("number", "+254700000005", "date", 5000, "type", CallLog.Calls.INCOMING_TYPE, "new", 1);
+		start();
+		await(size(3));
+		alarm(AggregatorManagementService.ACTION_REMINDUNREAD);
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(589432);
+		assertNotNull(n);
+		assertEquals("2 unread messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(TanaHome.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void pushTokenIsRegistered() throws Exception {
+		start();
+		alarm(AggregatorManagementService.ACTION_TRANSFERPENDINGGCMTOKEN);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(AggregatorContentProvider.GCMTOKENS_CONTENT_URI, "deliverystatus", null).toString().equals("[delivered]");
+			}
+		});
+		String token = InstanceID.getInstance(app).getToken(app.getString(R.string.GCMSERVER_SENDERID), "GCM", null);
+		assertEquals("[" + token + "]", rows(AggregatorContentProvider.GCMTOKENS_CONTENT_URI, "gcmtoken", null).toString());
+		assertEquals(token, Store.account("alice").token);
+	}
+
+	@Test
+	public void phonebookIsSyncedIntoTheContactList() throws Exception {
+		Store.addAccount("bob", "pw", "bob@example.com", "+254700000200", "Bob B", "Kenya");
+		phones.add("data1", "+254 700 000 200", "display_name", "Bobby");
+		phones.add("data1", "+254 700 000 999", "display_name", "Not on Tana");
+		start();
+		alarm(AggregatorManagementService.ACTION_PENDINGCONTACTS);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, "username,phone,name,rawphone", null).size() == 1;
+			}
+		});
+		assertEquals("[bob 254700000200 Bobby +254 700 000 200]",
+				rows(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, "username,phone,name,rawphone", null).toString());
+		assertEquals(0, rows(AggregatorContentProvider.CONTACTSYNCPAYLOAD_CONTENT_URI, "payload", null).size());
+	}
+
+	@Test
+	public void hashtagGroupsAreFetched() throws Exception {
+		start();
+		alarm(AggregatorManagementService.ACTION_RETRIEVEHASHTAGGROUPS);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(AggregatorContentProvider.HASHTAG_CONTENT_URI, "address", null).size() == 7;
+			}
+		});
+		assertEquals("[money " + 0xFF2E7D32 + "]", rows(AggregatorContentProvider.HASHTAG_CONTENT_URI, "name,color", "address = ?", "MPESA").toString());
+	}
+
+	@Test
+	public void pendingChatsAndReceiptsGoThroughTheService() throws Exception {
+		Store.addAccount("bob", "pw", "bob@example.com", "+254700000200", "Bob", "Kenya");
+		final String row = new ChatsLibrarian(app).saveoutgoingchatmessage("bob", "", "hi bob");
+		start();
+		app.sendBroadcast(new Intent(AggregatorManagementService.NEWPENDINGCHATS));
+		shadowOf(Looper.getMainLooper()).idle();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, "deliverystatus", "_id = ?", row).toString().equals("[delivered]");
+			}
+		});
+		String id = rows(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, "thirdpartyid", "_id = ?", row).get(0);
+		post("taname_messenger_postread", new JSONObject().put("code", "TANA").put("user", "bob")
+				.put("payload", new JSONArray().put(new JSONObject().put("tanamessageid", id))));
+		alarm(AggregatorManagementService.ACTION_NOTIFICATIONSTATUS);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, "recipreadstatus", "_id = ?", row).toString().equals("[delivered]");
+			}
+		});
+	}
+
+	@Test
+	public void moneyStatusIsPolled() throws Exception {
+		String transfer = transferOnServer();
+		ContentValues money = new ContentValues();
+		money.put("type", "money");
+		money.put("typeextra", "mobilewallet");
+		money.put("packetid", transfer);
+		money.put("deliverystatus", "pending");
+		money.put("direction", "outgoing");
+		app.getContentResolver().insert(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, money);
+		start();
+		alarm(AggregatorManagementService.ACTION_RETRIEVEMONEYTDETAILS);
+		// The server answers "pending" to the first poll, and has paid out by the next one.
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return Store.transfers().get(0).status.equals("delivered") && !app.isRetrievependingmoneytransactionstatus();
+			}
+		});
+		assertEquals("[pending]", rows(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, "deliverystatus", "packetid = ?", transfer).toString());
+		alarm(AggregatorManagementService.ACTION_RETRIEVEMONEYTDETAILS);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, "deliverystatus", "packetid = ?", transfer)
+						.toString().equals("[delivered]");
+			}
+		});
+	}
+
+	/** A wallet transfer made on the server as the money form makes it: preview, then transfer. */
+	private static String transferOnServer() throws Exception {
+		JSONObject m = new JSONObject().put("user", "alice").put("type", "mobilewallet").put("amount", "10")
+				.put("mobile", "+254700000300").put("recipientname", "Eve");
+		m.put("serviceid", post("tana_moneygettransferpreview", m).getJSONArray("message").getJSONObject(0).getString("serviceid"));
+		return post("tana_moneytransfer", m).getJSONArray("message").getJSONObject(0).getString("result");
+	}
+
+	private static JSONObject post(String path, JSONObject message) throws Exception {
+		Request request = new Request.Builder().url(TanaServer.BASE + path)
+				.post(new FormEncodingBuilder().add("message", message.toString()).build()).build();
+		return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+	}
+}

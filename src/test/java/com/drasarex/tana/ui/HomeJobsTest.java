@@ -1,0 +1,312 @@
+package com.drasarex.tana.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drasarex.messenger.helpers.ChatsLibrarian;
+import com.drasarex.messenger.helpers.GroupsLibrarian;
+import com.drasarex.tana.TanaApplication;
+import com.drasarex.tana.aggregator.PhoneStore;
+import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
+import com.drasarex.tana.aggregator.service.AggregatorManagementService;
+import com.drasarex.tanatrial.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Home screen jobs: TanaHome after a login shows the Aggregator list, its service copies the phone's
+ * SMS and calls into it, and each row's actions go through the Aggregator fragment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+	private Application app;
+	private PhoneStore sms;
+	private PhoneStore calls;
+	private TanaHome home;
+	private ListView list;
+
+	@Before
+	public void login() {
+		app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("registrationstatus", "yes")
+				.putString("username", "alice").putString("password", "secret").commit();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+		sms = PhoneStore.sms();
+		calls = PhoneStore.calls();
+	}
+
+	@After
+	public void finishRuns() throws Exception {
+		for (int i = 0; i < 100 && ((TanaApplication) app).isaggregating(); i++) Thread.sleep(50);
+		Thread.sleep(200);
+	}
+
+	/** An incoming chat as the push listener saves it. */
+	private void chat(String from, String text, long time) {
+		Bundle b = new Bundle();
+		b.putString("username", from);
+		b.putString("chatmessage", text);
+		b.putString("tanamessageid", "M" + time);
+		b.putString("chattimestamp", String.valueOf(time));
+		new ChatsLibrarian(app).saveincomingchatmessage(b);
+	}
+
+	/** Opens TanaHome, starts the service with the intent the Aggregator sends, and waits for the rows. */
+	private void open(int rows) throws Exception {
+		open(new Intent(app, TanaHome.class), rows);
+	}
+
+	private void open(Intent intent, int rows) throws Exception {
+		home = Robolectric.buildActivity(TanaHome.class, intent).setup().get();
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(AggregatorManagementService.ACTION_START, start.getAction());
+		Robolectric.buildService(AggregatorManagementService.class, start).create().startCommand(0, 1);
+		list = (ListView) home.findViewById(R.id.aggregatorlist);
+		waitRows(rows);
+	}
+
+	private void waitRows(int rows) throws Exception {
+		for (int i = 0; i < 200 && (list.getAdapter().getCount() != rows || list.getChildCount() < Math.min(rows, 1)); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(rows, list.getAdapter().getCount());
+	}
+
+	private void settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private View row(int position) {
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private String text(int position, int id) {
+		return ((TextView) row(position).findViewById(id)).getText().toString();
+	}
+
+	private String column(String id, String column) {
+		Cursor c = app.getContentResolver().query(Uri.withAppendedPath(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, id),
+				new String[] { column }, null, null, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	private Intent click(int position, int id) {
+		row(position).findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(home).getNextStartedActivity();
+	}
+
+	@Test
+	public void homeListsMessagesNewestFirst() throws Exception {
+		chat("bob", "older chat", 1000);
+		sms.add("address", "+254700000001", "body", "newer text", "date", 3000, "type", 1, "read", 0);
+		calls.add("number", "+254700000002", "date", 2000, "type", CallLog.Calls.MISSED_TYPE, "new", 1);
+		new ChatsLibrarian(app).saveoutgoingchatmessage("carol", "", "newest, not sent yet");
+		open(4);
+		settle();
+		assertEquals("To: carol", text(0, R.id.subject));
+		assertEquals(0xffffea00, chip(0));
+		assertEquals("newer text", text(1, R.id.preview));
+		assertEquals("+254700000001", text(1, R.id.subject));
+		assertEquals(0XFF00B8D4, chip(1));
+		assertEquals("Missed call from +254700000002", text(2, R.id.preview));
+		assertEquals("older chat", text(3, R.id.preview));
+		assertEquals("bob", text(3, R.id.subject));
+	}
+
+	private int chip(int position) {
+		return ((ColorDrawable) row(position).findViewById(R.id.chip).getBackground()).getColor();
+	}
+
+	@Test
+	public void unreadSmsNotificationShowsTheNewTexts() throws Exception {
+		String unread = sms.add("address", "+254700000001", "body", "new text", "date", 3000, "type", 1, "read", 0);
+		sms.add("address", "+254700000002", "body", "old text", "date", 2000, "type", 1, "read", 1);
+		chat("bob", "new chat", 1000);
+		open(new Intent(app, TanaHome.class).putExtra("filtertype", "unreadsms"), 1);
+		for (int i = 0; i < 100 && !"1".equals(sms.get(unread, "read")); i++) {
+			Thread.sleep(50);
+		}
+		settle();
+		waitRows(1);
+		assertEquals("new text", text(0, R.id.preview));
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.newmessagearea).getVisibility());
+	}
+
+	@Test
+	public void emptyStoreShowsEmptyList() throws Exception {
+		open(0);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.aggregatorempty).getVisibility());
+	}
+
+	@Test
+	public void replyResendAndForwardOpenTheComposer() throws Exception {
+		chat("bob", "hello", 1000);
+		new ChatsLibrarian(app).saveoutgoingchatmessage("carol", "", "sent text");
+		open(2);
+		Intent resend = click(0, R.id.resendaction);
+		assertEquals(GeneralDialogFragmentActivity.class.getName(), resend.getComponent().getClassName());
+		assertEquals("chat", resend.getStringExtra("fragtype"));
+		assertEquals("resend", resend.getStringExtra("actiontype"));
+		assertEquals("carol", resend.getStringExtra("address"));
+		assertEquals(String.valueOf(list.getItemIdAtPosition(0)), resend.getStringExtra("id"));
+		Intent reply = click(1, R.id.replyaction);
+		assertEquals("reply", reply.getStringExtra("actiontype"));
+		assertEquals("bob", reply.getStringExtra("address"));
+		Intent forward = click(1, R.id.forwardaction);
+		assertEquals("forward", forward.getStringExtra("actiontype"));
+		assertEquals(String.valueOf(list.getItemIdAtPosition(1)), forward.getStringExtra("id"));
+	}
+
+	@Test
+	public void callDials() throws Exception {
+		calls.add("number", "+254700000002", "date", 2000, "type", CallLog.Calls.INCOMING_TYPE, "new", 0);
+		open(1);
+		Intent dial = click(0, R.id.callaction);
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+254700000002", dial.getDataString());
+	}
+
+	@Test
+	public void deleteRemovesTheRowAndItsSms() throws Exception {
+		String id = sms.add("address", "+254700000001", "body", "gone soon", "date", 3000, "type", 1, "read", 1);
+		chat("bob", "stays", 1000);
+		open(2);
+		click(0, R.id.deleteaction);
+		waitRows(1);
+		assertNull(sms.get(id, "body"));
+		assertEquals("stays", text(0, R.id.preview));
+	}
+
+	@Test
+	public void groupTagFiltersTheList() throws Exception {
+		sms.add("address", "+254700000001", "body", "from a friend", "date", 3000, "type", 1, "read", 1);
+		sms.add("address", "+254700000009", "body", "from someone", "date", 2000, "type", 1, "read", 1);
+		GroupsLibrarian groups = new GroupsLibrarian(app);
+		groups.creategroup("friends", "-16711936");
+		groups.addgroupcontents("friends", "-16711936", "+254700000001");
+		open(2);
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.groupcontainer).getVisibility());
+		click(0, R.id.grouptags);
+		waitRows(1);
+		assertEquals("from a friend", text(0, R.id.preview));
+	}
+
+	@Test
+	public void expandShowsTheWholeMessage() throws Exception {
+		sms.add("address", "+254700000001", "body", "a long text message", "date", 3000, "type", 1, "read", 1);
+		open(1);
+		click(0, R.id.preview);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(texts(dialog).contains("a long text message"));
+		assertTrue(texts(dialog).contains("+254700000001"));
+	}
+
+	@Test
+	public void shownMessagesAreMarkedRead() throws Exception {
+		String smsid = sms.add("address", "+254700000001", "body", "unread", "date", 3000, "type", 1, "read", 0);
+		String callid = calls.add("number", "+254700000002", "date", 2000, "type", CallLog.Calls.MISSED_TYPE, "new", 1);
+		open(2);
+		String rowid = String.valueOf(list.getItemIdAtPosition(0));
+		for (int i = 0; i < 100 && !("1".equals(sms.get(smsid, "read")) && "0".equals(calls.get(callid, "new"))
+				&& "read".equals(column(rowid, "read"))); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("1", sms.get(smsid, "read"));
+		assertEquals("0", calls.get(callid, "new"));
+		assertEquals("read", column(rowid, "read"));
+		assertTrue(column(rowid, "readdate") != null);
+	}
+
+	@Test
+	public void rowOpensLocationContactCardAndFile() throws Exception {
+		Bundle location = new Bundle();
+		location.putString("username", "bob");
+		location.putString("chatmessage", "I am here");
+		location.putString("lat", "-1.28");
+		location.putString("lon", "36.82");
+		location.putString("chattimestamp", "3000");
+		new ChatsLibrarian(app).saveincominglocationmessage(location);
+		Bundle card = new Bundle();
+		card.putString("username", "bob");
+		card.putString("chatmessage", "Dan's card");
+		card.putString("vcard", "Contact VCARD: Dan v12tana12vPhone:+254711111111v12tana12vEmail:dan@example.comv12tana12vAddress:Nairobi");
+		card.putString("chattimestamp", "2000");
+		new ChatsLibrarian(app).saveincomingvcardmessage(card);
+		File pdf = new File(app.getFilesDir(), "report.pdf");
+		new FileOutputStream(pdf).close();
+		new ChatsLibrarian(app).saveoutgoingmediamessage("carol", "", "report", Uri.fromFile(pdf).toString());
+		app.getContentResolver().update(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI,
+				datemilli("1000"), "type = ? and typeextra = ?", new String[] { "chat", "media" });
+		open(3);
+
+		Intent map = click(0, R.id.image);
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertEquals("http://maps.google.com/maps?q=loc:-1.28,36.82+(Location)", map.getDataString());
+		Intent contact = click(1, R.id.image);
+		assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());
+		assertEquals("Dan", contact.getStringExtra("name"));
+		assertEquals("+254711111111", contact.getStringExtra("phone"));
+		assertEquals("dan@example.com", contact.getStringExtra("email"));
+		Intent file = click(2, R.id.image);
+		assertEquals(Intent.ACTION_CHOOSER, file.getAction());
+		Intent view = file.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(pdf), view.getData());
+	}
+
+	private static ContentValues datemilli(String value) {
+		ContentValues v = new ContentValues();
+		v.put("datemilli", value);
+		return v;
+	}
+
+	private static String texts(View view) {
+		StringBuilder b = new StringBuilder();
+		if (view instanceof TextView) b.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return b.toString();
+	}
+}
