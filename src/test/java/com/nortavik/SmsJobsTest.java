@@ -1,5 +1,7 @@
 package com.nortavik;
 
+import static com.drasarex.tana.aggregator.PhoneStore.texts;
+import static com.drasarex.tana.aggregator.PhoneStore.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +34,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.drasarex.smiley.Tana_smileyprocessor;
+import com.drasarex.tana.aggregator.PhoneStore;
 import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
 import com.drasarex.tana.tokenautocomplete.TokenAutoCompleteContactsAdapter;
 import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
@@ -45,7 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +92,8 @@ public class SmsJobsTest {
 	}
 
 	Application app;
-	PhoneStores contacts;
+	PhoneStore sms;
+	PhoneStore contacts;
 
 	@Before
 	public void setUp() {
@@ -101,7 +104,8 @@ public class SmsJobsTest {
 		Carrier.sent.clear();
 		shadowOf(app).grantPermissions("android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE",
 				"android.permission.READ_PHONE_NUMBERS", "android.permission.READ_SMS", "android.permission.RECEIVE_SMS");
-		contacts = PhoneStores.install();
+		sms = PhoneStore.sms();
+		contacts = PhoneStore.contacts();
 		contacts.addContact("Baraka Otieno", "0722 000 222");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "amina")
 				.putString("password", "secret").putString("DefaultCountry", "254").commit();
@@ -121,33 +125,11 @@ public class SmsJobsTest {
 		return (T) a.getFragmentManager().findFragmentById(R.id.content);
 	}
 
-	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
 	/** The texts of the dialog on top, once one other than the progress dialog shows. */
 	static String dialogText() {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& !texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("communicating"));
 		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-	}
-
-	static String texts(View v) {
-		String s = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
-		}
-		return s;
 	}
 
 	/** Picks the result a started activity hands back to the fragment that started it. */
@@ -240,7 +222,7 @@ public class SmsJobsTest {
 		answer(c.get(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/" + contacts.phoneId("0722 000 222"))));
 		f.composeText.setText("Hello Baraka");
 		c.pause().stop().destroy();
-		assertEquals("0722000222|Hello Baraka", PhoneStores.sms("3"));
+		assertEquals("0722000222|Hello Baraka", sms.messages("3"));
 
 		// second visit: T9 search "2272" finds Baraka; a smiley; the price; send
 		c = open("account", null);
@@ -269,8 +251,8 @@ public class SmsJobsTest {
 		assertEquals("[254711000111 -> +254733000333: Hello Baraka " + code + ", 254711000111 -> +254722000222: Hello Baraka " + code + "]",
 				Store.outbox().toString());
 		c.pause().stop().destroy();
-		assertEquals("0733 000 333, 0722000222|Hello Baraka " + code, PhoneStores.sms("2"));
-		assertEquals("", PhoneStores.sms("3"));
+		assertEquals("0733 000 333, 0722000222|Hello Baraka " + code, sms.messages("2"));
+		assertEquals("", sms.messages("3"));
 	}
 
 	@Test
@@ -289,7 +271,7 @@ public class SmsJobsTest {
 		waitFor(() -> a.isFinishing());
 		assertEquals("[TANA -> +254733000333: See you at six\n" + ad.getText() + "]", Store.outbox().toString());
 		c.pause().stop().destroy();
-		assertEquals("0733 000 333|See you at six", PhoneStores.sms("2"));
+		assertEquals("0733 000 333|See you at six", sms.messages("2"));
 	}
 
 	@Test
@@ -321,7 +303,7 @@ public class SmsJobsTest {
 		assertEquals("[254711000111 -> +254722000222: Meeting at six, 254711000111 -> +254733000333: Meeting at six]",
 				Store.outbox().toString());
 		c.pause().stop().destroy();
-		assertEquals("0722000222,254733000333|Bring chairs;0722000222,254733000333|Meeting at six", PhoneStores.sms("2"));
+		assertEquals("0722000222,254733000333|Bring chairs;0722000222,254733000333|Meeting at six", sms.messages("2"));
 	}
 
 	@Test
@@ -359,7 +341,7 @@ public class SmsJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("SMS delivered", ShadowToast.getTextOfLatestToast());
 		c.pause().stop().destroy();
-		assertEquals("0733 000 333, 0722000222|on my way", PhoneStores.sms("2"));
+		assertEquals("0733 000 333, 0722000222|on my way", sms.messages("2"));
 	}
 
 	@Test
@@ -437,7 +419,7 @@ public class SmsJobsTest {
 		assertEquals(TanaHome.class.getName(), home.getComponent().getClassName());
 		assertEquals("unreadsms", home.getStringExtra("filtertype"));
 		// other SMS notifications off (the default): Tana writes the inbox and keeps the SMS to itself
-		assertEquals("+254722000222|Are you coming tonight", PhoneStores.sms("1"));
+		assertEquals("+254722000222|Are you coming tonight", sms.messages("1"));
 		assertEquals(false, passedOn);
 	}
 
@@ -453,7 +435,7 @@ public class SmsJobsTest {
 		assertEquals(false, others.isChecked());
 		// other apps now hear of the next SMS, and Tana leaves the inbox to them
 		assertTrue(smsArrives("+254722000222", "Call me"));
-		assertEquals("", PhoneStores.sms("1"));
+		assertEquals("", sms.messages("1"));
 		// Tana's own notifications off: nothing shown
 		list.performItemClick(null, 1, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

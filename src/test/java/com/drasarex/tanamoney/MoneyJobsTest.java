@@ -1,5 +1,6 @@
 package com.drasarex.tanamoney;
 
+import static com.drasarex.tana.aggregator.PhoneStore.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -283,15 +284,6 @@ public class MoneyJobsTest {
 			if (click(((ViewGroup) v).getChildAt(i), text)) return true;
 		}
 		return false;
-	}
-
-	static String texts(View v) {
-		StringBuilder b = new StringBuilder();
-		if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			b.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return b.toString();
 	}
 
 	/** Send, then the preview confirmed: the transfer the server made, once the screen has closed. */

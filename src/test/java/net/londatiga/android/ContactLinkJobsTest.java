@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drasarex.tana.aggregator.PhoneStore;
 import com.drasarex.tana.ui.TanaHome;
 import com.drasarex.tana.ui.fragments.Aggregator;
 import com.drasarex.tanatrial.R;
@@ -53,11 +52,10 @@ public class ContactLinkJobsTest {
 
 	@Test
 	public void linkThenCallSmsEmailAndUnlink() {
-		Phonebook phonebook = Phonebook.install();
-		long bob = phonebook.add(5, "Bob", "0825550100", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-		phonebook.add(5, "Bob", "bob@example.com", ContactsContract.CommonDataKinds.Email.TYPE_HOME);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("registrationstatus", "yes").putString("username", "alice").putString("password", "secret").commit();
+		PhoneStore phonebook = PhoneStore.contacts();
+		phonebook.addContact("Bob", "0825550100", "bob@example.com");
+		long bob = phonebook.phoneId("0825550100");
+		PhoneStore.login().commit();
 		TanaHome home = Robolectric.buildActivity(TanaHome.class).setup().get();
 		shadowOf(home).clickMenuItem(Aggregator.MENU_CONTACTLINK);
 		Intent start = shadowOf(home).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.drasarex.messenger.postage;
 
+import static com.drasarex.tana.aggregator.PhoneStore.col;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -170,10 +171,6 @@ public class ChatPostageJobsTest {
 				"_id = ?", new String[] { id }, null);
 		c.moveToFirst();
 		return c;
-	}
-
-	private static String col(Cursor c, String name) {
-		return c.getString(c.getColumnIndexOrThrow(name));
 	}
 
 	private static void write(File f, String text) throws Exception {

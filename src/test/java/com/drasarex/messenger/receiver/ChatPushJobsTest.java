@@ -1,5 +1,6 @@
 package com.drasarex.messenger.receiver;
 
+import static com.drasarex.tana.aggregator.PhoneStore.col;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,9 +73,5 @@ public class ChatPushJobsTest {
 		Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("AGGREGATOR_NEWINCOMINGNORMALCHAT", last.getAction());
 		assertEquals("baraka", last.getStringExtra("username"));
-	}
-
-	private static String col(Cursor c, String name) {
-		return c.getString(c.getColumnIndexOrThrow(name));
 	}
 }

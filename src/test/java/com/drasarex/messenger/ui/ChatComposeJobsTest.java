@@ -1,5 +1,6 @@
 package com.drasarex.messenger.ui;
 
+import static com.drasarex.tana.aggregator.PhoneStore.col;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -272,10 +273,6 @@ public class ChatComposeJobsTest {
 	private Cursor rows() {
 		return app.getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, null,
 				"direction = ?", new String[] { "outgoing" }, "_id");
-	}
-
-	private static String col(Cursor c, String name) {
-		return c.getString(c.getColumnIndexOrThrow(name));
 	}
 
 	private static View find(View v, Predicate<View> p) {

@@ -1,21 +1,18 @@
 package com.drasarex.tana.tellafriend;
 
+import static com.drasarex.tana.aggregator.PhoneStore.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drasarex.tana.aggregator.PhoneStore;
 import com.drasarex.tana.ui.GeneralFragmentActivity;
 import com.drasarex.tanatrial.R;
-import com.nortavik.PhoneStores;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,26 +36,12 @@ public class TellaFriendJobsTest {
 		Store.reset();
 		Store.addAccount("amina", "secret", "amina@example.com", "+254711000111", "Amina", "254");
 		app = RuntimeEnvironment.getApplication();
-		PhoneStores contacts = PhoneStores.install();
+		PhoneStore contacts = PhoneStore.contacts();
 		contacts.addContact("Baraka Otieno", "0722 000 222");
 		contacts.addContact("Chausiku Njeri", "0733 000 333", "chausiku@example.com");
 		contacts.addContact("Dede Mwangi", "dede@example.com");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "amina")
 				.putString("password", "secret").putString("DefaultCountry", "254").commit();
-	}
-
-	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 
 	/** The tell-a-friend screen as the home screen's menu opens it, once its advert has come. */

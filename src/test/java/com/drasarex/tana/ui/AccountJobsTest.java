@@ -1,5 +1,7 @@
 package com.drasarex.tana.ui;
 
+import static com.drasarex.tana.aggregator.PhoneStore.texts;
+import static com.drasarex.tana.aggregator.PhoneStore.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,7 +32,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,7 +97,7 @@ public class AccountJobsTest {
 		type(reg, R.id.editText4, "secret1");
 		type(reg, R.id.editcity, "Nairobi");
 		reg.findViewById(R.id.button1).performClick();
-		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		started(TanaHome.class);
 
 		Store.Account a = Store.account("janew");
@@ -140,7 +141,7 @@ public class AccountJobsTest {
 		type(login, R.id.editText2, "janew");
 		type(login, R.id.editText4, "secret1");
 		login.findViewById(R.id.button2).performClick();
-		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		started(TanaHome.class);
 		assertEquals("janew", prefs().getString("username", ""));
 		assertEquals("yes", prefs().getString("registrationstatus", ""));
@@ -153,7 +154,7 @@ public class AccountJobsTest {
 		type(login, R.id.editText2, "janew");
 		type(login, R.id.editText4, "secret2");
 		login.findViewById(R.id.button2).performClick();
-		until(() -> dialogText().contains("Wrong username or password"));
+		waitFor(() -> dialogText().contains("Wrong username or password"));
 		assertEquals("no", prefs().getString("registrationstatus", "no"));
 	}
 
@@ -164,10 +165,10 @@ public class AccountJobsTest {
 		Activity forgot = start(started(GeneralFragmentActivity.class));
 		type(forgot, R.id.editText2, "nobody@example.com");
 		forgot.findViewById(R.id.button2).performClick();
-		until(() -> dialogText().contains("No Tana account uses"));
+		waitFor(() -> dialogText().contains("No Tana account uses"));
 		type(forgot, R.id.editText2, "jane@example.com");
 		forgot.findViewById(R.id.button2).performClick();
-		until(() -> "Your Login details have been sent to your email".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Your Login details have been sent to your email".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, Store.mails().size());
 		assertTrue(Store.mails().get(0).text.contains("secret1"));
 	}
@@ -221,12 +222,12 @@ public class AccountJobsTest {
 		Activity verify = openVerify(phone);
 		verify.findViewById(R.id.buttonsendcode).performClick();
 		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
-		until(() -> verify.findViewById(R.id.Verifycode).getVisibility() == View.VISIBLE);
+		waitFor(() -> verify.findViewById(R.id.Verifycode).getVisibility() == View.VISIBLE);
 		List<Store.Sms> sms = Store.outbox();
 		assertEquals("+254712345678", sms.get(0).to);
 		type(verify, R.id.editTextcode, sms.get(0).text.replaceAll("[^0-9]", ""));
 		verify.findViewById(R.id.buttonverify).performClick();
-		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return started(GeneralFragmentActivity.class);
 	}
 
@@ -257,27 +258,9 @@ public class AccountJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void until(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	private static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null ? "" : texts(d.getWindow().getDecorView(), new StringBuilder()).toString();
-	}
-
-	private static StringBuilder texts(View v, StringBuilder out) {
-		if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-		return out;
+		return d == null ? "" : texts(d.getWindow().getDecorView());
 	}
 
 	private static boolean clickText(View v, String text) {

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.preference.PreferenceManager;
 
+import com.drasarex.tana.aggregator.PhoneStore;
 import com.drasarex.tana.ui.fragments.Aggregator;
 import com.drasarex.tanatrial.R;
 
@@ -13,15 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallSettingsJobsTest {
 
 	@Test
 	public void homeMenuOpensTheCallSettingsScreensWithTheirExtras() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("registrationstatus", "yes").putString("username", "alice").putString("password", "secret").commit();
+		PhoneStore.login().commit();
 		TanaHome home = Robolectric.buildActivity(TanaHome.class).setup().get();
 		int[] items = { Aggregator.MENU_CALLNETWORKSETTINGS, Aggregator.MENU_CALLACCOUNTSETTINGS, Aggregator.MENU_CALLECHOCALIBRATION };
 		String[] shown = { "org.linphone.SettingsFragment callnetworksettings", "org.linphone.AccountPreferencesFragment callaccountsettings",

@@ -1,5 +1,6 @@
 package com.drasarex.tana.ui;
 
+import static com.drasarex.tana.aggregator.PhoneStore.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,8 +56,7 @@ public class HomeJobsTest {
 	@Before
 	public void login() {
 		app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("registrationstatus", "yes")
-				.putString("username", "alice").putString("password", "secret").commit();
+		PhoneStore.login().commit();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
 		sms = PhoneStore.sms();
 		calls = PhoneStore.calls();
@@ -299,14 +297,5 @@ public class HomeJobsTest {
 		ContentValues v = new ContentValues();
 		v.put("datemilli", value);
 		return v;
-	}
-
-	private static String texts(View view) {
-		StringBuilder b = new StringBuilder();
-		if (view instanceof TextView) b.append(((TextView) view).getText()).append('\n');
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return b.toString();
 	}
 }

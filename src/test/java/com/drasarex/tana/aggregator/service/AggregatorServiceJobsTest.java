@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.CallLog;
 
 import com.drasarex.messenger.helpers.ChatsLibrarian;
@@ -58,7 +57,6 @@ public class AggregatorServiceJobsTest {
 	private TanaApplication app;
 	private PhoneStore sms;
 	private PhoneStore calls;
-	private PhoneStore phones;
 	private ServiceController<AggregatorManagementService> service;
 	private int startId;
 
@@ -78,12 +76,10 @@ public class AggregatorServiceJobsTest {
 	@Before
 	public void login() {
 		app = (TanaApplication) RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("registrationstatus", "yes")
-				.putString("username", "alice").putString("password", "secret").commit();
+		PhoneStore.login().commit();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
 		sms = PhoneStore.sms();
 		calls = PhoneStore.calls();
-		phones = PhoneStore.phones();
 		Store.reset();
 		Store.addAccount("alice", "secret", "alice@example.com", "+254700000100", "Alice", "Kenya");
 		TanaServer.start();
@@ -232,8 +228,9 @@ public class AggregatorServiceJobsTest {
 	@Test
 	public void phonebookIsSyncedIntoTheContactList() throws Exception {
 		Store.addAccount("bob", "pw", "bob@example.com", "+254700000200", "Bob B", "Kenya");
-		phones.add("data1", "+254 700 000 200", "display_name", "Bobby");
-		phones.add("data1", "+254 700 000 999", "display_name", "Not on Tana");
+		PhoneStore phonebook = PhoneStore.contacts();
+		phonebook.addContact("Bobby", "+254 700 000 200");
+		phonebook.addContact("Not on Tana", "+254 700 000 999");
 		start();
 		alarm(AggregatorManagementService.ACTION_PENDINGCONTACTS);
 		await(new Callable<Boolean>() {

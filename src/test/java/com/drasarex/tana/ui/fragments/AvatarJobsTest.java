@@ -1,5 +1,6 @@
 package com.drasarex.tana.ui.fragments;
 
+import static com.drasarex.tana.aggregator.PhoneStore.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,13 +18,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.drasarex.tana.aggregator.PhoneStore;
 import com.drasarex.tana.ui.GeneralFragmentActivity;
 import com.drasarex.tana.ui.TanaHome;
 import com.drasarex.tanatrial.R;
@@ -96,8 +95,7 @@ public class AvatarJobsTest {
 		Store.reset();
 		Store.addAccount("alice", "secret", "alice@example.com", "+27825550100", "Alice", "South Africa");
 		app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("registrationstatus", "yes")
-				.putString("username", "alice").putString("password", "secret").commit();
+		PhoneStore.login().commit();
 		File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
 		writejpeg(photo, 2000, 1500);
 		MediaStoreProvider.PATH = photo.getPath();
@@ -139,19 +137,8 @@ public class AvatarJobsTest {
 	/** Taps the picture and takes an entry of the "select avatar" list. */
 	private void choose(int which) {
 		screen.findViewById(R.id.contact_picture).performClick();
-		ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		list.performItemClick(null, which, which);
-	}
-
-	private static View find(View v) {
-		if (v instanceof ListView) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** Answers the crop request as the crop screen does: the cropped picture written to its output. */

@@ -1,5 +1,6 @@
 package com.drasarex.tana.ui.fragments;
 
+import static com.drasarex.tana.aggregator.PhoneStore.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,14 +28,13 @@ import me.gujun.android.taggroup.TagGroup;
 
 import com.drasarex.messenger.helpers.ChatsLibrarian;
 import com.drasarex.messenger.helpers.GroupsLibrarian;
+import com.drasarex.tana.aggregator.PhoneStore;
 import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
 import com.drasarex.tana.tokenautocomplete.ContactsCompletionView;
 import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
 import com.drasarex.tana.ui.GeneralFragmentActivity;
 import com.drasarex.tana.ui.TanaHome;
 import com.drasarex.tanatrial.R;
-
-import net.londatiga.android.Phonebook;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,14 +51,13 @@ public class GroupJobsTest {
 
 	private Application app;
 	private TanaHome home;
-	private Phonebook phonebook;
+	private PhoneStore phonebook;
 
 	@Before
 	public void loggedIn() {
 		app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("registrationstatus", "yes")
-				.putString("username", "alice").putString("password", "secret").putString("DefaultCountry", "27").commit();
-		phonebook = Phonebook.install();
+		PhoneStore.login().putString("DefaultCountry", "27").commit();
+		phonebook = PhoneStore.contacts();
 		home = Robolectric.buildActivity(TanaHome.class).setup().get();
 	}
 
@@ -71,17 +68,6 @@ public class GroupJobsTest {
 		list.performItemClick(null, group, group);
 		Intent screen = shadowOf(home).getNextStartedActivity();
 		return screen == null ? null : Robolectric.buildActivity(GeneralDialogFragmentActivity.class, screen).setup().get();
-	}
-
-	private static View find(View v, Class<?> type) {
-		if (type.isInstance(v)) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** The group's members as "name|othername1", in name order. */
@@ -97,7 +83,8 @@ public class GroupJobsTest {
 	@Test
 	public void addMembersFromPhonebookAndChats() {
 		new GroupsLibrarian(app).creategroup("Family", "-16744448");
-		long phone = phonebook.add(1, "Bob", "082 555 0100", 2);
+		phonebook.addContact("Bob", "082 555 0100");
+		long phone = phonebook.phoneId("082 555 0100");
 		ContentValues carol = new ContentValues();
 		carol.put("name", "Carol");
 		carol.put("username", "carol");
