@@ -10,11 +10,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,6 +31,7 @@ import com.drasarex.messenger.helpers.GroupsLibrarian;
 import com.drasarex.messenger.postage.ChatPostman;
 import com.drasarex.smiley.Tana_smileyActivity;
 import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
+import com.drasarex.tana.camera.TanaCamera;
 import com.drasarex.tana.tokenautocomplete.ContactsCompletionView;
 import com.drasarex.tana.tokenautocomplete.TokenContact;
 import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
@@ -44,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
@@ -140,6 +147,43 @@ public class ChatComposeJobsTest {
 		assertEquals("media", col(r, "typeextra"));
 		assertEquals(Uri.fromFile(doc).toString(), col(r, "medialocalurl"));
 		assertEquals("pending", col(r, "deliverystatus"));
+		r.close();
+		assertEquals("AGGREGATOR_NEWPENDINGFILES", shadowOf(app).getBroadcastIntents().get(0).getAction());
+	}
+
+	@Test
+	public void videoMessageFromFrontCamera() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		Activity a = open("chat", null);
+		((ContactsCompletionView) a.findViewById(R.id.MultiAutoCompleteTextView1)).append("baraka");
+
+		a.findViewById(R.id.attach).performClick();
+		((ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), x -> x instanceof ListView)).performItemClick(null, 1, 1);
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(TanaCamera.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(7567, started.requestCode);
+		Activity camera = Robolectric.buildActivity(TanaCamera.class, started.intent).setup().get();
+		SurfaceView preview = (SurfaceView) camera.findViewById(R.id.camerapreview);
+		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(preview.getHolder());
+		}
+		camera.findViewById(R.id.camerarecord).performClick();
+		camera.findViewById(R.id.camerarecord).performClick();
+		assertTrue(camera.isFinishing());
+		Intent video = shadowOf(camera).getResultIntent();
+		assertEquals("video/mp4", video.getStringExtra("tanafilemime"));
+		shadowOf(a).receiveResult(started.intent, shadowOf(camera).getResultCode(), video);
+
+		send(a);
+		Cursor r = rows();
+		r.moveToFirst();
+		assertEquals("baraka", col(r, "username"));
+		assertEquals("media", col(r, "typeextra"));
+		assertEquals(Uri.fromFile(new File(video.getStringExtra("tanafile"))).toString(), col(r, "medialocalurl"));
+		assertEquals("mp4", col(r, "mediatype"));
 		r.close();
 		assertEquals("AGGREGATOR_NEWPENDINGFILES", shadowOf(app).getBroadcastIntents().get(0).getAction());
 	}
