@@ -49,14 +49,6 @@ public class TagGroup extends ViewGroup {
 		}
 	}
 
-	public String[] getTags() {
-		String[] tags = new String[getChildCount()];
-		for (int i = 0; i < tags.length; i++) {
-			tags[i] = ((TextView) getChildAt(i)).getText().toString();
-		}
-		return tags;
-	}
-
 	/** Fills the tags with this colour (white text) instead of outlining them. */
 	public void setBrightColor(int color) {
 		mColor = color;

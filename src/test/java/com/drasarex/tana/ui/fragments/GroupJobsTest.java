@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import me.gujun.android.taggroup.TagGroup;
 
@@ -167,7 +166,7 @@ public class GroupJobsTest {
 		groups.addgroupcontents("Family", "-16744448", "carol@taname");
 		Activity screen = groupmenu(Aggregator.MENU_GROUP_VIEW, 1);
 		TagGroup tags = (TagGroup) screen.findViewById(R.id.groupmembers);
-		assertEquals("[carol, dave]", Arrays.toString(tags.getTags()));
+		assertEquals("carol\ndave\n", PhoneStore.texts(tags));
 		assertEquals(-16744448, ((GradientDrawable) tags.getChildAt(0).getBackground()).getColor().getDefaultColor());
 		assertEquals(View.GONE, screen.findViewById(R.id.nomembers).getVisibility());
 
