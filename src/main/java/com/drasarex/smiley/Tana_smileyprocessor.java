@@ -16,19 +16,25 @@ import java.util.Map;
  */
 public class Tana_smileyprocessor {
 
+	private static LinkedHashMap<String, Integer> sEmoticons;
+
 	/**
 	 * All smileys of the five picker fragments, in the order general, fauna, tools and food,
 	 * transport, misc. Each fragment fills its map in its constructor, so building the fragments
-	 * is enough; no activity is needed. A code found in two sets keeps its first position.
+	 * is enough; no activity is needed. A code found in two sets keeps its first position. The map
+	 * is built once and shared: the message list turns codes into smileys for every row it shows,
+	 * and the callers only read it.
 	 */
-	public static LinkedHashMap<String, Integer> getemoticons() {
-		LinkedHashMap<String, Integer> emoticons = new LinkedHashMap<String, Integer>();
-		emoticons.putAll(new Tana_smileygeneral().emoticons);
-		emoticons.putAll(new Tana_smileyfauna().emoticons);
-		emoticons.putAll(new Tana_smileytoolsandfood().emoticons);
-		emoticons.putAll(new Tana_smileytransport().emoticons);
-		emoticons.putAll(new Tana_smileymisc().emoticons);
-		return emoticons;
+	public static synchronized LinkedHashMap<String, Integer> getemoticons() {
+		if (sEmoticons == null) {
+			sEmoticons = new LinkedHashMap<String, Integer>();
+			sEmoticons.putAll(new Tana_smileygeneral().emoticons);
+			sEmoticons.putAll(new Tana_smileyfauna().emoticons);
+			sEmoticons.putAll(new Tana_smileytoolsandfood().emoticons);
+			sEmoticons.putAll(new Tana_smileytransport().emoticons);
+			sEmoticons.putAll(new Tana_smileymisc().emoticons);
+		}
+		return sEmoticons;
 	}
 
 	/**

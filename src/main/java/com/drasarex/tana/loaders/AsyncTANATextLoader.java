@@ -96,41 +96,14 @@ public class AsyncTANATextLoader {
 	}
 
 	private String lookupPhoneName(String number) {
-		String name = null;
-		Cursor cursor = null;
-		try {
-			Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-			cursor = mContext.getContentResolver().query(lookupUri,
-					new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
-			if (cursor.moveToFirst()) {
-				name = cursor.getString(0);
-			}
-		} catch (Exception e) {
-		}
-		try {
-			cursor.close();
-		} catch (Exception e) {
-		}
-		return name;
+		return firstString(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+				ContactsContract.PhoneLookup.DISPLAY_NAME, null, null);
 	}
 
 	private String lookupEmailName(String email) {
-		String name = null;
-		Cursor cursor = null;
-		try {
-			cursor = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-					new String[] { ContactsContract.CommonDataKinds.Email.DISPLAY_NAME },
-					ContactsContract.CommonDataKinds.Email.DATA + " =?", new String[] { email }, null);
-			if (cursor.moveToFirst()) {
-				name = cursor.getString(0);
-			}
-		} catch (Exception e) {
-		}
-		try {
-			cursor.close();
-		} catch (Exception e) {
-		}
-		return name;
+		return firstString(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+				ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+				ContactsContract.CommonDataKinds.Email.DATA + " =?", new String[] { email });
 	}
 
 	/**
@@ -138,14 +111,19 @@ public class AsyncTANATextLoader {
 	 * and without it.
 	 */
 	private String lookupContactListName(String address) {
-		String name = null;
+		return firstString(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, "name",
+				"username = ? or username = ? or phone = ? or rawphone = ?",
+				new String[] { address, address.concat(AggregatorTableValues.MESSENGERJID_POSTFIX), address, address });
+	}
+
+	/** The column's value in the first row the query finds, or null. */
+	private String firstString(Uri uri, String column, String selection, String[] selectionArgs) {
+		String value = null;
 		Cursor cursor = null;
 		try {
-			cursor = mContext.getContentResolver().query(AggregatorContentProvider.CONTACTLIST_CONTENT_URI,
-					new String[] { "name" }, "username = ? or username = ? or phone = ? or rawphone = ?",
-					new String[] { address, address.concat(AggregatorTableValues.MESSENGERJID_POSTFIX), address, address }, null);
+			cursor = mContext.getContentResolver().query(uri, new String[] { column }, selection, selectionArgs, null);
 			if (cursor.moveToFirst()) {
-				name = cursor.getString(0);
+				value = cursor.getString(0);
 			}
 		} catch (Exception e) {
 		}
@@ -153,7 +131,7 @@ public class AsyncTANATextLoader {
 			cursor.close();
 		} catch (Exception e) {
 		}
-		return name;
+		return value;
 	}
 
 	/**
