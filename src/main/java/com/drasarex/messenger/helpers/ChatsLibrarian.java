@@ -206,6 +206,7 @@ public class ChatsLibrarian {
             values.put("datemilli", String.valueOf(new Date().getTime()));
             values.put("readdate", String.valueOf(new Date().getTime()));
             values.put("typeextra", "normal");
+            values.put("mediatype", "normal");
             values.put("recipreadstatus", "pending");
             values.put("recipdeliverystatus", "pending");
 
@@ -247,6 +248,7 @@ public class ChatsLibrarian {
             values.put("datemilli", String.valueOf(new Date().getTime()));
             values.put("readdate", String.valueOf(new Date().getTime()));
             values.put("typeextra", "vcard");
+            values.put("mediatype", "vcard");
             values.put("recipreadstatus", "pending");
             values.put("recipdeliverystatus", "pending");
 
@@ -287,6 +289,7 @@ public class ChatsLibrarian {
             values.put("datemilli", String.valueOf(new Date().getTime()));
             values.put("readdate", String.valueOf(new Date().getTime()));
             values.put("typeextra", "location");
+            values.put("mediatype", "location");
             values.put("recipreadstatus", "pending");
             values.put("recipdeliverystatus", "pending");
 

@@ -3,9 +3,9 @@ package com.drasarex.messenger.postage;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -171,14 +171,14 @@ public class MediaTransferPostman {
                     }else {
 
                         //set an exception for large files being downloaded
-                        //only download large files when wifi connection info is available
+                        //only download large files when wifi is connected
                         if ((mediatype.contains("mp4")) || (mediatype.contains("m4a"))|| (mediatype.contains("mp3"))
                                 || (mediatype.contains("wav"))|| (mediatype.contains("3gp"))
                                 ) {
 
-                            WifiManager mWifiManager = (WifiManager)mContext.getSystemService(mContext.WIFI_SERVICE);
-                            WifiInfo info = mWifiManager.getConnectionInfo();
-                            if (info != null) {
+                            ConnectivityManager mConnManager = (ConnectivityManager)mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+                            NetworkInfo info = mConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                            if (info != null && info.isConnected()) {
                                 medialocalurl = downloadMedia(mediaremoteurl, medianame);
                             }
                         } else {

@@ -121,6 +121,10 @@ public class MyGcmListenerService extends GcmListenerService {
 		try{
 			c.close();}
 		catch (Exception ex){}
+		//save the sender's current details to the contact list, whatever the unread count; an empty
+		// "avatarurl" leaves the stored avatar as it is
+		ContactsListLibrarian j = new ContactsListLibrarian(getBaseContext());
+		j.savecontact(payload.getString("username"), payload.getString("phone"), payload.getString("name"), payload.getString("email"), payload.getString("avatarurl"), "");
 		//extract Avatar for notification
 		if(msgcnt<=1)
 		{
@@ -136,13 +140,6 @@ public class MyGcmListenerService extends GcmListenerService {
 					avatarlocalstore = x.getString(x.getColumnIndex("avatar"));
 
 				try{x.close();}catch (Exception ex){}
-
-
-				//save the sender's current details to the contact list
-				ContactsListLibrarian j = new ContactsListLibrarian(getBaseContext());
-				// The contact row is saved only after its stored avatar is read, so the stored
-				// value still serves as a fallback when the payload has no "avatarurl".
-				j.savecontact(payload.getString("username"), payload.getString("phone"), payload.getString("name"), payload.getString("email"), payload.getString("avatarurl"), "");
 
 				if(!TextUtils.isEmpty(payload.getString("avatarurl")))
 					avatarlocalstore = payload.getString("avatarurl");

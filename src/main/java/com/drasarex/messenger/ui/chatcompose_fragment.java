@@ -1356,7 +1356,8 @@ public class chatcompose_fragment  extends Fragment  implements
 			@Override
 			public void onPositive(MaterialDialog dialog)
 			{
-				Thread t = new Thread(new Runnable() {
+				// views may only be changed on the UI thread
+				getActivity().runOnUiThread(new Runnable() {
 				     public void run() {
 				    	 try
 				    	 {
@@ -1378,8 +1379,6 @@ public class chatcompose_fragment  extends Fragment  implements
 				    	 }
 				     }
 				});
-
-			t.start();
 
 			}
 		@Override public void onNegative(MaterialDialog dialog)

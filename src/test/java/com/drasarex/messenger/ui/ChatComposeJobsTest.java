@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.drasarex.messenger.helpers.ChatsLibrarian;
 import com.drasarex.messenger.helpers.GroupsLibrarian;
 import com.drasarex.messenger.postage.ChatPostman;
 import com.drasarex.smiley.Tana_smileyActivity;
@@ -216,6 +217,19 @@ public class ChatComposeJobsTest {
 		assertEquals("-1.2921", col(r, "lat"));
 		assertEquals("36.8219", col(r, "lon"));
 		r.close();
+	}
+
+	@Test
+	public void resendOutgoingChat() throws Exception {
+		String row = new ChatsLibrarian(app).saveoutgoingchatmessage("baraka", "+254711000002", "Lunch at one?");
+		Intent extras = new Intent();
+		extras.putExtra("actiontype", "resend");
+		extras.putExtra("id", row);
+		extras.putExtra("address", "baraka");
+		Activity a = open("chat", extras);
+		assertEquals("Lunch at one?", ((EditText) a.findViewById(R.id.editText2)).getText().toString());
+		ContactsCompletionView to = (ContactsCompletionView) a.findViewById(R.id.MultiAutoCompleteTextView1);
+		assertEquals("baraka", ((TokenContact) to.getObjects().get(0)).getNumber());
 	}
 
 	@Test

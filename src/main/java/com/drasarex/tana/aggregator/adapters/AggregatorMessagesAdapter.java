@@ -924,7 +924,9 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 				viewCache.preview.setTag(ID);
 				String msgtemp = message;
 				if (TextUtils.isEmpty(msgtemp)) {
-					msgtemp = "";
+					// A sent contact card is saved with no text, so its card gives the "VCARD
+					// for" text built below.
+					msgtemp = typeextra.equalsIgnoreCase("vcard") && vcard != null ? vcard : "";
 				}
 				if (direction.equalsIgnoreCase("incoming")) {
 					// An incoming location is shown as the message text followed by " @lat,lon",
@@ -1345,14 +1347,19 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 			} catch (Exception e) {
 
 			}
+			try {
+				isdownloaded = fileimg.getTag(R.string.TANA_ISDOWNLOADED).toString();
+				ID = fileimg.getTag(R.string.TANA_ID).toString();
+			} catch (Exception e) {
+
+			}
 			String filemime= "";
 			if (!TextUtils.isEmpty(fpathuri)) {
 				filemime = FileUtils.getMimeType(mContext.getApplicationContext(),
 						Uri.parse(fpathuri));
 			}
 			
-			// isdownloaded is fixed at "true" here and is never read from the view's tag, so the
-			// re-download broadcast below is not reached from this handler.
+			// A file that was not downloaded yet is asked for again instead of opened.
 			if (isdownloaded.equalsIgnoreCase("true")) {
 				/*
 				 * This is an already transferred file, so load it
@@ -1442,8 +1449,6 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 				 */
 				Intent downintent = new Intent(
 						"NEWSINGLEPENDINGFILES");
-				// The id sent in this broadcast is the local ID variable, which is still null at
-				// this point.
 				downintent.putExtra("id", ID);
 				mContext.sendBroadcast(downintent);
 			}

@@ -836,12 +836,12 @@ public class AggregatorManagementService extends Service {
 
     public void Aggregate() {
         if (mApplication.isaggregating() == false) {
+            mApplication.setisaggregating(true);
             Thread t = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
 
-                    mApplication.setisaggregating(true);
                     try {
                         processsms();
                     } catch (Exception e) {
@@ -1207,6 +1207,7 @@ public class AggregatorManagementService extends Service {
     public void RetrievePendingMoneyDetails() {
         final String mLogin = mSettings.getString("username", "");
         if (mApplication.isRetrievependingmoneytransactionstatus() == false && !TextUtils.isEmpty(mLogin)) {
+            mApplication.setRetrievependingmoneytransactionstatus(true);
             Thread t = new Thread(new Runnable() {
 
                 @Override
@@ -1227,6 +1228,7 @@ public class AggregatorManagementService extends Service {
     public void processnotificationsstatus() {
         final String mLogin = mSettings.getString("username", "");
         if (mApplication.isPostingPendingNotifications() == false && !TextUtils.isEmpty(mLogin)) {
+            mApplication.setPostingPendingNotifications(true);
             Thread t = new Thread(new Runnable() {
 
                 @Override
@@ -1337,6 +1339,7 @@ public class AggregatorManagementService extends Service {
 
     public synchronized void PostPendingChats() {
         if (mApplication.isPostingPendingChats() == false) {
+            mApplication.setPostingPendingChats(true);
             Thread t = new Thread(new Runnable() {
 
                 @Override
@@ -1356,6 +1359,7 @@ public class AggregatorManagementService extends Service {
 
     public synchronized void PostContacts() {
         if (mApplication.isPostingContacts() == false) {
+            mApplication.setPostingContacts(true);
             Thread t = new Thread(new Runnable() {
 
                 @Override
@@ -1375,6 +1379,7 @@ public class AggregatorManagementService extends Service {
 
     public synchronized void PostPendingFiles() {
         if (mApplication.isPostingPendingFiles() == false) {
+            mApplication.setPostingPendingFiles(true);
             Thread t = new Thread(new Runnable() {
 
                 @Override
@@ -1394,6 +1399,7 @@ public class AggregatorManagementService extends Service {
 
     public synchronized void DownloadPendingFiles() {
         if (mApplication.isDownloadingPendingFiles() == false) {
+            mApplication.setDownloadingPendingFiles(true);
             Thread t = new Thread(new Runnable() {
 
                 @Override
@@ -1413,6 +1419,7 @@ public class AggregatorManagementService extends Service {
 
     public synchronized void DownloadSinglePendingFiles(final String id) {
         if (mApplication.isDownloadingPendingFiles() == false) {
+            mApplication.setDownloadingPendingFiles(true);
             Thread t = new Thread(new Runnable() {
 
                 @Override

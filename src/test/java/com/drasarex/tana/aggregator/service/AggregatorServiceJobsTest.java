@@ -260,6 +260,8 @@ public class AggregatorServiceJobsTest {
 		Store.addAccount("bob", "pw", "bob@example.com", "+254700000200", "Bob", "Kenya");
 		final String row = new ChatsLibrarian(app).saveoutgoingchatmessage("bob", "", "hi bob");
 		start();
+		// A chat sent to two recipients triggers twice; the second trigger must not post it again.
+		app.sendBroadcast(new Intent(AggregatorManagementService.NEWPENDINGCHATS));
 		app.sendBroadcast(new Intent(AggregatorManagementService.NEWPENDINGCHATS));
 		shadowOf(Looper.getMainLooper()).idle();
 		await(new Callable<Boolean>() {
@@ -276,6 +278,7 @@ public class AggregatorServiceJobsTest {
 				return rows(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, "recipreadstatus", "_id = ?", row).toString().equals("[delivered]");
 			}
 		});
+		assertEquals(1, Store.chats().size());
 	}
 
 	@Test
