@@ -251,9 +251,10 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 			} catch (Exception e) {
 			}
 		
-			// Recycled rows may still show the media preview, video overlay or ticks of an earlier
-			// message. These are reset to hidden first, and each message type below turns on only
-			// what it needs.
+			// Recycled rows may still show the preview text, media preview, video overlay or ticks
+			// of an earlier message. These are reset to empty or hidden first, and each message type
+			// below sets only what it needs.
+			viewCache.preview.setText("");
 			viewCache.preview_image.setVisibility(View.GONE);
 			viewCache.preview_videooverlay.setVisibility(View.GONE);
 			viewCache.ticks.setVisibility(View.GONE);
@@ -621,6 +622,31 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 				// direction color set earlier.
 				if (!deliverystatus.equalsIgnoreCase("delivered")) {
 					viewCache.colorcode.setBackgroundColor(0xffffea00);
+				}
+
+				viewCache.from.setTag(ID);
+				if (!TextUtils.isEmpty(address)) {
+					SpannableStringBuilder processtext = mAsyncTANATextLoader
+							.loadTextForAddressNameMessage(ID, address,
+									direction, type, new TextCallback() {
+
+										public void textLoaded(
+												SpannableStringBuilder processedtext,
+												String lookupKey) {
+
+											if (lookupKey
+													.equals(viewCache.from
+															.getTag())) {
+												viewCache.from
+														.setText(processedtext);
+											}
+
+										}
+									});
+					if (!TextUtils.isEmpty(processtext)) {
+						Log.d("cached msg", processtext.toString());
+						viewCache.from.setText(processtext);
+					}
 				}
 				String msgbody = "";
 				// The detail text depends on the transfer channel. An unrecognised typeextra
