@@ -224,6 +224,9 @@ public class HomeJobsTest {
 		GroupsLibrarian groups = new GroupsLibrarian(app);
 		groups.creategroup("friends", "-16711936");
 		groups.addgroupcontents("friends", "-16711936", "+254700000001");
+		// a member of two groups: each message still one row
+		groups.creategroup("family", "-65536");
+		groups.addgroupcontents("family", "-65536", "+254700000001");
 		open(2);
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.groupcontainer).getVisibility());
 		click(0, R.id.grouptags);

@@ -191,6 +191,7 @@ public class AggregatorContentProvider extends ContentProvider{
 
         // Using SQLiteQueryBuilder instead of query() method
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        String groupBy = null;
 
         // Each case validates the projection against its own column list and then picks the table
         // or join. The single-row cases also restrict by _id on top of the caller's selection.
@@ -360,9 +361,10 @@ public class AggregatorContentProvider extends ContentProvider{
                         + " ) ";
 
                 // LIKE makes the member-name match case-insensitive for ASCII, and any % or _
-                // inside a stored member name acts as a wildcard. Each group-member row that
-                // matches yields its own copy of the message row. A message with no matching
-                // member is still returned, with the group columns null.
+                // inside a stored member name acts as a wildcard. The rows are grouped by message,
+                // so a message matching several group-member rows is returned once, with one
+                // of its groups (the one a caller's groupname selection names). A message with
+                // no matching member is still returned, with the group columns null.
                 queryBuilder.setTables("aggregatordetails"
                         + " LEFT OUTER JOIN " + groupmemberstable
                         + " ON (( " + "aggregatordetails" + "."
@@ -381,6 +383,7 @@ public class AggregatorContentProvider extends ContentProvider{
                         + "username" + " like "
                         + "othermembernames4" + ")"
                         + " )");
+                groupBy = "aggregatordetails._id";
 
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 
@@ -421,6 +424,7 @@ public class AggregatorContentProvider extends ContentProvider{
                         + "username" + " like "
                         + "othermembernames4" + ")"
                         + " )");
+                groupBy = "aggregatordetails._id";
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -430,10 +434,10 @@ public class AggregatorContentProvider extends ContentProvider{
         // both reads and writes.
         SQLiteDatabase db = database.getWritableDatabase();
 
-        // No grouping or having is applied. A null projection returns every column of the table or
-        // join, and skips the column check entirely.
+        // Only the groups join is grouped, by message; no having is applied. A null projection
+        // returns every column of the table or join, and skips the column check entirely.
         Cursor cursor = queryBuilder.query(db,projection,selection,
-                selectionArgs, null, null, sortOrder);
+                selectionArgs, groupBy, null, sortOrder);
 
         // make sure that potential listeners are getting notified
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
