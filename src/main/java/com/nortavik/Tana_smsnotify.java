@@ -148,7 +148,7 @@ public String getphonenum(String phnenums,Context c)
 						// The contact photo only goes on the single-message form.
 						if (avatar != null && msgcnt <= 1) notif.setLargeIcon(avatar);
 						notif.setAutoCancel(true).setWhen(System.currentTimeMillis());
-						PendingIntent myIntent = PendingIntent.getActivity(context, 0,wheretogo, 0);
+						PendingIntent myIntent = PendingIntent.getActivity(context, 3678522,wheretogo, 0);
 						notif.setContentIntent(myIntent);
 						Notification nottemp = notif.build();
 						nottemp.defaults |= Notification.DEFAULT_VIBRATE;

@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.drasarex.messenger.receiver.MyGcmListenerService;
 import com.drasarex.smiley.Tana_smileyprocessor;
 import com.drasarex.tana.aggregator.PhoneStore;
 import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
@@ -411,6 +412,10 @@ public class SmsJobsTest {
 
 	@Test
 	public void incomingSms() {
+		// a chat notification (filter unreadchat) came first
+		Robolectric.buildService(MyGcmListenerService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("from", app.getString(R.string.GCMSERVER_SENDERID)).putExtra("type", "normal")
+				.putExtra("username", "bob").putExtra("chatmessage", "hi")).create().startCommand(0, 1);
 		boolean passedOn = smsArrives("+254722000222", "Are you coming tonight");
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3678522);
 		assertEquals("Message from Baraka Otieno ", shadowOf(n).getContentTitle());

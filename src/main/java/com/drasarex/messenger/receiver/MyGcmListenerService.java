@@ -91,9 +91,9 @@ public class MyGcmListenerService extends GcmListenerService {
 		notificationIntent.putExtra("filtertype","unreadchat");
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		// Request code 0 with no flags reuses any matching PendingIntent already held by the
-		// system, so every chat notification opens the same unread-chat view.
-		PendingIntent contentItent = PendingIntent.getActivity(this, 0,
+		// The chat notification's own request code keeps this PendingIntent apart from the SMS
+		// and unread-reminder ones, which open TanaHome with other extras.
+		PendingIntent contentItent = PendingIntent.getActivity(this, 3456890,
 				notificationIntent,
 				0);
 		return contentItent;

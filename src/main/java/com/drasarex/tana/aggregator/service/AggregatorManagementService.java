@@ -1264,7 +1264,7 @@ public class AggregatorManagementService extends Service {
                 try {
                     Intent chatIntent = new Intent(this, TanaHome.class);
                     chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, chatIntent, 0);
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, 589432, chatIntent, 0);
                     NotificationCompat.Builder notif = new NotificationCompat.Builder(getApplicationContext());
                     notif.setTicker(title)
                             .setContentTitle(title);

@@ -2,6 +2,7 @@ package com.drasarex.tana.aggregator.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 
 import com.drasarex.messenger.helpers.ChatsLibrarian;
+import com.drasarex.messenger.receiver.MyGcmListenerService;
 import com.drasarex.tana.TanaApplication;
 import com.drasarex.tana.aggregator.PhoneStore;
 import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
@@ -204,11 +206,16 @@ public class AggregatorServiceJobsTest {
 		calls.add("number", "+254700000005", "date", 5000, "type", CallLog.Calls.INCOMING_TYPE, "new", 1);
 		start();
 		await(size(3));
+		// a chat notification (filter unreadchat) came first
+		Robolectric.buildService(MyGcmListenerService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("from", app.getString(R.string.GCMSERVER_SENDERID)).putExtra("type", "normal")
+				.putExtra("username", "bob").putExtra("chatmessage", "hi")).create().startCommand(0, 1);
 		alarm(AggregatorManagementService.ACTION_REMINDUNREAD);
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(589432);
 		assertNotNull(n);
-		assertEquals("2 unread messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("3 unread messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(TanaHome.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertNull(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("filtertype"));
 	}
 
 	@Test
