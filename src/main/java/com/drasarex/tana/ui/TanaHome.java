@@ -23,7 +23,7 @@ public class TanaHome extends Activity {
 		super.onResume();
 
 		// Checked again on every resume so that a user coming back from an update or install
-		// prompt is checked once more.
+		// prompt gets the Aggregator once the services are available.
 		int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 		
 		if (result != ConnectionResult.SUCCESS) {
@@ -43,6 +43,8 @@ public class TanaHome extends Activity {
 			// On a first launch without services this runs right after the dialog shown in
 			// onCreate, so two dialogs can stack.
 			dialog.show();
+		} else if (getFragmentManager().findFragmentById(R.id.content) == null) {
+			getFragmentManager().beginTransaction().replace(R.id.content, new Aggregator()).commit();
 		}
 	}
 
