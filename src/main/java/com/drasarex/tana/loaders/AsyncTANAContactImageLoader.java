@@ -148,13 +148,21 @@ public class AsyncTANAContactImageLoader {
 			for(String tempaddress: phnearray) {
 				boolean found = false;
 
-				// Each address is matched as a prefix against username, phone and rawphone, so a
-				// short address can match an unrelated row; only the first row is used.
+				// Each address is matched exactly against username, phone and rawphone first, and
+				// as a prefix only when no row matches exactly; only the first row is used.
 				Cursor mc = mContext.getContentResolver().query(
 						AggregatorContentProvider.CONTACTLIST_CONTENT_URI,
-						null,"username like ? or phone like ? or rawphone like ?",
-						new String[] { tempaddress + "%" , tempaddress + "%" , tempaddress + "%" },
+						null,"username = ? or phone = ? or rawphone = ?",
+						new String[] { tempaddress , tempaddress , tempaddress },
 						null);
+				if (mc.getCount() == 0) {
+					mc.close();
+					mc = mContext.getContentResolver().query(
+							AggregatorContentProvider.CONTACTLIST_CONTENT_URI,
+							null,"username like ? or phone like ? or rawphone like ?",
+							new String[] { tempaddress + "%" , tempaddress + "%" , tempaddress + "%" },
+							null);
+				}
 
 				if (mc.moveToFirst()) {
 					String c_avatar = mc.getString(mc
@@ -436,9 +444,9 @@ public class AsyncTANAContactImageLoader {
 
 			if (!TextUtils.isEmpty(lookupkeys)) {
 				Drawable result = loadImageForContact(lookupkeys);
-				// loadImageForContact returns mDefaultDrawable instead of null on a miss, so this
-				// early return only falls through if the default drawable itself is null.
-				if (result != null) {
+				// loadImageForContact returns mDefaultDrawable instead of null on a miss, so a miss
+				// falls through to the Tana contacts and the letter tile below.
+				if (result != mDefaultDrawable) {
 					return result;
 				}
 			}

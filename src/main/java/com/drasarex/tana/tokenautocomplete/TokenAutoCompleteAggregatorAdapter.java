@@ -66,9 +66,10 @@ public class TokenAutoCompleteAggregatorAdapter extends SimpleCursorAdapter{
     		viewCache.contactLastDialed.setVisibility(View.GONE);
     		viewCache.contactStarred.setVisibility(View.GONE);
     		if (!TextUtils.isEmpty(contact_jid)){
-    			// The tag records which contact the recycled row shows now. The callback below
-    			// checks it so a late image from an earlier binding is dropped.
-    			viewCache.contactImage.setTag(contact_jid);
+    			// The tag records which row the recycled view shows now, by the id the loader calls
+    			// back with. The callback below checks it so a late image from an earlier binding is
+    			// dropped.
+    			viewCache.contactImage.setTag(id);
     			
     			Drawable avatar = mAsyncTANAContactImageLoader.loadDrawableForAggregateNumber(contact_jid, type, id, new AsyncTANAContactImageLoader.ImageCallback() {
 		            @Override
