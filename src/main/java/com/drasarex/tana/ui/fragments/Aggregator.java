@@ -14,6 +14,7 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -85,10 +86,15 @@ public class Aggregator extends Fragment implements
 	public static final int MENU_CALLACCOUNTSETTINGS = 26;
 	public static final int MENU_CALLECHOCALIBRATION = 27;
 	public static final int MENU_CONTACTLINK = 28;
+	public static final int MENU_TERMS = 29;
 
-	// The quick money forms, in the order of the "send money" list.
+	// The quick money forms, in the order of the "send money" list, and the typeextra of the
+	// earlier transfer each one fills in from.
 	private static final String[] QUICKMONEYTYPES = { "quickotheruser",
 			"quickbank", "quickmobile", "quickdelivery", "quickatm" };
+	private static final String[] QUICKMONEYTYPEEXTRAS = { AggregatorTableValues.OTHERUSER,
+			AggregatorTableValues.BANK, AggregatorTableValues.MOBILEWALLET,
+			AggregatorTableValues.CASHDELIVERY, AggregatorTableValues.ATM };
 
 	private AggregatorMessagesAdapter mAdapter;
 	private AsyncTANAGroupTagsLoader mAsyncTANAGroupTagsLoader;
@@ -283,20 +289,39 @@ public class Aggregator extends Fragment implements
 				extras.putString("address", address);
 				opendialogscreen("money", "quick".concat(kind), extras);
 			} else if (!TextUtils.isEmpty(address)) {
-				// Send money to this address with a quick form.
+				// Send money to this address with a quick form, of the kinds that have an earlier
+				// transfer to it: a quick form fills in from that transfer and closes without one.
 				final String recipient = address.replace("@taname", "");
+				CharSequence[] names = { getString(R.string.aggregator_moneyotheruser),
+						getString(R.string.aggregator_moneybank), getString(R.string.aggregator_moneymobile),
+						getString(R.string.aggregator_moneydelivery), getString(R.string.aggregator_moneyatm) };
+				final ArrayList<String> kinds = new ArrayList<String>();
+				ArrayList<CharSequence> items = new ArrayList<CharSequence>();
+				for (int x = 0; x < QUICKMONEYTYPES.length; x++) {
+					Cursor c = getActivity().getContentResolver().query(
+							AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, new String[] { "_id" },
+							"username = ? and typeextra = ?", new String[] { recipient.replace(" ", ""), QUICKMONEYTYPEEXTRAS[x] }, null);
+					if (c.moveToFirst()) {
+						kinds.add(QUICKMONEYTYPES[x]);
+						items.add(names[x]);
+					}
+					c.close();
+				}
+				if (kinds.isEmpty()) {
+					Toast.makeText(getActivity(), "No earlier money transfer to this address",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				new MaterialDialog.Builder(getActivity())
 						.title(R.string.aggregator_sendmoney)
 						.titleColorRes(R.color.primarycolor)
-						.items(new CharSequence[] { getString(R.string.aggregator_moneyotheruser),
-								getString(R.string.aggregator_moneybank), getString(R.string.aggregator_moneymobile),
-								getString(R.string.aggregator_moneydelivery), getString(R.string.aggregator_moneyatm) })
+						.items(items.toArray(new CharSequence[items.size()]))
 						.itemsCallback(new MaterialDialog.ListCallback() {
 							@Override
 							public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 								Bundle extras = new Bundle();
 								extras.putString("address", recipient);
-								opendialogscreen("money", QUICKMONEYTYPES[which], extras);
+								opendialogscreen("money", kinds.get(which), extras);
 							}
 						}).show();
 			}
@@ -333,6 +358,7 @@ public class Aggregator extends Fragment implements
 		menu.add(Menu.NONE, MENU_CALLACCOUNTSETTINGS, MENU_CALLACCOUNTSETTINGS, R.string.aggregator_callaccountsettings);
 		menu.add(Menu.NONE, MENU_CALLECHOCALIBRATION, MENU_CALLECHOCALIBRATION, R.string.aggregator_callechocalibration);
 		menu.add(Menu.NONE, MENU_CONTACTLINK, MENU_CONTACTLINK, R.string.aggregator_contactlink);
+		menu.add(Menu.NONE, MENU_TERMS, MENU_TERMS, R.string.aggregator_terms);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
@@ -414,6 +440,14 @@ public class Aggregator extends Fragment implements
 			return true;
 		case MENU_CONTACTLINK:
 			startActivity(new Intent(getActivity(), Example1Activity.class));
+			return true;
+		case MENU_TERMS:
+			// The terms page with a Back button, at the address Tanaregister builds, for this user.
+			Intent terms = new Intent(getActivity(), GeneralFragmentActivity.class);
+			terms.putExtra("fragtype", "terms");
+			terms.setData(Uri.parse(getString(R.string.tana_terms) + "user="
+					+ PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("username", "")));
+			startActivity(terms);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
