@@ -180,15 +180,13 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 			}
 		} else {
 
-			// A null intentmessage would build the pattern "null%" and match drafts literally
-			// starting with "null"; the empty string gives "%", which matches every draft.
+			// With no incoming body only the drafts of the sent text match.
 			if (TextUtils.isEmpty(intentmessage)) {
-				intentmessage = "";
+				intentmessage = sendmessage;
 			}
 			Uri drafturi = Uri.parse("content://sms/");
 			// This removes every draft whose body starts with the intent text or with the sent
-			// text. With an empty intentmessage the first pattern is "%", so all drafts (type 3)
-			// are deleted.
+			// text.
 			Cursor draftc = getActivity().getContentResolver().query(drafturi,
 					null, "type =? and (body like ? or body like ?) ",
 					new String[] { "3", intentmessage + "%", sendmessage + "%" },
@@ -1035,7 +1033,7 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 	}
 
 	/**
-	 * Builds a comma-joined recipient list from the tokens, plus the last valid typed number among
+	 * Builds a comma-joined recipient list from the tokens, plus every valid typed number among
 	 * the comma-split raw text. Returns null when nothing is found; otherwise the result goes
 	 * through removeUniversalduplicates.
 	 */
@@ -1047,7 +1045,7 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 			String vsplit[] = nontokennum.split(",");
 			for (int x = 0; x < vsplit.length; x++) {
 				if (AggregatorTableValues.isvalidphonenumber(vsplit[x], getActivity().getApplicationContext())) {
-					to = vsplit[x];
+					to = (to == null) ? vsplit[x] : to.concat(",").concat(vsplit[x]);
 				}
 			}
 

@@ -156,7 +156,7 @@ public class Nortavik_groupfragment extends Fragment{
 		}else{
 			 /**delete intent message*/
 			 if(TextUtils.isEmpty(intentmessage)){
-				 intentmessage="";
+				 intentmessage=sendmessage;
 			 }
 			 Uri drafturi = Uri.parse("content://sms/");
 			 // Assumes sendmessage is non-null. It is set by the send path before
@@ -859,23 +859,6 @@ public class Nortavik_groupfragment extends Fragment{
             								   values.put("address", groupnumtem);
             								   values.put("body", sendmessage);
             								   values.put("type", "2");
-            								   //delete the last sent message before saving this one
-            								   Uri drafturi = Uri.parse("content://sms/");
-            								   // The last sent-type row is deleted before this
-            								   // message is inserted, so the provider's own record
-            								   // of the send is not kept twice.
-            								   Cursor draftc = getActivity().getContentResolver().query(drafturi, null, "type =? ", new String[] {"2"}, null);
-            								   if (draftc.moveToLast()) {
-            								   try{
-            									   String lastdraftid = draftc.getString(draftc.getColumnIndex("_id")).toString(); 	
-            									   final Uri deldrafturi = Uri.parse("content://sms/" + lastdraftid);
-            									   getActivity().getContentResolver().delete(deldrafturi, null, null);
-            								   	}catch(Exception s){				
-            								    }
-            								   }
-            									try {
-            									   draftc.close();
-            								   } catch (Exception e) {}
             								   
             								   
             												// Setting DraftSavelocation before finishing makes

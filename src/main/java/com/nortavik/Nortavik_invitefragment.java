@@ -212,11 +212,10 @@ public class Nortavik_invitefragment extends Fragment implements FilterQueryProv
 		}
 		else
 		{
-			// Null is turned into "" so the concat below cannot fail. With an empty prefix, "%"
-			// matches every draft, so every draft is deleted in this case.
+			// With no incoming body only the drafts of the sent text match.
 			if (TextUtils.isEmpty(intentmessage))
 			{
-				intentmessage = "";
+				intentmessage = sendmessage;
 			}
 			
 			Uri drafturi = Uri.parse("content://sms/");			
@@ -523,7 +522,7 @@ public boolean checkentryfieldsdraft()
 			senderidadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	        getsenderids();
 			
-			final EditText composeText = (EditText)theLayout.findViewById(R.id.editText2);        	
+			composeText = (EditText)theLayout.findViewById(R.id.editText2);        	
 			toText=(ContactsCompletionView)theLayout.findViewById(R.id.MultiAutoCompleteTextView1);
 			final Bundle extras = getActivity().getIntent().getExtras();
 			// intentsadded stops the intent's recipients from being added a second time when the
@@ -1028,9 +1027,8 @@ public boolean checkentryfieldsdraft()
 	}
 	
 	/**
-	 * Builds a comma-separated recipient list: at most one valid number typed as free text (the
-	 * last valid one wins), followed by every token's number with spaces removed. Returns null
-	 * when there is none.
+	 * Builds a comma-separated recipient list: every valid number typed as free text, followed
+	 * by every token's number with spaces removed. Returns null when there is none.
 	 */
 	public String getnumberfromTokenAutoCompleteField()
 	{
@@ -1047,7 +1045,7 @@ public boolean checkentryfieldsdraft()
 			{
 				if (AggregatorTableValues.isvalidphonenumber(vsplit[x], getActivity().getApplicationContext()))
 				{
-					to=vsplit[x];
+					to = (to == null) ? vsplit[x] : to.concat(",").concat(vsplit[x]);
 				}
 			}
 		}

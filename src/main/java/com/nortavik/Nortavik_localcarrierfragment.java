@@ -180,7 +180,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 		{
 			if(TextUtils.isEmpty(intentmessage))
 			{
-				intentmessage = "";
+				intentmessage = sendmessage;
 			}				        
 		    
 			  Uri drafturi = Uri.parse("content://sms/");
@@ -885,7 +885,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
            	{
            		if(AggregatorTableValues.isvalidphonenumber(vsplit[x], getActivity().getApplicationContext()))
                	{
-           			to = vsplit[x];
+           			to = (to == null) ? vsplit[x] : to.concat(",").concat(vsplit[x]);
                	}
            	}
            }

@@ -169,9 +169,9 @@ public class Nortavik_premiumfragment extends Fragment implements
 				}
 			}
 		} else {
-			// An empty intentmessage turns the first pattern into "%", which matches every draft.
+			// With no incoming body only the drafts of the sent text match.
 			if(TextUtils.isEmpty(intentmessage))
-				intentmessage = "";
+				intentmessage = sendmessage;
 			Uri deldrafturi, drafturi = Uri.parse("content://sms/");
 			Cursor draftc = getActivity().getContentResolver().query(
 					drafturi, null,
@@ -934,8 +934,8 @@ public class Nortavik_premiumfragment extends Fragment implements
 	{
 		String to = null;
 
-		// Of the text typed but not turned into tokens, only the last part that is a valid phone
-		// number is kept. Each valid part overwrites the previous one.
+		// Of the text typed but not turned into tokens, every part that is a valid phone number
+		// is kept.
 		String nontokennum = toText.getText().toString().replace(",,", "").trim();	
 		if(!TextUtils.isEmpty(nontokennum)){
 			String[] vsplit = nontokennum.split(",");					
@@ -944,7 +944,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 			{
 				if(AggregatorTableValues.isvalidphonenumber(vsplit[x], getActivity().getApplicationContext()))
 				{
-					to=vsplit[x];
+					to = (to == null) ? vsplit[x] : to.concat(",").concat(vsplit[x]);
 				}							
 			}
 		}

@@ -234,7 +234,8 @@ public class SmsJobsTest {
 		ad.getFilter().filter("2272");
 		waitFor(() -> ad.getCount() == 1);
 		f.toText.addObject(ad.getItem(0));
-		f.toText.append("0733 000 333");
+		shadowOf(Looper.getMainLooper()).idle();
+		f.toText.append("0733 000 333,0744 000 444");
 		f.composeText.setText("Hello Baraka ");
 		f.composeText.setSelection(13);
 		f.getView().findViewById(R.id.imageView1).performClick();
@@ -242,18 +243,20 @@ public class SmsJobsTest {
 		answer(c.get(), Activity.RESULT_OK, new Intent().putExtra("smiley", Tana_smileyprocessor.getemoticons().get(code)));
 
 		f.getView().findViewById(R.id.imageView3).performClick();
-		assertTrue(dialogText(), dialogText().contains("2 recipient(s), 1 part(s) each: USD 0.04"));
+		assertTrue(dialogText(), dialogText().contains("3 recipient(s), 1 part(s) each: USD 0.06"));
 		ShadowDialog.getLatestDialog().dismiss();
 
+		// a draft of the text being sent goes with the send; the earlier draft of another text stays
+		sms.add("address", "0733 000 333", "body", "Hello Baraka " + code, "type", "3");
 		f.getView().findViewById(R.id.button2).performClick();
 		GeneralDialogFragmentActivity a = c.get();
 		waitFor(() -> a.isFinishing());
 		assertEquals("SMS successfully sent", ShadowToast.getTextOfLatestToast());
-		assertEquals("[254711000111 -> +254733000333: Hello Baraka " + code + ", 254711000111 -> +254722000222: Hello Baraka " + code + "]",
-				Store.outbox().toString());
+		assertEquals("[254711000111 -> +254733000333: Hello Baraka " + code + ", 254711000111 -> +254744000444: Hello Baraka " + code
+				+ ", 254711000111 -> +254722000222: Hello Baraka " + code + "]", Store.outbox().toString());
 		c.pause().stop().destroy();
-		assertEquals("0733 000 333, 0722000222|Hello Baraka " + code, sms.messages("2"));
-		assertEquals("", sms.messages("3"));
+		assertEquals("0733 000 333, 0744 000 444, 0722000222|Hello Baraka " + code, sms.messages("2"));
+		assertEquals("0722000222|Hello Baraka", sms.messages("3"));
 	}
 
 	@Test
@@ -265,14 +268,17 @@ public class SmsJobsTest {
 		assertEquals("Sent free with Tana - chat, SMS and money in one app.", ad.getText().toString());
 		assertEquals(2, f.senderidText.getCount());
 		f.senderidText.setSelection(1);
-		f.toText.append("0733 000 333");
+		f.toText.append("0733 000 333,0744 000 444");
 		f.composeText.setText("See you at six");
+		sms.add("address", "0799 000 999", "body", "Call me", "type", "3");
 		f.getView().findViewById(R.id.button2).performClick();
 		GeneralDialogFragmentActivity a = c.get();
 		waitFor(() -> a.isFinishing());
-		assertEquals("[TANA -> +254733000333: See you at six\n" + ad.getText() + "]", Store.outbox().toString());
+		assertEquals("[TANA -> +254733000333: See you at six\n" + ad.getText() + ", TANA -> +254744000444: See you at six\n" + ad.getText() + "]",
+				Store.outbox().toString());
 		c.pause().stop().destroy();
-		assertEquals("0733 000 333|See you at six", sms.messages("2"));
+		assertEquals("0733 000 333, 0744 000 444|See you at six", sms.messages("2"));
+		assertEquals("0799 000 999|Call me", sms.messages("3"));
 	}
 
 	@Test
@@ -288,6 +294,7 @@ public class SmsJobsTest {
 		((Spinner) f.getView().findViewById(R.id.spinner2)).setSelection(1);
 		waitFor(() -> senderid.getCount() == 1 && "+254711000111".equals(senderid.getSelectedItem()));
 		f.composeText.setText("Bring chairs");
+		sms.add("address", "0799 000 999", "body", "Call me", "type", "3");
 		f.getView().findViewById(R.id.button2).performClick();
 		assertEquals("[+254722000222: Bring chairs, +254733000333: Bring chairs]", Carrier.sent.toString());
 		c.pause().stop().destroy();
@@ -305,6 +312,7 @@ public class SmsJobsTest {
 				Store.outbox().toString());
 		c.pause().stop().destroy();
 		assertEquals("0722000222,254733000333|Bring chairs;0722000222,254733000333|Meeting at six", sms.messages("2"));
+		assertEquals("0799 000 999|Call me", sms.messages("3"));
 	}
 
 	@Test
@@ -331,9 +339,10 @@ public class SmsJobsTest {
 		GeneralFragmentActivity web = Robolectric.buildActivity(GeneralFragmentActivity.class, page).setup().get();
 		assertTrue(web.getFragmentManager().findFragmentById(R.id.content) instanceof Tana_httpview);
 
-		f.toText.append("0733 000 333");
+		f.toText.append("0733 000 333,0744 000 444");
+		sms.add("address", "0799 000 999", "body", "Call me", "type", "3");
 		f.getView().findViewById(R.id.button2).performClick();
-		assertEquals("[+254733000333: on my way, +254722000222: on my way]", Carrier.sent.toString());
+		assertEquals("[+254733000333: on my way, +254744000444: on my way, +254722000222: on my way]", Carrier.sent.toString());
 		// the carrier's reports while the screen is still up
 		app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -342,21 +351,32 @@ public class SmsJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("SMS delivered", ShadowToast.getTextOfLatestToast());
 		c.pause().stop().destroy();
-		assertEquals("0733 000 333, 0722000222|on my way", sms.messages("2"));
+		assertEquals("0733 000 333, 0744 000 444, 0722000222|on my way", sms.messages("2"));
+		assertEquals("0799 000 999|Call me", sms.messages("3"));
 	}
 
 	@Test
 	public void freeSmsInvite() {
-		ActivityController<GeneralDialogFragmentActivity> c = open("invite", null);
+		// left unsent, the invite is kept as a draft
+		Bundle to = new Bundle();
+		to.putString("address", "0733 000 333");
+		ActivityController<GeneralDialogFragmentActivity> c = open("invite", to);
+		c.pause().stop().destroy();
+		assertEquals("0733000333|" + app.getString(R.string.TellaFriendDefaultAd), sms.messages("3"));
+		sms.add("address", "0799 000 999", "body", "Call me", "type", "3");
+		c = open("invite", null);
 		Nortavik_invitefragment f = fragment(c.get());
 		waitFor(() -> f.senderidText.getCount() == 2);
 		TextView text = (TextView) f.getView().findViewById(R.id.editText2);
 		assertEquals(app.getString(R.string.TellaFriendDefaultAd), text.getText().toString());
-		f.toText.append("0733 000 333");
+		f.toText.append("0733 000 333,0744 000 444");
 		f.getView().findViewById(R.id.button2).performClick();
 		GeneralDialogFragmentActivity a = c.get();
 		waitFor(() -> a.isFinishing());
-		assertEquals("[254711000111 -> +254733000333: " + text.getText() + "]", Store.outbox().toString());
+		assertEquals("[254711000111 -> +254733000333: " + text.getText() + ", 254711000111 -> +254744000444: " + text.getText() + "]",
+				Store.outbox().toString());
+		c.pause().stop().destroy();
+		assertEquals("0799 000 999|Call me", sms.messages("3"));
 	}
 
 	@Test
