@@ -401,7 +401,7 @@ public class tellafriendsms_fragment extends Fragment {
 					String numbertemp = cursornum.getString(2);
 					
 					if (numbertemp!= null && checkifvalidnumber(numbertemp)){
-						addressnumberstored = numbertemp;
+						addressnumberstored = formatphonenumber(numbertemp);
 						break;
 
 
@@ -642,7 +642,7 @@ public class tellafriendsms_fragment extends Fragment {
 				//00 prefix becomes +, a single 0 is replaced by the default country code
 				if (num.startsWith("00")) {
 					// A "00" international prefix is swapped for "+", so "0044123" becomes
-					// "+44123". Numbers that do not start with "0" are returned unchanged.
+					// "+44123".
 					num=num.replaceFirst("00", "+");
 				}
 				else {
@@ -653,6 +653,10 @@ public class tellafriendsms_fragment extends Fragment {
 					num=num.replaceFirst("0", whatcode);
 					num="+".concat(num);
 				}
+				}
+				else if (!num.startsWith("+")) {
+					// a number without a prefix gets the default country code, as Tanaverify does
+					num="+".concat(whatcode).concat(num);
 				}
 			
 			

@@ -40,6 +40,7 @@ public class TellaFriendJobsTest {
 		contacts.addContact("Baraka Otieno", "0722 000 222");
 		contacts.addContact("Chausiku Njeri", "0733 000 333", "chausiku@example.com");
 		contacts.addContact("Dede Mwangi", "dede@example.com");
+		contacts.addContact("Eshe Wanjiru", "(722) 000-444");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "amina")
 				.putString("password", "secret").putString("DefaultCountry", "254").commit();
 	}
@@ -75,7 +76,7 @@ public class TellaFriendJobsTest {
 		View screen = open("tellafriendsms");
 		String ad = ((TextView) screen.findViewById(R.id.InviteAd)).getText().toString();
 		assertEquals("Join me on Tana: free chats, cheap SMS and money transfer. Get it on Google Play.", ad);
-		assertEquals("Baraka Otieno;Chausiku Njeri;", names(screen));
+		assertEquals("Baraka Otieno;Chausiku Njeri;Eshe Wanjiru;", names(screen));
 
 		tick(screen, "Chausiku Njeri");
 		screen.findViewById(R.id.InviteSelected).performClick();
@@ -83,9 +84,10 @@ public class TellaFriendJobsTest {
 		assertEquals("[TANA -> +254733000333: " + ad + "]", Store.outbox().toString());
 
 		screen.findViewById(R.id.InviteAll).performClick();
-		waitFor(() -> "Invitation sent to 2 friend(s)".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(3, Store.outbox().size());
+		waitFor(() -> "Invitation sent to 3 friend(s)".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(4, Store.outbox().size());
 		assertEquals("TANA -> +254722000222: " + ad, Store.outbox().get(1).toString());
+		assertEquals("TANA -> +254722000444: " + ad, Store.outbox().get(3).toString());
 	}
 
 	@Test
