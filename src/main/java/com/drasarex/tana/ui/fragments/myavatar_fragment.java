@@ -412,7 +412,7 @@ public class myavatar_fragment extends Fragment{
 
 
 					contactPicture.setImageURI(imgUri);
-					mAvatarPath = imgUri.getPath();
+					mAvatarPath = contentPath;
 
 
 				}
@@ -623,6 +623,8 @@ public class myavatar_fragment extends Fragment{
 						if (ptem.contentEquals("0")) {
 							mToast = Toast.makeText(getActivity().getApplicationContext(), "Avatar / Status updated successfully", Toast.LENGTH_SHORT);
 
+						} else {
+							mToast = Toast.makeText(getActivity().getApplicationContext(), strNew_name, Toast.LENGTH_SHORT);
 						}
 					}
 				}else {
@@ -684,6 +686,8 @@ public class myavatar_fragment extends Fragment{
 						if (ptem.contentEquals("0")) {
 							mToast = Toast.makeText(getActivity().getApplicationContext(), "Avatar / Status deleted successfully", Toast.LENGTH_SHORT);
 
+						} else {
+							mToast = Toast.makeText(getActivity().getApplicationContext(), strNew_name, Toast.LENGTH_SHORT);
 						}
 					}
 				}else {

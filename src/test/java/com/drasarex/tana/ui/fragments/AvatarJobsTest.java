@@ -187,7 +187,7 @@ public class AvatarJobsTest {
 	}
 
 	@Test
-	public void cameraPictureGoesToCropAndDeleteClearsTheServerPicture() throws Exception {
+	public void cameraPictureUploadedWhenCropIsLeftAndDeleteClearsTheServerPicture() throws Exception {
 		screen = open();
 		choose(0);
 		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
@@ -196,7 +196,8 @@ public class AvatarJobsTest {
 		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(shot));
 		ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(shot, crop.intent.getData());
-		crop(crop);
+		// the user backs out of the crop screen: the photo itself is uploaded
+		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
 		save();
 		assertNotNull(Store.account("alice").avatar);
 
