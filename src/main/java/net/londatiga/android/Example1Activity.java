@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
 import com.drasarex.tanatrial.R;
 
 /**
@@ -34,7 +35,7 @@ public class Example1Activity extends Activity {
 	private static final int ID_LINK = 6;
 	private static final int CONTACT_LINK_PICKER_RESULT = 9231;
 	private static String imaccount = "TANA";
-	private String imusername = "sampleuser";
+	private String imusername;
 	private String contactid;
 
 	ArrayList<String> draftaddresslist = new ArrayList<String>();
@@ -47,6 +48,8 @@ public class Example1Activity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.example1);
+		// The Tana user picked from the chat contacts on the home menu.
+		imusername = getIntent().getStringExtra("username");
 
 		ActionItem linkItem = new ActionItem(ID_LINK,
 				"Link to Phonebook Contact", getResources().getDrawable(
@@ -446,6 +449,15 @@ public class Example1Activity extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int item) {
+										// The app's own SMS screen, to the number picked.
+										Intent sms = new Intent(
+												Example1Activity.this,
+												GeneralDialogFragmentActivity.class);
+										sms.putExtra("fragtype", "sms");
+										sms.putExtra("type", "local");
+										sms.putExtra("address", draftaddresslist
+												.get(item).split("\n")[1]);
+										startActivity(sms);
 										dialog.dismiss();
 
 									}
@@ -500,83 +512,11 @@ public class Example1Activity extends Activity {
 									String tempnum = cursor.getString(emailIdx);
 									int temptype = cursor.getInt(emailtypeIdx);
 
-									// The type is mapped with the same numeric table as phone
-									// types, so each label comes only from this switch.
-									switch (temptype) {
-									case 1:
-										tempnum = "Email Home" + "\n" + tempnum;
-										break;
-									case 2:
-										tempnum = "Email Mobile" + "\n"
-												+ tempnum;
-										break;
-									case 3:
-										tempnum = "Email Work" + "\n" + tempnum;
-										break;
-									case 4:
-										tempnum = "Email Fax Work" + "\n"
-												+ tempnum;
-										break;
-									case 5:
-										tempnum = "Email Fax Home" + "\n"
-												+ tempnum;
-										break;
-									case 6:
-										tempnum = "Email Pager" + "\n" + tempnum;
-										break;
-									case 7:
-										tempnum = "Email Other" + "\n" + tempnum;
-										break;
-									case 8:
-										tempnum = "Email Callback" + "\n"
-												+ tempnum;
-										break;
-									case 9:
-										tempnum = "Email Car" + "\n" + tempnum;
-										break;
-									case 10:
-										tempnum = "Email Company Main" + "\n"
-												+ tempnum;
-										break;
-									case 11:
-										tempnum = "Email ISDN" + "\n" + tempnum;
-										break;
-									case 12:
-										tempnum = "Email Main" + "\n" + tempnum;
-										break;
-									case 13:
-										tempnum = "Email Other Fax" + "\n"
-												+ tempnum;
-										break;
-									case 14:
-										tempnum = "Email Radio" + "\n"
-												+ tempnum;
-										break;
-									case 15:
-										tempnum = "Email Telex" + "\n" + tempnum;
-										break;
-									case 16:
-										tempnum = "Email TDD" + "\n" + tempnum;
-										break;
-									case 17:
-										tempnum = "Email Work Mobile" + "\n"
-												+ tempnum;
-										break;
-									case 18:
-										tempnum = "Email Work Pager" + "\n"
-												+ tempnum;
-										break;
-									case 19:
-										tempnum = "Email Assistant" + "\n"
-												+ tempnum;
-										break;
-									case 20:
-										tempnum = "Email MMS" + "\n" + tempnum;
-										break;
-									default:
-										tempnum = "Email OTHER" + "\n" + tempnum;
-										break;
-									}
+									// Email types have their own labels: Home, Work, Other, Mobile.
+									tempnum = "Email "
+											+ ContactsContract.CommonDataKinds.Email
+													.getTypeLabel(getResources(), temptype, "")
+											+ "\n" + tempnum;
 									draftemaillist.add(tempnum);
 									cursor.moveToNext();
 								}
@@ -602,6 +542,16 @@ public class Example1Activity extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int item) {
+										try {
+											String[] emailtemp = draftemaillist
+													.get(item).split("\n");
+											startActivity(new Intent(
+													Intent.ACTION_SENDTO, Uri
+															.parse("mailto:" + emailtemp[1])));
+										} catch (Exception e) {
+											Log.e("SampleApp",
+													"Failed to invoke email", e);
+										}
 										dialog.dismiss();
 
 									}
@@ -615,6 +565,16 @@ public class Example1Activity extends Activity {
 								Toast.LENGTH_SHORT).show();
 
 					}
+					break;
+
+				case ID_IM:
+					// The chat composer, to the linked user.
+					Intent chat = new Intent(Example1Activity.this,
+							GeneralDialogFragmentActivity.class);
+					chat.putExtra("fragtype", "chat");
+					chat.putExtra("type", "chat");
+					chat.putExtra("address", imusername);
+					startActivity(chat);
 					break;
 
 				case ID_UNLINK:

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drasarex.tana.aggregator.PhoneStore;
+import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
+import com.drasarex.tana.ui.GeneralFragmentActivity;
 import com.drasarex.tana.ui.TanaHome;
 import com.drasarex.tana.ui.fragments.Aggregator;
 import com.drasarex.tanatrial.R;
@@ -55,9 +59,18 @@ public class ContactLinkJobsTest {
 		PhoneStore phonebook = PhoneStore.contacts();
 		phonebook.addContact("Bob", "0825550100", "bob@example.com");
 		long bob = phonebook.phoneId("0825550100");
+		ContentValues baraka = new ContentValues();
+		baraka.put("name", "Baraka");
+		baraka.put("username", "baraka");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, baraka);
 		PhoneStore.login().commit();
 		TanaHome home = Robolectric.buildActivity(TanaHome.class).setup().get();
 		shadowOf(home).clickMenuItem(Aggregator.MENU_CONTACTLINK);
+		// the Tana user to link is picked from the chat contacts
+		ShadowActivity.IntentForResult chats = shadowOf(home).getNextStartedActivityForResult();
+		Activity picker = Robolectric.buildActivity(GeneralFragmentActivity.class, chats.intent).setup().get();
+		((ListView) picker.findViewById(R.id.chatcontactslist)).performItemClick(null, 0, 0);
+		shadowOf(home).receiveResult(chats.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		Intent start = shadowOf(home).getNextStartedActivity();
 
 		Activity screen = Robolectric.buildActivity(Example1Activity.class, start).setup().get();
@@ -66,7 +79,7 @@ public class ContactLinkJobsTest {
 		assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, pick.intent.getData());
 		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, String.valueOf(bob))));
-		assertEquals("sampleuser has been linked to Bob phonebook contact", ShadowToast.getTextOfLatestToast());
+		assertEquals("baraka has been linked to Bob phonebook contact", ShadowToast.getTextOfLatestToast());
 
 		// linked: the next visit offers the contact's actions
 		screen = Robolectric.buildActivity(Example1Activity.class, start).setup().get();
@@ -80,7 +93,7 @@ public class ContactLinkJobsTest {
 		assertEquals("[Email Home\nbob@example.com]", listed());
 
 		action(screen, "Unlink");
-		assertEquals("sampleuser has been unlinked from phonebook contact", ShadowToast.getTextOfLatestToast());
+		assertEquals("baraka has been unlinked from phonebook contact", ShadowToast.getTextOfLatestToast());
 		screen = Robolectric.buildActivity(Example1Activity.class, start).setup().get();
 		assertEquals("Link to Phonebook Contact", action(screen, "Link to Phonebook Contact"));
 	}

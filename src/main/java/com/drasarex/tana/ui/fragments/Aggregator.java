@@ -1,5 +1,6 @@
 package com.drasarex.tana.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.LoaderManager;
@@ -57,6 +58,7 @@ public class Aggregator extends Fragment implements
 		LoaderManager.LoaderCallbacks<Cursor> {
 
 	private static final int AGGREGATOR_LOADER = 0;
+	private static final int CHATCONTACT_PICKER_RESULT = 424;
 
 	public static final int MENU_SHOWALL = 1;
 	public static final int MENU_CHAT = 2;
@@ -439,7 +441,11 @@ public class Aggregator extends Fragment implements
 			openscreen("callechocalibration");
 			return true;
 		case MENU_CONTACTLINK:
-			startActivity(new Intent(getActivity(), Example1Activity.class));
+			// The Tana user to link is picked from the chat contacts first.
+			Intent picker = new Intent(getActivity(), GeneralFragmentActivity.class);
+			picker.putExtra("fragtype", "chatcontacts");
+			picker.putExtra("contactpicker", "true");
+			startActivityForResult(picker, CHATCONTACT_PICKER_RESULT);
 			return true;
 		case MENU_TERMS:
 			// The terms page with a Back button, at the address Tanaregister builds, for this user.
@@ -451,6 +457,17 @@ public class Aggregator extends Fragment implements
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onActivityResult(int reqCode, int resultCode, Intent data) {
+		super.onActivityResult(reqCode, resultCode, data);
+		// The picked chat contact's username is the user the contact link screen links.
+		if (reqCode == CHATCONTACT_PICKER_RESULT && resultCode == Activity.RESULT_OK) {
+			Intent link = new Intent(getActivity(), Example1Activity.class);
+			link.putExtra("username", data.getStringExtra("address"));
+			startActivity(link);
+		}
 	}
 
 	private void opendialogscreen(String fragtype, String type, Bundle extras) {
