@@ -624,30 +624,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 					viewCache.colorcode.setBackgroundColor(0xffffea00);
 				}
 
-				viewCache.from.setTag(ID);
-				if (!TextUtils.isEmpty(address)) {
-					SpannableStringBuilder processtext = mAsyncTANATextLoader
-							.loadTextForAddressNameMessage(ID, address,
-									direction, type, new TextCallback() {
-
-										public void textLoaded(
-												SpannableStringBuilder processedtext,
-												String lookupKey) {
-
-											if (lookupKey
-													.equals(viewCache.from
-															.getTag())) {
-												viewCache.from
-														.setText(processedtext);
-											}
-
-										}
-									});
-					if (!TextUtils.isEmpty(processtext)) {
-						Log.d("cached msg", processtext.toString());
-						viewCache.from.setText(processtext);
-					}
-				}
+				setfromtext(viewCache, ID, address, address, direction, type);
 				String msgbody = "";
 				// The detail text depends on the transfer channel. An unrecognised typeextra
 				// leaves msgbody empty, so no preview text is set and the click passes an empty
@@ -729,31 +706,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 
 			} else if (type.equalsIgnoreCase("chat")) {
 
-				viewCache.from.setTag(ID);
-				if (!TextUtils.isEmpty(address)) {
-					SpannableStringBuilder processtext = mAsyncTANATextLoader
-							.loadTextForAddressNameMessage(ID,
-									address.replace("@taname", ""), direction,
-									type, new TextCallback() {
-
-										public void textLoaded(
-												SpannableStringBuilder processedtext,
-												String lookupKey) {
-
-											if (lookupKey
-													.equals(viewCache.from
-															.getTag())) {
-												viewCache.from
-														.setText(processedtext);
-											}
-
-										}
-									});
-					if (!TextUtils.isEmpty(processtext)) {
-						Log.d("cached msg", processtext.toString());
-						viewCache.from.setText(processtext);
-					}
-				}
+				setfromtext(viewCache, ID, address, address.replace("@taname", ""), direction, type);
 				
 				// For outgoing chat, the tick image is picked in rising order: sent, then
 				// delivered, then read. Each later check overwrites the earlier one, so the most
@@ -1033,30 +986,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 
 			} else if (type.equalsIgnoreCase("sms")) {
 
-				viewCache.from.setTag(ID);
-				if (!TextUtils.isEmpty(address)) {
-					SpannableStringBuilder processtext = mAsyncTANATextLoader
-							.loadTextForAddressNameMessage(ID, address,
-									direction, type, new TextCallback() {
-
-										public void textLoaded(
-												SpannableStringBuilder processedtext,
-												String lookupKey) {
-
-											if (lookupKey
-													.equals(viewCache.from
-															.getTag())) {
-												viewCache.from
-														.setText(processedtext);
-											}
-
-										}
-									});
-					if (!TextUtils.isEmpty(processtext)) {
-						Log.d("cached msg", processtext.toString());
-						viewCache.from.setText(processtext);
-					}
-				}
+				setfromtext(viewCache, ID, address, address, direction, type);
 				
 
 				viewCache.preview.setOnClickListener(new OnClickListener() {
@@ -1102,30 +1032,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 
 			} else if (type.equalsIgnoreCase("call")) {
 
-				viewCache.from.setTag(ID);
-				if (!TextUtils.isEmpty(address)) {
-					SpannableStringBuilder processtext = mAsyncTANATextLoader
-							.loadTextForAddressNameMessage(ID, address,
-									direction, type, new TextCallback() {
-
-										public void textLoaded(
-												SpannableStringBuilder processedtext,
-												String lookupKey) {
-
-											if (lookupKey
-													.equals(viewCache.from
-															.getTag())) {
-												viewCache.from
-														.setText(processedtext);
-											}
-
-										}
-									});
-					if (!TextUtils.isEmpty(processtext)) {
-						Log.d("cached msg", processtext.toString());
-						viewCache.from.setText(processtext);
-					}
-				}
+				setfromtext(viewCache, ID, address, address, direction, type);
 			
 				
 				viewCache.preview.setTag(ID);
@@ -1154,30 +1061,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 
 			} else if (type.equalsIgnoreCase("email")) {
 
-				viewCache.from.setTag(ID);
-				if (!TextUtils.isEmpty(address)) {
-					SpannableStringBuilder processtext = mAsyncTANATextLoader
-							.loadTextForAddressNameMessage(ID, address,
-									direction, type, new TextCallback() {
-
-										public void textLoaded(
-												SpannableStringBuilder processedtext,
-												String lookupKey) {
-
-											if (lookupKey
-													.equals(viewCache.from
-															.getTag())) {
-												viewCache.from
-														.setText(processedtext);
-											}
-
-										}
-									});
-					if (!TextUtils.isEmpty(processtext)) {
-						Log.d("cached msg", processtext.toString());
-						viewCache.from.setText(processtext);
-					}
-				}
+				setfromtext(viewCache, ID, address, address, direction, type);
 				// Email rows show the subject when there is one and fall back to the body. Neither
 				// is passed through the text loader.
 				if (!TextUtils.isEmpty(subject)) {
@@ -1198,6 +1082,39 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 
 		}
 	} 
+
+	/**
+	 * Tags the name line with the row id and sets it from the text loader: at once when the text
+	 * is cached, else when it loads, if the view still shows this row. The row's address is
+	 * checked, the lookup address is loaded.
+	 */
+	private void setfromtext(final ViewCache viewCache, String ID, String address,
+			String lookupaddress, String direction, String type) {
+		viewCache.from.setTag(ID);
+		if (!TextUtils.isEmpty(address)) {
+			SpannableStringBuilder processtext = mAsyncTANATextLoader
+					.loadTextForAddressNameMessage(ID, lookupaddress,
+							direction, type, new TextCallback() {
+
+								public void textLoaded(
+										SpannableStringBuilder processedtext,
+										String lookupKey) {
+
+									if (lookupKey
+											.equals(viewCache.from
+													.getTag())) {
+										viewCache.from
+												.setText(processedtext);
+									}
+
+								}
+							});
+			if (!TextUtils.isEmpty(processtext)) {
+				Log.d("cached msg", processtext.toString());
+				viewCache.from.setText(processtext);
+			}
+		}
+	}
 
 	/**
 	 * Sets which footer buttons show for each type and direction. Incoming calls offer call back,
