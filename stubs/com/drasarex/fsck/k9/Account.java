@@ -1,10 +1,13 @@
 // Stand-in for the mail engine (a K-9 Mail derivative) that is not part of this tree: a mail
-// account. The tree has no account screen, so no account is ever configured.
+// account, made by Preferences.newAccount, with its in-memory local store.
 package com.drasarex.fsck.k9;
+
+import android.content.Context;
 
 import com.drasarex.fsck.k9.mailstore.LocalStore;
 
 public class Account {
+	private final Context mContext;
 	protected int mAccountNumber;
 	protected String mEmail;
 	protected String mName;
@@ -12,6 +15,13 @@ public class Account {
 	protected String mSentFolderName = "Sent";
 	protected String mDraftsFolderName = "Drafts";
 	private LocalStore mLocalStore;
+
+	Account(Context context, int accountNumber, String email, String name) {
+		mContext = context;
+		mAccountNumber = accountNumber;
+		mEmail = email;
+		mName = name;
+	}
 
 	public int getAccountNumber() {
 		return mAccountNumber;
@@ -38,7 +48,7 @@ public class Account {
 	}
 
 	public synchronized LocalStore getLocalStore() {
-		if (mLocalStore == null) mLocalStore = new LocalStore();
+		if (mLocalStore == null) mLocalStore = new LocalStore(this, mContext);
 		return mLocalStore;
 	}
 }

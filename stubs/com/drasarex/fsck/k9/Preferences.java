@@ -1,5 +1,6 @@
 // Stand-in for the mail engine (a K-9 Mail derivative) that is not part of this tree: the
-// configured mail accounts. The tree has no account screen, so there are none.
+// configured mail accounts, kept in memory for the running application. The tree has no account
+// screen, so none exists at start; newAccount (a test's own call) adds one.
 package com.drasarex.fsck.k9;
 
 import android.content.Context;
@@ -10,14 +11,27 @@ import java.util.List;
 
 public class Preferences {
 	private static Preferences sPreferences;
+	private final Context mContext;
 	private final List<Account> mAccounts = new ArrayList<Account>();
 
+	private Preferences(Context context) {
+		mContext = context;
+	}
+
 	public static synchronized Preferences getPreferences(Context context) {
-		if (sPreferences == null) sPreferences = new Preferences();
+		Context app = context.getApplicationContext();
+		if (sPreferences == null || sPreferences.mContext != app) sPreferences = new Preferences(app);
 		return sPreferences;
 	}
 
 	public synchronized Collection<Account> getAccounts() {
 		return new ArrayList<Account>(mAccounts);
+	}
+
+	/** Adds an account with this number, e-mail address and name, and an empty local store. */
+	public synchronized Account newAccount(int accountNumber, String email, String name) {
+		Account account = new Account(mContext, accountNumber, email, name);
+		mAccounts.add(account);
+		return account;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the mail engine (a K-9 Mail derivative) that is not part of this tree: a
-// message in the local store.
+// message in the local store, with its flags.
 package com.drasarex.fsck.k9.mailstore;
 
 import com.drasarex.fsck.k9.mail.Flag;
@@ -17,6 +17,15 @@ public class LocalMessage extends Message {
 	protected String mFrom;
 	protected String[] mRecipients = new String[0];
 	protected final EnumSet<Flag> mFlags = EnumSet.noneOf(Flag.class);
+
+	public LocalMessage(String uid, String subject, String preview, Date sentDate, String from, String... recipients) {
+		mUid = uid;
+		mSubject = subject;
+		mPreview = preview;
+		mSentDate = sentDate;
+		mFrom = from;
+		mRecipients = recipients;
+	}
 
 	public LocalFolder getFolder() {
 		return mFolder;
@@ -46,7 +55,12 @@ public class LocalMessage extends Message {
 		return mRecipients;
 	}
 
-	public boolean isSet(Flag flag) {
+	public synchronized boolean isSet(Flag flag) {
 		return mFlags.contains(flag);
+	}
+
+	public synchronized void setFlag(Flag flag, boolean set) {
+		if (set) mFlags.add(flag);
+		else mFlags.remove(flag);
 	}
 }

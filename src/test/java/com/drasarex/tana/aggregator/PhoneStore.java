@@ -71,7 +71,7 @@ public class PhoneStore extends ContentProvider {
 				+ " has_phone_number integer default 0, contact_status text, times_contacted integer default 0,"
 				+ " last_time_contacted integer default 0, starred integer default 0)");
 		db.execSQL("create table data (_id integer primary key autoincrement, raw_contact_id integer, contact_id integer, lookup text,"
-				+ " display_name text, mimetype text, data1 text, data2 integer, data3 text, data5 text, data6 text)");
+				+ " display_name text, mimetype text, data1 text, data2 integer, data3 text, data4 text, data5 text, data6 text)");
 		db.execSQL("create view phones as select * from data where mimetype = '" + PHONE + "'");
 		db.execSQL("create view emails as select * from data where mimetype = '" + EMAIL + "'");
 		return true;

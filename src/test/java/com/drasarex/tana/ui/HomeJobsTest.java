@@ -20,6 +20,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drasarex.fsck.k9.Account;
+import com.drasarex.fsck.k9.Preferences;
+import com.drasarex.fsck.k9.mail.Flag;
+import com.drasarex.fsck.k9.mailstore.LocalFolder;
+import com.drasarex.fsck.k9.mailstore.LocalMessage;
 import com.drasarex.messenger.helpers.ChatsLibrarian;
 import com.drasarex.messenger.helpers.GroupsLibrarian;
 import com.drasarex.tana.TanaApplication;
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Date;
 
 /**
  * Home screen jobs: TanaHome after a login shows the Aggregator list, its service copies the phone's
@@ -195,6 +201,38 @@ public class HomeJobsTest {
 		Intent forward = click(1, R.id.forwardaction);
 		assertEquals("forward", forward.getStringExtra("actiontype"));
 		assertEquals(String.valueOf(list.getItemIdAtPosition(1)), forward.getStringExtra("id"));
+	}
+
+	@Test
+	public void mailIsListedMarkedReadAndFollowed() throws Exception {
+		PhoneStore.contacts();
+		Account account = Preferences.getPreferences(app).newAccount(1, "alice@example.com", "Alice");
+		LocalFolder inbox = account.getLocalStore().getFolder(account.getInboxFolderName());
+		inbox.appendMessage(new LocalMessage("u1", "Lunch", "See you at noon", new Date(3000), "juma@example.org", "alice@example.com"));
+		account.getLocalStore().getFolder(account.getSentFolderName()).appendMessage(new LocalMessage("u2", "Minutes",
+				"Attached", new Date(2000), "alice@example.com", "wanjiru@example.org", "kamau@example.org"));
+		open(2);
+		String incoming = String.valueOf(list.getItemIdAtPosition(0));
+		String outgoing = String.valueOf(list.getItemIdAtPosition(1));
+		assertEquals("juma@example.org Lunch", text(0, R.id.subject) + " " + text(0, R.id.preview));
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.newmessagearea).getVisibility());
+		assertEquals("incoming juma@example.org alice@example.com INBOX", column(incoming, "direction") + " "
+				+ column(incoming, "username") + " " + column(incoming, "account") + " " + column(incoming, "foldername"));
+		assertEquals("To: wanjiru@example.org, kamau@example.org", text(1, R.id.subject));
+		assertEquals("outgoing read Minutes Sent", column(outgoing, "direction") + " " + column(outgoing, "read") + " "
+				+ column(outgoing, "subject") + " " + column(outgoing, "foldername"));
+		// shown, the incoming mail is marked read in its account
+		for (int i = 0; i < 100 && !(inbox.getMessage("u1").isSet(Flag.SEEN) && "read".equals(column(incoming, "read"))); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(inbox.getMessage("u1").isSet(Flag.SEEN));
+		assertEquals("read", column(incoming, "read"));
+		// mail synced while the service runs comes and goes with its row
+		inbox.appendMessage(new LocalMessage("u3", "Later", "Tomorrow then", new Date(4000), "juma@example.org", "alice@example.com"));
+		waitRows(3);
+		assertEquals("Later", text(0, R.id.preview));
+		inbox.destroyMessage("u3");
+		waitRows(2);
 	}
 
 	@Test
