@@ -27,11 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper: the phone's own stores, which Robolectric does not have — the SMS store (content://sms),
- * the call log (content://call_log/calls) and the phonebook (com.android.contacts: contacts, their data
- * rows as data, data/phones and data/emails, and phone_lookup) — each an in-memory SQLite database under
- * its authority. A path may name a row by its _id (a contact also by contacts/lookup/KEY); selections
- * are applied as given; changes notify the observers of the URI. In the phonebook a raw contact and its
- * contact share the id. Also the small helpers the job tests share.
+ * the call log (content://call_log/calls) and the phonebook (com.android.contacts: contacts, raw_contacts,
+ * their data rows as data, data/phones and data/emails, and phone_lookup) — each an in-memory SQLite
+ * database under its authority. A path may name a row by its _id (a contact also by contacts/lookup/KEY);
+ * selections are applied as given; changes notify the observers of the URI; batches apply one operation
+ * after the other. In the phonebook a raw contact and its contact share the id, and a deleted raw contact
+ * takes its contact and data rows with it. Also the small helpers the job tests share.
  */
 public class PhoneStore extends ContentProvider {
 
@@ -72,6 +73,9 @@ public class PhoneStore extends ContentProvider {
 				+ " last_time_contacted integer default 0, starred integer default 0)");
 		db.execSQL("create table data (_id integer primary key autoincrement, raw_contact_id integer, contact_id integer, lookup text,"
 				+ " display_name text, mimetype text, data1 text, data2 integer, data3 text, data4 text, data5 text, data6 text)");
+		db.execSQL("create table raw_contacts (_id integer primary key, account_name text, account_type text, sync1 text)");
+		db.execSQL("create trigger raw_contact_deleted after delete on raw_contacts begin"
+				+ " delete from data where raw_contact_id = old._id; delete from contacts where _id = old._id; end");
 		db.execSQL("create view phones as select * from data where mimetype = '" + PHONE + "'");
 		db.execSQL("create view emails as select * from data where mimetype = '" + EMAIL + "'");
 		return true;
@@ -86,6 +90,7 @@ public class PhoneStore extends ContentProvider {
 		if (first.equals("calls")) return new String[] { "calls", p.size() == 2 ? "_id" : null, last };
 		if (first.equals("contacts") && p.size() > 2 && p.get(1).equals("lookup")) return new String[] { "contacts", "lookup", p.get(2) };
 		if (first.equals("contacts") && p.size() <= 2) return new String[] { "contacts", p.size() == 2 ? "_id" : null, last };
+		if (first.equals("raw_contacts")) return new String[] { "raw_contacts", p.size() == 2 ? "_id" : null, last };
 		if (first.equals("data")) return new String[] { p.size() == 1 ? "data" : p.get(1), p.size() > 2 ? "_id" : null, p.size() > 2 ? p.get(2) : null };
 		return null;
 	}
@@ -138,6 +143,7 @@ public class PhoneStore extends ContentProvider {
 		ContentValues v = new ContentValues(values);
 		if (t[0].equals("sms") && uri.getPathSegments().contains("inbox")) v.put("type", "1");
 		if (t[0].equals("sms") && !v.containsKey("date")) v.put("date", System.currentTimeMillis());
+		if (t[0].equals("raw_contacts")) v.put("_id", db.insert("contacts", "display_name", new ContentValues()));
 		if (t[0].equals("data") && !v.containsKey("contact_id")) v.put("contact_id", v.getAsLong("raw_contact_id"));
 		long id = db.insert(t[0], null, v);
 		getContext().getContentResolver().notifyChange(uri, null);

@@ -1,6 +1,7 @@
 package com.drasarex.tana.aggregator.service;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -1108,6 +1109,7 @@ public class AggregatorManagementService extends Service {
                 public void run() {
                     try {
                         Log.d(TAG, "Tana Account Sync Created");
+                        AccountManager.get(AggregatorManagementService.this).addAccountExplicitly(maccount, null, null);
                         ContentResolver.requestSync(maccount, ContactsContract.AUTHORITY, settingsBundle);
                     } catch (Exception e) {
                         e.printStackTrace();

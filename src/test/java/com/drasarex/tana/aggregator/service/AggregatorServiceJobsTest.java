@@ -6,16 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 
 import com.drasarex.messenger.helpers.ChatsLibrarian;
 import com.drasarex.messenger.receiver.MyGcmListenerService;
@@ -41,10 +51,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.Store;
 import stubserver.TanaServer;
@@ -248,6 +262,71 @@ public class AggregatorServiceJobsTest {
 		assertEquals("[bob 254700000200 Bobby +254 700 000 200]",
 				rows(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, "username,phone,name,rawphone", null).toString());
 		assertEquals(0, rows(AggregatorContentProvider.CONTACTSYNCPAYLOAD_CONTENT_URI, "payload", null).size());
+	}
+
+	@Test
+	public void contactsListIsSyncedIntoThePhonebook() throws Exception {
+		Store.addAccount("otieno", "pw", "otieno@example.com", "+254733200200", "Otieno O", "Kenya");
+		PhoneStore phonebook = PhoneStore.contacts();
+		phonebook.addContact("Njeri", "+254711222333");
+		phonebook.addContact("Otieno", "0733 200 200");
+		PhoneStore.login().putString("DefaultCountry", "254").commit();
+		start();
+		alarm(AggregatorManagementService.ACTION_PENDINGCONTACTS);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, "username", null).size() == 1;
+			}
+		});
+		ContentValues email = new ContentValues();
+		email.put("email", "otieno@example.com");
+		app.getContentResolver().update(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, email, null, null);
+		final Account account = new Account(app.getString(R.string.app_name), app.getString(R.string.TANACONTACTSACCOUNT_TYPE));
+		final int requests = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, true).syncRequests;
+		alarm(AggregatorManagementService.ACTION_CONTACTSSYNC);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, true).syncRequests > requests;
+			}
+		});
+		assertEquals(account, AccountManager.get(app).getAccountsByType(account.type)[0]);
+		String tana = "[otieno " + account.name + " " + account.type + "]";
+		String data = "[" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + " Otieno, "
+				+ ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + " 0733 200 200, "
+				+ app.getString(R.string.TANACHAT_MIMETYPE_ITEM) + " otieno, "
+				+ app.getString(R.string.TANAEMAIL_MIMETYPE_ITEM) + " otieno@example.com]";
+		for (int i = 0; i < 2; i++) {
+			sync(account);
+			assertEquals(tana, rows(ContactsContract.RawContacts.CONTENT_URI, "sync1,account_name,account_type", null).toString());
+			assertEquals(data, rows(ContactsContract.Data.CONTENT_URI, "mimetype,data1", "raw_contact_id = ?",
+					rows(ContactsContract.RawContacts.CONTENT_URI, "_id", null).get(0)).toString());
+		}
+		app.getContentResolver().delete(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, "username = ?", new String[] { "otieno" });
+		sync(account);
+		assertEquals(0, rows(ContactsContract.RawContacts.CONTENT_URI, "_id", null).size());
+		// only the phonebook's own two numbers are left
+		assertEquals(2, rows(ContactsContract.Data.CONTENT_URI, "_id", null).size());
+	}
+
+	/** Runs the contacts sync adapter that the app declares, as the sync manager would, to its end. */
+	@SuppressWarnings("unchecked")
+	private void sync(Account account) throws Exception {
+		Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+		ResolveInfo declared = app.getPackageManager().queryIntentServices(intent, 0).get(0);
+		Service adapter = Robolectric.buildService((Class<? extends Service>) Class.forName(declared.serviceInfo.name), intent).create().get();
+		final CountDownLatch finished = new CountDownLatch(1);
+		// the sync manager calls as the system
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(adapter.onBind(intent)).startSync(new ISyncContext.Stub() {
+			public void sendHeartbeat() {
+			}
+
+			public void onFinished(SyncResult result) {
+				finished.countDown();
+			}
+		}, ContactsContract.AUTHORITY, account, new Bundle());
+		ShadowBinder.reset();
+		assertEquals(true, finished.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test
