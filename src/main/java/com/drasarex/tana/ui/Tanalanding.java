@@ -41,9 +41,10 @@ public class Tanalanding extends Activity {
 		// All three must hold: status "yes" regardless of case and a non-empty username and
 		// password.
 		if ((regstatus.equalsIgnoreCase("yes")==true) && (usern.equalsIgnoreCase("")==false) && (passw.equalsIgnoreCase("")==false)) {
-		    // This activity is not finished, so going back from TanaHome can return here.
+		    // Finished here, so onResume does not run and start TanaHome a second time.
 		    Intent h = new Intent(getApplicationContext(), TanaHome.class);
 		    startActivity(h);
+		    finish();
 		}
 		else {
 			// Listeners are only attached on the unregistered path; the buttons do nothing once
@@ -77,7 +78,7 @@ public class Tanalanding extends Activity {
 		super.onResume();
 		
 		// Repeats the onCreate check so that a login finished in another activity forwards to
-		// TanaHome on return; on first launch both checks run and TanaHome is started twice.
+		// TanaHome on return.
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String regstatus = preferences.getString("registrationstatus", "no");
 		String usern = preferences.getString("username", "");

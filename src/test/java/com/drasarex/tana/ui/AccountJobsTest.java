@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,50 @@ public class AccountJobsTest {
 		prefs().edit().putString("registrationstatus", "yes").putString("username", "jane").putString("password", "pw12").commit();
 		launcher();
 		started(TanaHome.class);
+	}
+
+	/** The landing and sign-in screens of a registered user send him home and close, so their onResume does not send him a second time. */
+	@Test
+	public void registeredUserIsSentHomeByScreensThatClose() {
+		prefs().edit().putString("registrationstatus", "yes").putString("username", "jane").putString("password", "pw12").commit();
+		assertTrue(launcher().isFinishing());
+		started(TanaHome.class);
+		for (String screen : new String[] { "login", "verify", "register" }) {
+			assertTrue(screen, start(new Intent(app, GeneralFragmentActivity.class).putExtra("fragtype", screen)).isFinishing());
+			started(TanaHome.class);
+		}
+	}
+
+	@Test
+	public void leavingLoginOrForgotBeforeTheAnswerCrashesNothing() {
+		Store.addAccount("janew", "secret1", "jane@example.com", "+254712345678", "Jane Wanjiru", "Kenya");
+		Activity login = openLogin();
+		type(login, R.id.editText2, "janew");
+		type(login, R.id.editText4, "secret1");
+		tapAndLeave(login, R.id.button2);
+
+		openLogin().findViewById(R.id.textView1).performClick();
+		Activity forgot = start(started(GeneralFragmentActivity.class));
+		type(forgot, R.id.editText2, "jane@example.com");
+		tapAndLeave(forgot, R.id.button2);
+	}
+
+	@Test
+	public void leavingRegisterOrVerifyBeforeTheAnswerCrashesNothing() {
+		Activity reg = start(verifyPhone("0712345678"));
+		type(reg, R.id.editText3, "Jane Wanjiru");
+		type(reg, R.id.editText5, "jane@example.com");
+		type(reg, R.id.editText2, "janew");
+		type(reg, R.id.editText4, "secret1");
+		type(reg, R.id.editcity, "Nairobi");
+		tapAndLeave(reg, R.id.button1);
+
+		Activity verify = openVerify("0722334455");
+		verify.findViewById(R.id.buttonsendcode).performClick();
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+		waitFor(() -> verify.findViewById(R.id.Verifycode).getVisibility() == View.VISIBLE);
+		type(verify, R.id.editTextcode, Store.outbox().get(1).text.replaceAll("[^0-9]", ""));
+		tapAndLeave(verify, R.id.buttonverify);
 	}
 
 	@Test
@@ -233,10 +278,22 @@ public class AccountJobsTest {
 
 	// ---- helpers
 
+	private ActivityController<GeneralFragmentActivity> shown;
+
 	private Activity start(Intent intent) {
-		Activity a = Robolectric.buildActivity(GeneralFragmentActivity.class, intent).setup().get();
+		shown = Robolectric.buildActivity(GeneralFragmentActivity.class, intent).setup();
 		idle();
-		return a;
+		return shown.get();
+	}
+
+	/** Taps the button of the screen last started; while the server holds the request it sends, the user leaves the screen. */
+	private void tapAndLeave(Activity screen, int button) {
+		synchronized (Store.class) {
+			screen.findViewById(button).performClick();
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "TanaServer".equals(t.getName()) && t.getState() == Thread.State.BLOCKED));
+			shown.pause().stop().destroy();
+		}
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private Intent started(Class<?> activity) {

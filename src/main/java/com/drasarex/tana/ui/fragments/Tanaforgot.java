@@ -147,6 +147,7 @@ public class Tanaforgot extends Fragment {
 						final Handler handler = new Handler() {
 				    	     @Override public void handleMessage(Message msg) {
 				    	    	 try{pd.cancel();}catch(Exception e){}
+				    	    	 if(getActivity() == null) return;
 				    	    	 if(!mylist.isEmpty())
 				    	    	 {
 				    	    		 dialog_title = getString(R.string.info_title);

@@ -87,6 +87,8 @@ public class Tanalogin extends Fragment{
  		if ((regstatus.equalsIgnoreCase("yes")) && (!usern.equalsIgnoreCase("")) && (!passw.equalsIgnoreCase(""))){
 			Intent h = new Intent(getActivity().getApplicationContext(),TanaHome.class);
 			startActivity(h);
+			// finished, so onResume does not start the home screen a second time
+			getActivity().finish();
 		}else{ 
 		
 		// Retrieve all the texts by id
@@ -124,6 +126,7 @@ public class Tanalogin extends Fragment{
 						try{
 							pd.cancel();  
 						  } catch (Exception n){ }   
+						if (getActivity() == null) return;
 						 
 				    	  if (mylist.isEmpty()){
 				    		  dialog_message = "Unable to Connect to Tana Server";

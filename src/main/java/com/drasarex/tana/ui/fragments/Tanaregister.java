@@ -290,9 +290,10 @@ public class Tanaregister extends Fragment {
             ab.setSubtitle(getActivity().getString(R.string.Register));
 
             if(regstatus.equalsIgnoreCase("yes") && !(usern.equalsIgnoreCase("")) && !(passw.equalsIgnoreCase(""))){
-                //send intent
+                //send intent; finished, so onResume does not send it a second time
                 Intent homeIntent = new Intent(getActivity().getApplicationContext(), TanaHome.class);
                 startActivity(homeIntent);
+                getActivity().finish();
             }
             else{
 
@@ -455,6 +456,7 @@ public class Tanaregister extends Fragment {
                                                 catch (Exception e){
 
                                                 }
+                                                if(getActivity() == null) return;
                                                 if(!mylist.isEmpty()){
 
                                                     dialog_title=getString(R.string.info_title);
@@ -527,6 +529,12 @@ public class Tanaregister extends Fragment {
 
             return theLayout;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mBackgroundChatSender.mChatSenderHandler.getLooper().quit();
     }
 
     @Override

@@ -196,6 +196,8 @@ public class Tanaverify extends Fragment {
 
                 // try parse the string to a JSON object
                 jArray = new JSONObject(result);
+            } else {
+                response.body().close();
             }
 
         } catch (Exception e) {
@@ -232,11 +234,13 @@ public class Tanaverify extends Fragment {
 
 
             // A user who is already registered and has stored credentials is sent to TanaHome, and
-            // the verification widgets are never wired up.
+            // the verification widgets are never wired up. The screen is finished, so onResume
+            // does not start TanaHome a second time.
             if (regstatus.equalsIgnoreCase("yes") && !usern.equalsIgnoreCase("") && !passw.equalsIgnoreCase("")) {
 
                 Intent h = new Intent(getActivity().getApplicationContext(), TanaHome.class);
                 startActivity(h);
+                getActivity().finish();
 
             } else {
 
@@ -314,6 +318,7 @@ public class Tanaverify extends Fragment {
                                 public void handleMessage(Message msg) {
 
                                     pd.cancel();
+                                    if (getActivity() == null) return;
 
                                     // The reply is read only after the worker has filled mylist
                                     // and sent its message. An empty list covers both a network
@@ -617,6 +622,7 @@ public class Tanaverify extends Fragment {
             public void handleMessage(Message msg) {
 
                 pd.cancel();
+                if (getActivity() == null) return;
 
 
                 if (!mylist.isEmpty()) {
