@@ -4,9 +4,11 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,6 +48,7 @@ import com.drasarex.tana.utils.ImageCompression;
 import com.drasarex.tanatrial.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -240,7 +243,7 @@ public class myavatar_fragment extends Fragment{
 
 				}
 
-
+				if (getActivity() == null) return;
 
 
 				if (foundavatar == false) {
@@ -358,6 +361,7 @@ public class myavatar_fragment extends Fragment{
     @Override
     public void onDestroy () {
         super.onDestroy ();
+        mBackgroundChatSender.mChatSenderHandler.getLooper().quit();
 
     }
 
@@ -388,7 +392,9 @@ public class myavatar_fragment extends Fragment{
 				if(imgUri !=null) {
 
 
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+					// A camera result rarely carries a persistable grant; taking one it lacks throws
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+							&& (data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
 						final int takeFlags = data.getFlags()
 								& (Intent.FLAG_GRANT_READ_URI_PERMISSION
 								| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -415,6 +421,20 @@ public class myavatar_fragment extends Fragment{
 					mAvatarPath = contentPath;
 
 
+				}
+				else if (data.getParcelableExtra("data") instanceof Bitmap) {
+					// No uri: the camera gave only its thumbnail, which is kept as the photo
+					File photo = new File(PHOTO_DIR, getPhotoFileName());
+					try {
+						PHOTO_DIR.mkdirs();
+						FileOutputStream out = new FileOutputStream(photo);
+						((Bitmap) data.getParcelableExtra("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.close();
+						imgUri = Uri.fromFile(photo);
+						contactPicture.setImageURI(imgUri);
+						mAvatarPath = photo.getPath();
+					} catch (Exception e) {
+					}
 				}
 
 				doCrop(imgUri);
@@ -465,8 +485,9 @@ public class myavatar_fragment extends Fragment{
 
 					String wholeID = data.getData().getLastPathSegment();
 
-					// Split at colon, use second item in the array
-					String id = wholeID.split(":")[1];
+					// Split at colon, use second item in the array; an id without one (downloads and
+					// other providers) names no media store row
+					String id = wholeID.contains(":") ? wholeID.split(":")[1] : "";
 
 					String[] column = {MediaStore.Images.Media.DATA};
 
@@ -488,10 +509,11 @@ public class myavatar_fragment extends Fragment{
 					Cursor cursor = getActivity().getContentResolver().
 							query(allImageURI, column, sel, new String[] { id }, orderBy);
 
-					if (cursor.moveToFirst()) {
+					if (cursor != null && cursor.moveToFirst()) {
 						mAvatarPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
 					}
+					if (cursor != null) cursor.close();
 
 				}
 
@@ -534,6 +556,8 @@ public class myavatar_fragment extends Fragment{
 
 	private void publishAvatar(String mediapath) {
 
+		// The toasts are made after the request, when the user may have left the screen
+		final Context appcontext = getActivity().getApplicationContext();
 		try {
 
 			final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/x-markdown; charset=UTF-8");
@@ -621,23 +645,23 @@ public class myavatar_fragment extends Fragment{
 						String strNew_name = e.getString("result");
 
 						if (ptem.contentEquals("0")) {
-							mToast = Toast.makeText(getActivity().getApplicationContext(), "Avatar / Status updated successfully", Toast.LENGTH_SHORT);
+							mToast = Toast.makeText(appcontext, "Avatar / Status updated successfully", Toast.LENGTH_SHORT);
 
 						} else {
-							mToast = Toast.makeText(getActivity().getApplicationContext(), strNew_name, Toast.LENGTH_SHORT);
+							mToast = Toast.makeText(appcontext, strNew_name, Toast.LENGTH_SHORT);
 						}
 					}
 				}else {
-					mToast = Toast.makeText(getActivity().getApplicationContext(), "Unable to update Avatar / Status. Check your data connection", Toast.LENGTH_SHORT);
+					mToast = Toast.makeText(appcontext, "Unable to update Avatar / Status. Check your data connection", Toast.LENGTH_SHORT);
 				}
 
 			} else {
-				mToast = Toast.makeText(getActivity().getApplicationContext(), "Unable to update Avatar / Status. Check your data connection", Toast.LENGTH_SHORT);
+				mToast = Toast.makeText(appcontext, "Unable to update Avatar / Status. Check your data connection", Toast.LENGTH_SHORT);
 
 			}
 		} catch (final Exception ex) {
 			ex.printStackTrace();
-			mToast = Toast.makeText(getActivity().getApplicationContext(), "Unable to update Avatar / Status. Check your data connection", Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(appcontext, "Unable to update Avatar / Status. Check your data connection", Toast.LENGTH_SHORT);
 		}
 
 
@@ -645,6 +669,8 @@ public class myavatar_fragment extends Fragment{
 
 	private void deleteAvatar() {
 
+		// The toasts are made after the request, when the user may have left the screen
+		final Context appcontext = getActivity().getApplicationContext();
 		try {
 
 			final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/x-markdown; charset=UTF-8");
@@ -684,20 +710,20 @@ public class myavatar_fragment extends Fragment{
 						String strNew_name = e.getString("result");
 
 						if (ptem.contentEquals("0")) {
-							mToast = Toast.makeText(getActivity().getApplicationContext(), "Avatar / Status deleted successfully", Toast.LENGTH_SHORT);
+							mToast = Toast.makeText(appcontext, "Avatar / Status deleted successfully", Toast.LENGTH_SHORT);
 
 						} else {
-							mToast = Toast.makeText(getActivity().getApplicationContext(), strNew_name, Toast.LENGTH_SHORT);
+							mToast = Toast.makeText(appcontext, strNew_name, Toast.LENGTH_SHORT);
 						}
 					}
 				}else {
-					mToast = Toast.makeText(getActivity().getApplicationContext(), "Unable to delete Avatar / Status. Check your data connection", Toast.LENGTH_SHORT);
+					mToast = Toast.makeText(appcontext, "Unable to delete Avatar / Status. Check your data connection", Toast.LENGTH_SHORT);
 				}
 
 
 		} catch (final Exception ex) {
 			ex.printStackTrace();
-			mToast = Toast.makeText(getActivity().getApplicationContext(), "Unable to delete Avatar / Status. Check your data connection", Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(appcontext, "Unable to delete Avatar / Status. Check your data connection", Toast.LENGTH_SHORT);
 		}
 
 

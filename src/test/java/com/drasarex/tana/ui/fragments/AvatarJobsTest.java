@@ -2,6 +2,7 @@ package com.drasarex.tana.ui.fragments;
 
 import static com.drasarex.tana.aggregator.PhoneStore.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.drasarex.tanatrial.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -209,6 +212,69 @@ public class AvatarJobsTest {
 		});
 		assertEquals("Avatar / Status deleted successfully", ShadowToast.getTextOfLatestToast());
 		assertNull(Store.account("alice").avatar);
+	}
+
+	@Test
+	public void cameraThumbnailAndDownloadsDocumentAreUploaded() throws Exception {
+		screen = open();
+		choose(0);
+		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+		ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+		save();
+		assertEquals("Avatar / Status updated successfully", ShadowToast.getTextOfLatestToast());
+		assertNotNull(Store.account("alice").avatar);
+
+		// a document id without a colon
+		choose(1);
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/12")));
+		crop(shadowOf(screen).getNextStartedActivityForResult());
+		ShadowToast.reset();
+		save();
+		assertEquals("Avatar / Status updated successfully", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The user leaves the screen while the server holds the request; the answer comes after. */
+	private static void leave(ActivityController<GeneralFragmentActivity> c) {
+		PhoneStore.waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "TanaServer".equals(t.getName()) && t.getState() == Thread.State.BLOCKED));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void leavingBeforeTheAnswerCrashesNothingAndEndsTheSenderThread() throws Exception {
+		// a kept picture, so that the status answer has one to load
+		Store.account("alice").avatar = "kept";
+		TanaHome home = Robolectric.buildActivity(TanaHome.class).setup().get();
+		shadowOf(home).clickMenuItem(Aggregator.MENU_AVATAR);
+		Intent avatar = shadowOf(home).getNextStartedActivity();
+		ActivityController<GeneralFragmentActivity> c;
+		Field sender = myavatar_fragment.class.getDeclaredField("mBackgroundChatSender");
+		sender.setAccessible(true);
+		Thread thread;
+		synchronized (Store.class) {
+			c = Robolectric.buildActivity(GeneralFragmentActivity.class, avatar).setup();
+			thread = (Thread) sender.get(c.get().getFragmentManager().findFragmentById(R.id.content));
+			leave(c);
+		}
+		PhoneStore.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+
+		// the upload
+		c = Robolectric.buildActivity(GeneralFragmentActivity.class, avatar).setup();
+		screen = c.get();
+		PhoneStore.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		choose(1);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
+		crop(shadowOf(screen).getNextStartedActivityForResult());
+		synchronized (Store.class) {
+			screen.findViewById(R.id.ok).performClick();
+			leave(c);
+		}
+		PhoneStore.waitFor(() -> "Avatar / Status updated successfully".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
