@@ -33,7 +33,7 @@ import com.nortavik.Nortavik_premiumfragment;
 
 /**
  * Hosts one compose fragment in R.id.content, chosen by the "fragtype" and "type" extras, and
- * starts a background looper thread for chat sending.
+ * starts a background looper thread for chat sending, quit when the activity is destroyed.
  */
 public class GeneralDialogFragmentActivity extends Activity {
 
@@ -168,6 +168,12 @@ public class GeneralDialogFragmentActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mBackgroundChatSender.mChatSenderHandler.getLooper().quit();
+	}
+
 	/**
 	 * Only the stored intent is replaced; the fragment already shown is not swapped, so new extras
 	 * reach it only if it reads getIntent() itself.
@@ -202,8 +208,7 @@ public class GeneralDialogFragmentActivity extends Activity {
     	public void run() {
         	Looper.prepare();
         	mChatSenderHandler = new Handler();
-        	// loop() blocks until the looper is quit, so this thread lives until something calls
-        	// quit on it.
+        	// loop() blocks until the looper is quit, which onDestroy does.
         	Looper.loop();
     	}
 	}

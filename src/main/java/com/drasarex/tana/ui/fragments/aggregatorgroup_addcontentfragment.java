@@ -147,7 +147,9 @@ public class aggregatorgroup_addcontentfragment extends Fragment implements Filt
 							public void onPositive(MaterialDialog dialog) {
 								Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
 								showContent.putExtra("fragtype", "httpview");
-								String extravar = "user=" + usern + "&" + "pass=" + passw;
+								// Uri.encode escapes '&', '=' and similar characters, so stored
+								// credentials containing them cannot split the query string.
+								String extravar = "user=" + Uri.encode(usern) + "&" + "pass=" + Uri.encode(passw);
 								showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
 								startActivity(showContent);
 							}
@@ -225,7 +227,8 @@ public class aggregatorgroup_addcontentfragment extends Fragment implements Filt
 			}
 
 			if (TextUtils.isEmpty(this.GroupName)) {
-
+				// No group: the screen closes, and an empty name lets the set-up below run until it does
+				this.GroupName = "";
 				getActivity().finish();
 			}
 			TextView header_title = (TextView) theLayout.findViewById(R.id.dialog_title);

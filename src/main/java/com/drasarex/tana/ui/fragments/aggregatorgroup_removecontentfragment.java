@@ -139,7 +139,9 @@ public class aggregatorgroup_removecontentfragment extends Fragment implements F
 							public void onPositive(MaterialDialog dialog) {
 								Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
 								showContent.putExtra("fragtype", "httpview");
-								String extravar = "user=" + usern + "&" + "pass=" + passw;
+								// Uri.encode escapes '&', '=' and similar characters, so stored
+								// credentials containing them cannot split the query string.
+								String extravar = "user=" + Uri.encode(usern) + "&" + "pass=" + Uri.encode(passw);
 								showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
 								startActivity(showContent);
 							}
@@ -213,6 +215,8 @@ public class aggregatorgroup_removecontentfragment extends Fragment implements F
 			}
 
 			if (TextUtils.isEmpty(this.GroupName)) {
+				// No group: the screen closes, and an empty name lets the set-up below run until it does
+				this.GroupName = "";
 				getActivity().finish();
 
 			}

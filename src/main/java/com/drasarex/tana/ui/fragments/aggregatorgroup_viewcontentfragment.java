@@ -192,6 +192,7 @@ public class aggregatorgroup_viewcontentfragment extends Fragment {
 
         groupmembers = (TagGroup) theLayout.findViewById(R.id.groupmembers);
         nomembers = (TextView) theLayout.findViewById(R.id.nomembers);
+        taglist.clear();
         try {
             String colortemp = null;
             // The outer catch also covers a failed query: any exception here leaves taglist empty,

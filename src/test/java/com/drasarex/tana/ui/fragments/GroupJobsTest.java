@@ -2,6 +2,7 @@ package com.drasarex.tana.ui.fragments;
 
 import static com.drasarex.tana.aggregator.PhoneStore.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,6 +183,35 @@ public class GroupJobsTest {
 		assertTrue(account.getFragmentManager().findFragmentById(R.id.content) instanceof Tana_httpview);
 
 		assertEquals(View.VISIBLE, groupmenu(Aggregator.MENU_GROUP_VIEW, 0).findViewById(R.id.nomembers).getVisibility());
+	}
+
+	@Test
+	public void senderIdPageOfAddAndRemoveGetsTheLoginEncoded() {
+		PhoneStore.login().putString("password", "se&c=ret").commit();
+		new GroupsLibrarian(app).creategroup("Family", "-16744448");
+		String page = app.getString(R.string.tana_accountsenderid) + "user=alice&pass=se%26c%3Dret";
+		Activity screen = groupmenu(Aggregator.MENU_GROUP_ADD, 0);
+		((aggregatorgroup_addcontentfragment) screen.getFragmentManager().findFragmentById(R.id.content)).myDialog(6);
+		button("Register").performClick();
+		assertEquals(page, shadowOf(screen).getNextStartedActivity().getDataString());
+		screen = groupmenu(Aggregator.MENU_GROUP_REMOVE, 0);
+		((aggregatorgroup_removecontentfragment) screen.getFragmentManager().findFragmentById(R.id.content)).myDialog(6);
+		button("Register").performClick();
+		assertEquals(page, shadowOf(screen).getNextStartedActivity().getDataString());
+	}
+
+	/** Add and remove opened without a group name close; the screen's sender thread ends with it. */
+	@Test
+	public void screensWithoutAGroupCloseAndTheSenderThreadEnds() throws Exception {
+		for (String type : new String[] { "add", "remove" }) {
+			ActivityController<GeneralDialogFragmentActivity> c = Robolectric.buildActivity(GeneralDialogFragmentActivity.class,
+					new Intent(app, GeneralDialogFragmentActivity.class).putExtra("fragtype", "aggregatorgroup").putExtra("type", type)).setup();
+			assertTrue(type, c.get().isFinishing());
+			Thread sender = c.get().mBackgroundChatSender;
+			c.pause().stop().destroy();
+			sender.join(5000);
+			assertFalse(type, sender.isAlive());
+		}
 	}
 
 	private static View button(String text) {
