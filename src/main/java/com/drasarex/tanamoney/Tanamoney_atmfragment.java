@@ -272,7 +272,7 @@ public class Tanamoney_atmfragment extends Fragment{
 									GeneralFragmentActivity.class);
 							showContent.putExtra("fragtype", "httpview");
 							String extravar = "";
-							extravar += "user=" + usern + "&pass=" + passw;
+							extravar += "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
 							showContent.setData(Uri.parse(getResources()
 									.getString(R.string.tana_accountsenderid)
 									+ extravar));
@@ -418,6 +418,7 @@ storedDefaultCountryCodePreference =  defaultPrefs.getString("DefaultCountry", "
 					@Override
 					public void handleMessage(Message msg) {
 						pd.cancel();
+						if (getActivity() == null) return;
 						if (!mylist.isEmpty()) {
 							
 							dialog_title = getString(R.string.info_title);

@@ -271,7 +271,7 @@ public class Tanamoney_bankfragment extends Fragment {
 				public void onPositive(MaterialDialog dialog) {
 					Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
 					showContent.putExtra("fragtype", "httpview");
-					String extravar="user="+usern+"&pass="+passw;
+					String extravar="user="+Uri.encode(usern)+"&pass="+Uri.encode(passw);
 					showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)+extravar));
 					startActivity(showContent);
 				}
@@ -414,6 +414,7 @@ public class Tanamoney_bankfragment extends Fragment {
 					public void handleMessage(android.os.Message msg) {
 
 						pd.cancel();
+						if (getActivity() == null) return;
 						if (!mylist.isEmpty()) {
 							dialog_title=getString(R.string.info_title);
 							HashMap<String, String> Whatresult=mylist.get(0);

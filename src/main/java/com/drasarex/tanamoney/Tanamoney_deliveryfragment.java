@@ -72,7 +72,7 @@ public class Tanamoney_deliveryfragment extends Fragment {
 	ArrayList<HashMap<String, String>> countrylist = new ArrayList<HashMap<String, String>>();
 	ArrayList<HashMap<String, String>> citylist = new ArrayList<HashMap<String, String>>();
 	String intentphonenumber, intentmoneyid, intentcountry, intentcity;
-	Boolean intentprocessed, intentprocessedcity;
+	Boolean intentprocessed = false, intentprocessedcity = false;
 
 	@Override
 	public void onStop()
@@ -232,8 +232,8 @@ public class Tanamoney_deliveryfragment extends Fragment {
 							Intent showContent = new Intent(getActivity(),
 									GeneralFragmentActivity.class);
 							showContent.putExtra("fragtype", "httpview");
-							String extravar = "user=" + usern + "&pass="
-									+ passw;
+							String extravar = "user=" + Uri.encode(usern) + "&pass="
+									+ Uri.encode(passw);
 							showContent
 									.setData(Uri.parse(getResources()
 											.getString(
@@ -389,6 +389,7 @@ public class Tanamoney_deliveryfragment extends Fragment {
 				final Handler myhandler = new Handler() {
 					public void handleMessage(Message msg) {
 						pd.cancel();
+						if (getActivity() == null) return;
 						@SuppressWarnings("unused")
 						int index = 0;
 						if (mylist.isEmpty() == false) {
@@ -889,7 +890,7 @@ public class Tanamoney_deliveryfragment extends Fragment {
 					@Override
 					public void run() {
 						String[] projection = new String[] { "amount", "username", "contactname", "country", "city", "suburb", "street"};
-						Cursor vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection, "_id = ? and type = ?", new String[] { 
+						Cursor vt = getActivity().getContentResolver().query(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection, "_id = ? and typeextra = ?", new String[] { 
 								intentmoneyid,"cashdelivery"}, null);
 						if (vt.moveToFirst()) {
 							String amount = vt
@@ -906,27 +907,33 @@ public class Tanamoney_deliveryfragment extends Fragment {
 									.getColumnIndex("city"));
 							intentcountry = vt.getString(vt
 									.getColumnIndex("country"));
-							amountText.setText(amount);
-							streetText.setText(street);
-							suburbText.setText(suburb);
-							recipientnameText.setText(name);
-							recipientphoneText.setText(num);
+							getActivity().runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									amountText.setText(amount);
+									streetText.setText(street);
+									suburbText.setText(suburb);
+									recipientnameText.setText(name);
+									recipientphoneText.setText(num);
 
-							try {
-								if (!TextUtils.isEmpty(intentcountry)) {
-									for (int g = 0; g < countrylist.size(); g++) {
-										String country = countrylist.get(g).get("result").toString();
-										if (country.equalsIgnoreCase(intentcountry)) {
-											countryText.setSelection(g);
-											break;
+									try {
+										if (!TextUtils.isEmpty(intentcountry)) {
+											for (int g = 0; g < countrylist.size(); g++) {
+												String country = countrylist.get(g).get("result").toString();
+												if (country.equalsIgnoreCase(intentcountry)) {
+													// the adapter's first entry is "Select Country"
+													countryText.setSelection(g + 1);
+													break;
+
+												}
+											}
 
 										}
+									} catch (Exception h) {
+										h.printStackTrace();
 									}
-
 								}
-							} catch (Exception h) {
-								h.printStackTrace();
-							}
+							});
 
 							try {
 								vt.close();

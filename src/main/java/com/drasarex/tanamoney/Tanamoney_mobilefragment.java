@@ -186,7 +186,7 @@ public  class Tanamoney_mobilefragment extends Fragment implements FilterQueryPr
                             public void onPositive(MaterialDialog dialog) {
                                 Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
                                 showContent.putExtra("fragtype", "httpview");
-                                String extravar="user="+usern+"&pass="+passw;
+                                String extravar="user="+Uri.encode(usern)+"&pass="+Uri.encode(passw);
                                 showContent.setData(
                                         Uri.parse(getResources().getString(R.string.tana_accountsenderid)+extravar));
                                 startActivity(showContent);
@@ -318,6 +318,7 @@ public  class Tanamoney_mobilefragment extends Fragment implements FilterQueryPr
                 Handler myhandler = new Handler() {
                     public void handleMessage(Message msg) {
                         pd.cancel();
+                        if (getActivity() == null) return;
                         if (!mylist.isEmpty()) {
                             dialog_title = getString(R.string.info_title);
                             HashMap<String, String> Whatresult = mylist.get(0);
@@ -850,6 +851,7 @@ public  class Tanamoney_mobilefragment extends Fragment implements FilterQueryPr
                                 toText.addObject(tc);
                             }
                         }
+                        vt.close();
                     }
                     ((GeneralDialogFragmentActivity)getActivity()).mChatSenderHandler.post(new Runnable() {
                         @Override

@@ -211,7 +211,7 @@ private ProgressDialog mProgressDialog;
 				public void onPositive(MaterialDialog dialog) {
 					Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
 					showContent.putExtra("fragtype", "httpview");
-					String extravar = "user=" + usern + "&pass=" + passw;
+					String extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
 					showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)+extravar  ));
 					startActivity(showContent);
 				}
@@ -338,6 +338,7 @@ private ProgressDialog mProgressDialog;
                 final Handler myhandler = new Handler() {
                     public void handleMessage(Message resultstatus) {
                         pd.cancel();
+                        if (getActivity() == null) return;
 
                             if(!mylist.isEmpty()) {
                                 dialog_title = getString(R.string.info_title);
@@ -690,7 +691,7 @@ private ProgressDialog mProgressDialog;
 
 		Cursor vt = getActivity().getContentResolver().query(
 				AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection,
-				"username = ? and type = ?",
+				"username = ? and typeextra = ?",
 				new String[] { intentphonenumber, "otheruser" }, null);
 
         if(vt.moveToFirst()) {
@@ -709,6 +710,7 @@ private ProgressDialog mProgressDialog;
 
         }else {
     		usernameText.setText(intentphonenumber);
+    		vt.close();
         }
         
        	((GeneralDialogFragmentActivity) getActivity()).mChatSenderHandler.post(new Runnable() {

@@ -309,7 +309,7 @@ public class Tanamoney_quickatmfragment extends Fragment {
 						public void onPositive(MaterialDialog dialog) {
 							Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
 							showContent.putExtra("fragtype", "httpview");
-							String extravar = "user=" + usern + "&pass=" + passw;
+							String extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
 							showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
 							startActivity(showContent);
 
@@ -464,6 +464,7 @@ public class Tanamoney_quickatmfragment extends Fragment {
 				public void handleMessage(Message msg) {
 
 					pd.cancel();
+					if (getActivity() == null) return;
 
 					if (!mylist.isEmpty()) {
 
@@ -1003,11 +1004,15 @@ public void manageincomingintent() {
 										.getColumnIndex("country"));
 
 					
-						recipientphoneText.setText(num);
-						amountText.setText(amount);
-						recipientnameText.setText(name);
-						cityText.setText(intentcity);
-						countryText.setText(intentcountry);
+						getActivity().runOnUiThread(new Runnable() {
+							public void run() {
+								recipientphoneText.setText(num);
+								amountText.setText(amount);
+								recipientnameText.setText(name);
+								cityText.setText(intentcity);
+								countryText.setText(intentcountry);
+							}
+						});
 						try {
 							vt.close();
 						} catch (Exception ignored) {
@@ -1084,11 +1089,15 @@ public void manageincomingintent() {
 										.getColumnIndex("country"));
 
 
-						amountText.setText(amount);
-						recipientnameText.setText(name);
-						recipientphoneText.setText(num);
-						cityText.setText(intentcity);
-						countryText.setText(intentcountry);
+						getActivity().runOnUiThread(new Runnable() {
+							public void run() {
+								amountText.setText(amount);
+								recipientnameText.setText(name);
+								recipientphoneText.setText(num);
+								cityText.setText(intentcity);
+								countryText.setText(intentcountry);
+							}
+						});
 						try {
 							vt.close();
 						} catch (Exception ignored) {

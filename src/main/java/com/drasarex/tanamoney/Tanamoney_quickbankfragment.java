@@ -279,7 +279,7 @@ public class Tanamoney_quickbankfragment extends Fragment
 									public void onPositive(MaterialDialog dialog) {
 										Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
 										showContent.putExtra("fragtype", "httpview");
-										String extravar = "user="+usern + "&pass="+passw; 
+										String extravar = "user="+Uri.encode(usern) + "&pass="+Uri.encode(passw); 
 										showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
 										startActivity(showContent);
 									}
@@ -433,6 +433,7 @@ public class Tanamoney_quickbankfragment extends Fragment
     				public void handleMessage(Message msg)
     				{
 						pd.cancel();
+						if (getActivity() == null) return;
 
     					if (!mylist.isEmpty())
     					{
@@ -842,13 +843,13 @@ public class Tanamoney_quickbankfragment extends Fragment
 				{
 					Cursor vt;
 					vt = null;
-					String amount = "";
-					String num = "";
-					String accname = "";
-					String accnum = "";
-					String bankname = "";
-					String bankbranch = ""; 
-					String bankbranchcode = "";
+					final String amount;
+					final String num;
+					final String accname;
+					final String accnum;
+					final String bankname;
+					final String bankbranch;
+					final String bankbranchcode;
 					 
 					
 					String[] projection = 
@@ -874,14 +875,21 @@ public class Tanamoney_quickbankfragment extends Fragment
 				    	bankbranchcode =  vt.getString(vt.getColumnIndex("bankbranchcode"));
 				    	intentcountry =  vt.getString(vt.getColumnIndex("bankcountry"));
 				    	
-				    	amountText.setText(amount);
-				    	banknameText.setText(bankname);
-				    	recipientphoneText.setText(num);
-				    	bankbranchText.setText(bankbranch);
-				    	bankbranchcodeText.setText(bankbranchcode);
-				    	accountnameText.setText(accname);
-				    	accountnumberText.setText(accnum);
-				    	countryText.setText(intentcountry);
+				    	getActivity().runOnUiThread(new Runnable()
+				    	{
+				    		@Override
+				    		public void run()
+				    		{
+				    			amountText.setText(amount);
+				    			banknameText.setText(bankname);
+				    			recipientphoneText.setText(num);
+				    			bankbranchText.setText(bankbranch);
+				    			bankbranchcodeText.setText(bankbranchcode);
+				    			accountnameText.setText(accname);
+				    			accountnumberText.setText(accnum);
+				    			countryText.setText(intentcountry);
+				    		}
+				    	});
 				    	try
 				    	{
 				    		vt.close();
@@ -913,13 +921,13 @@ public class Tanamoney_quickbankfragment extends Fragment
 						{
 							Cursor vt;
 							vt = null;
-							String amount = "";
-							String num = "";
-							String accname = "";
-							String accnum = "";
-							String bankname = "";
-							String bankbranch = ""; 
-							String bankbranchcode = "";
+							final String amount;
+							final String num;
+							final String accname;
+							final String accnum;
+							final String bankname;
+							final String bankbranch;
+							final String bankbranchcode;
 							
 							String[] projection = 
 								{	"amount",        
@@ -944,14 +952,21 @@ public class Tanamoney_quickbankfragment extends Fragment
 						    	bankbranchcode =  vt.getString(vt.getColumnIndex("bankbranchcode"));
 						    	intentcountry =  vt.getString(vt.getColumnIndex("bankcountry"));
 						    	
-						    	amountText.setText(amount);
-						    	banknameText.setText(bankname);
-						    	recipientphoneText.setText(num);
-						    	bankbranchText.setText(bankbranch);
-						    	bankbranchcodeText.setText(bankbranchcode);
-						    	accountnameText.setText(accname);
-						    	accountnumberText.setText(accnum);
-						    	countryText.setText(intentcountry);
+						    	getActivity().runOnUiThread(new Runnable()
+						    	{
+						    		@Override
+						    		public void run()
+						    		{
+						    			amountText.setText(amount);
+						    			banknameText.setText(bankname);
+						    			recipientphoneText.setText(num);
+						    			bankbranchText.setText(bankbranch);
+						    			bankbranchcodeText.setText(bankbranchcode);
+						    			accountnameText.setText(accname);
+						    			accountnumberText.setText(accnum);
+						    			countryText.setText(intentcountry);
+						    		}
+						    	});
 						    	try
 						    	{ 
 						    		vt.close();

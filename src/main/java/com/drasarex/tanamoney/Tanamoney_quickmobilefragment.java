@@ -245,7 +245,7 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 									GeneralFragmentActivity.class);
 							showContent.putExtra("fragtype", "httpview");
 
-							String extravar = "user=" + usern + "&pass=" + passw;
+							String extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
 							showContent.setData(Uri.parse(getResources()
 									.getString(R.string.tana_accountsenderid)
 									+ extravar));
@@ -383,6 +383,7 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 				final Handler myhandler = new Handler() {
 					public void handleMessage(Message msg) {
 						pd.cancel();
+						if (getActivity() == null) return;
 						if (!mylist.isEmpty()) {
 							dialog_title = getString(R.string.info_title);
 							HashMap<String, String> Whatresult = mylist.get(0);
@@ -894,9 +895,13 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 								String amount = vt.getString(vt
 										.getColumnIndex("amount"));
 
-								recipientnameText.setText(name);
-								amountText.setText(amount);
-								toText.setText(num);
+								getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										recipientnameText.setText(name);
+										amountText.setText(amount);
+										toText.setText(num);
+									}
+								});
 
 								try {
 									vt.close();
@@ -943,9 +948,13 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 								String amount = vt.getString(vt
 										.getColumnIndex("amount"));
 
-								recipientnameText.setText(name);
-								amountText.setText(amount);
-								toText.setText(num);
+								getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										recipientnameText.setText(name);
+										amountText.setText(amount);
+										toText.setText(num);
+									}
+								});
 
 								try {
 									vt.close();

@@ -221,7 +221,7 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
                                 Intent showContent;
                                 showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
                                 showContent.putExtra("fragtype", "httpview");
-                                String extravar = "user=" + usern + "&pass=" + passw;
+                                String extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
                                 showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
                                 startActivity(showContent);
                             }
@@ -370,6 +370,7 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
                 Handler myhandler = new Handler() {
                     public void handleMessage(Message msg) {
                         pd.cancel();
+                        if (getActivity() == null) return;
                         if (!mylist.isEmpty()) {
 
                             dialog_title = getString(R.string.info_title);
@@ -713,6 +714,8 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
                             vt.close();
                         } catch (Exception ex) {
                         }
+                    } else {
+                        vt.close();
                     }
 
                     ((GeneralDialogFragmentActivity) getActivity()).mChatSenderHandler.post(new Runnable() {
@@ -739,6 +742,7 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
                         } catch (Exception ex) {
                         }
                     } else {
+                        vt.close();
                         getActivity().finish();
                     }
                     ((GeneralDialogFragmentActivity) getActivity()).mChatSenderHandler.post(new Runnable() {

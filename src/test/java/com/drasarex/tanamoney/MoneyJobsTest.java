@@ -10,11 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Fragment;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,7 +34,10 @@ import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
 import com.drasarex.tana.ui.TanaGlobalSettings;
 import com.drasarex.tanatrial.R;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -36,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,12 +217,94 @@ public class MoneyJobsTest {
 		assertTrue(Store.transfers().isEmpty());
 	}
 
+	/** The sender-id page gets the stored account in its query, special characters and all. */
+	@Test
+	public void senderIdPageGetsTheAccountEncoded() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("password", "my pass&word+1").commit();
+		for (String type : new String[] { "otheruser", "quickotheruser", "bank", "quickbank", "mobile", "quickmobile", "delivery", "atm", "quickatm" }) {
+			Activity a = open(type);
+			Fragment f = a.getFragmentManager().findFragmentById(R.id.content);
+			Method m = f.getClass().getDeclaredMethod("myDialog", int.class);
+			m.invoke(f, 6);
+			press(dialog("Register Sender Id"), "Register");
+			Uri page = shadowOf(a).getNextStartedActivity().getData();
+			assertEquals(type, "alice", page.getQueryParameter("user"));
+			assertEquals(type, "my pass&word+1", page.getQueryParameter("pass"));
+		}
+	}
+
+	/** The screen left while the server works on its transfer: the answer finds no screen and is dropped. */
+	@Test
+	public void leavingWhileTheTransferIsAtTheServerDropsItsAnswer() {
+		ActivityController<GeneralDialogFragmentActivity> c = controller("bank").setup();
+		Activity a = c.get();
+		select(a, R.id.bankcountry, "Zimbabwe");
+		fill(a, R.id.recipient, "0733000333");
+		fill(a, R.id.bankname, "CBZ");
+		fill(a, R.id.bankbranch, "Harare Central");
+		fill(a, R.id.accountname, "Dan");
+		fill(a, R.id.accountnumber, "12345678");
+		fill(a, R.id.amount, "250");
+		leaveWhileSending(c);
+		seed("bank", "0733000333", "250", "bankname", "CBZ", "bankbranch", "Harare Central", "bankaccountname", "Dan",
+				"bankaccountnumber", "12345678", "bankcountry", "Zimbabwe");
+		seed("atm", "0733000333", "100", "contactname", "Carol", "country", "Kenya", "city", "Nairobi");
+		for (String type : new String[] { "quickbank", "quickatm" }) {
+			ActivityController<GeneralDialogFragmentActivity> q = controller(type, "address", "0733000333").setup();
+			await("prefill", () -> text(q.get(), R.id.amount).length() > 0);
+			leaveWhileSending(q);
+		}
+		assertEquals(3, Store.transfers().size());
+	}
+
+	/** Quick forms read the earlier transfer on the background sender and fill their fields on the UI thread. */
+	@Test
+	public void quickFormsFillTheirFieldsOnTheUiThread() throws Exception {
+		String bank = seed("bank", "0733000333", "250", "bankname", "CBZ");
+		String wallet = seed("mobilewallet", "0744000555", "30", "contactname", "Eve");
+		String[][] cases = { { "quickbank", "id", bank, "250" }, { "quickbank", "address", "0733000333", "250" },
+				{ "quickmobile", "id", wallet, "30" }, { "quickmobile", "address", "0744000555", "30" } };
+		SQLiteDatabase db = providerDatabase();
+		for (String[] k : cases) {
+			db.beginTransaction(); // the background sender's query waits until the amount field is watched
+			ActivityController<GeneralDialogFragmentActivity> c = controller(k[0], k[1], k[2]).setup();
+			List<Thread> changers = new CopyOnWriteArrayList<Thread>();
+			((TextView) c.get().findViewById(R.id.amount)).addTextChangedListener(new TextWatcher() {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+				public void onTextChanged(CharSequence s, int start, int before, int count) {}
+				public void afterTextChanged(Editable s) {
+					changers.add(Thread.currentThread());
+				}
+			});
+			db.endTransaction();
+			await(k[0] + " by " + k[1], () -> !changers.isEmpty());
+			assertEquals(k[0] + " by " + k[1], Looper.getMainLooper().getThread(), changers.get(0));
+			assertEquals(k[3], text(c.get(), R.id.amount));
+		}
+	}
+
+	/** The full delivery form given a transfer id fills from that transfer, its country too, once the first cities are in. */
+	@Test
+	public void deliveryFormFillsFromTheGivenTransfer() {
+		String id = seed("cashdelivery", "0771000666", "70", "contactname", "Fay", "country", "Zimbabwe",
+				"city", "Bulawayo", "suburb", "Avondale", "street", "1 King St");
+		Activity a = open("delivery", "id", id);
+		select(a, R.id.deliverycountry, "Kenya");
+		await("prefill", () -> text(a, R.id.amount).equals("70"));
+		assertEquals("1 King St", text(a, R.id.deliverystreet));
+		assertEquals("Zimbabwe", String.valueOf(((Spinner) a.findViewById(R.id.deliverycountry)).getSelectedItem()));
+	}
+
 	// ---- helpers
 
 	Activity open(String type, String... extras) {
+		return controller(type, extras).setup().get();
+	}
+
+	ActivityController<GeneralDialogFragmentActivity> controller(String type, String... extras) {
 		Intent i = new Intent(app, GeneralDialogFragmentActivity.class).putExtra("fragtype", "money").putExtra("type", type);
 		for (int k = 0; k + 1 < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
-		return Robolectric.buildActivity(GeneralDialogFragmentActivity.class, i).setup().get();
+		return Robolectric.buildActivity(GeneralDialogFragmentActivity.class, i);
 	}
 
 	/** A money row as the forms store one; returns its id. */
@@ -225,6 +318,16 @@ public class MoneyJobsTest {
 		v.put("amount", amount);
 		for (int i = 0; i + 1 < more.length; i += 2) v.put(more[i], more[i + 1]);
 		return app.getContentResolver().insert(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, v).getLastPathSegment();
+	}
+
+	/** The provider's own database: a transaction held on it keeps the queries of other threads waiting. */
+	SQLiteDatabase providerDatabase() throws Exception {
+		ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI);
+		Field f = AggregatorContentProvider.class.getDeclaredField("database");
+		f.setAccessible(true);
+		SQLiteDatabase db = ((SQLiteOpenHelper) f.get(client.getLocalContentProvider())).getWritableDatabase();
+		client.close();
+		return db;
 	}
 
 	static void await(String what, BooleanSupplier done) {
@@ -295,6 +398,21 @@ public class MoneyJobsTest {
 		List<Store.Transfer> l = Store.transfers();
 		assertEquals(before + 1, l.size());
 		return l.get(l.size() - 1);
+	}
+
+	/** Confirms the transfer, leaves the screen while the server holds the request, then lets the answer come. */
+	static void leaveWhileSending(ActivityController<GeneralDialogFragmentActivity> c) {
+		c.get().findViewById(R.id.button2).performClick();
+		Dialog confirm = dialog("Confirm transfer");
+		Dialog progress;
+		synchronized (Store.class) { // the server answers holding this lock
+			click(confirm.getWindow().getDecorView(), "Transfer");
+			progress = ShadowDialog.getLatestDialog();
+			await("the request at the server", () -> Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getName().equals("TanaServer") && t.getState() == Thread.State.BLOCKED));
+			c.pause().stop().destroy();
+		}
+		await("the answer", () -> !progress.isShowing());
 	}
 
 	Cursor rows(String packetid) {
