@@ -93,6 +93,8 @@ public class broadcastchatcompose_fragment extends Fragment
     private Uri MEDIA_URI;
     private String MEDIA_TYPE, MEDIA_PATH, HasFrontCamera;
     private Uri mDestinationUri;
+    // File the camera writes a taken photo to
+    private Uri mPhotoUri;
     private EditText mInputField;
     private Handler mChatSenderHandler;
     private ImageWindow mImageAttach;
@@ -398,7 +400,8 @@ public class broadcastchatcompose_fragment extends Fragment
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         Activity activity = getActivity();
 
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        // A taken photo comes without data, in the file given to the camera.
+        if (resultCode == Activity.RESULT_OK && (data != null || reqCode == TAKEPHOTO_PICKER_RESULT)) {
 
             if (reqCode == SMILEY_PICKER_RESULT) {
                 EditText smileymsg = (EditText) getView().findViewById(
@@ -506,8 +509,9 @@ public class broadcastchatcompose_fragment extends Fragment
                             & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     getActivity().getContentResolver().takePersistableUriPermission(imgUri, takeFlags);
 
-                    // Split at colon, use second item in the array
-                    String id = data.getData().getLastPathSegment().split(":")[1];
+                    // Take the part after the colon, or the whole id when it has none
+                    String wholeID = data.getData().getLastPathSegment();
+                    String id = wholeID.substring(wholeID.indexOf(":") + 1);
 
                     String[] imageColumns = {MediaStore.Images.Media.DATA};
                     String imageOrderBy = null;
@@ -534,12 +538,14 @@ public class broadcastchatcompose_fragment extends Fragment
 
             } else if (reqCode == TAKEPHOTO_PICKER_RESULT) {
 
-                Uri selectedImage = data.getData();
+                Uri selectedImage = data == null || data.getData() == null ? mPhotoUri : data.getData();
                 if (selectedImage != null) {
 
                     String[] filePathColumn = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE};
                     Cursor cursor = getActivity().getApplicationContext().getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
+                    // The camera's own file has no provider to answer the query
+                    if (cursor != null) {
                     cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -548,6 +554,7 @@ public class broadcastchatcompose_fragment extends Fragment
                     int mimecolumnIndex = cursor.getColumnIndex(filePathColumn[1]);
                     String imagemime = cursor.getString(mimecolumnIndex);
                     cursor.close();
+                    }
 
                     mImageAttach.getImageView().setImageURI(selectedImage);
                     isMedia = true;
@@ -1121,6 +1128,11 @@ public class broadcastchatcompose_fragment extends Fragment
         try {
             final Intent intent = new Intent(
                     MediaStore.ACTION_IMAGE_CAPTURE);
+            // Most camera apps return no data uri, so the photo is written to a file of our own.
+            File folder = new File(Environment.getExternalStorageDirectory().getPath(), "TanaMe");
+            folder.mkdir();
+            mPhotoUri = Uri.fromFile(new File(folder, "TanaPhoto" + System.currentTimeMillis() + ".jpg"));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
             startActivityForResult(intent, TAKEPHOTO_PICKER_RESULT);
         } catch (final Exception e) {
             Toast.makeText(
@@ -1416,8 +1428,14 @@ public class broadcastchatcompose_fragment extends Fragment
 
             if (!Double.isNaN(lat) && lat != 0.0) {
 
-                mImageAttach.getImageView().setImageResource(R.drawable.tanalocationicon);
-                mImageAttach.setVisibility(View.VISIBLE);
+                // The send calls this on the sender thread, and views may only be changed on the
+                // UI thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        mImageAttach.getImageView().setImageResource(R.drawable.tanalocationicon);
+                        mImageAttach.setVisibility(View.VISIBLE);
+                    }
+                });
                 isMedia = true;
 
                 MEDIA_TYPE = "location";
@@ -1425,10 +1443,14 @@ public class broadcastchatcompose_fragment extends Fragment
                 s = String.valueOf(lat).concat(",")
                         .concat(String.valueOf(lon));
             } else {
-                new MaterialDialog.Builder(getActivity())
-                        .content("Location Service currently unavailable. Please try again later")
-                        .positiveText("Ok")
-                        .show();
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        new MaterialDialog.Builder(getActivity())
+                                .content("Location Service currently unavailable. Please try again later")
+                                .positiveText("Ok")
+                                .show();
+                    }
+                });
             }
         }
         return s;

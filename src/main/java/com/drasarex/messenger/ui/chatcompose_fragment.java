@@ -160,6 +160,8 @@ public class chatcompose_fragment  extends Fragment  implements
 	
 	private static final String CROPPED_IMAGE_NAME="CropImage.jpeg";
 	private Uri mDestinationUri;
+	// File the camera writes a taken photo to
+	private Uri mPhotoUri;
     
 	boolean isMedia=false;
 	
@@ -396,8 +398,9 @@ public class chatcompose_fragment  extends Fragment  implements
     	
     	Activity ctx = getActivity();
         
-        // Cancelled or data-less results are dropped, so an attachment is never half-set.
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        // Cancelled or data-less results are dropped, so an attachment is never half-set; a taken
+        // photo comes without data, in the file given to the camera.
+        if (resultCode == Activity.RESULT_OK && (data != null || reqCode == TAKEPHOTO_PICKER_RESULT)) {
             // Deal with which request has made it here
         	
         	if (reqCode == SMILEY_PICKER_RESULT) {
@@ -505,8 +508,8 @@ public class chatcompose_fragment  extends Fragment  implements
 		                getActivity().getContentResolver().takePersistableUriPermission(imageUri, takeFlags);
 					String wholeID = data.getData().getLastPathSegment();
 
-					// Split at colon, use second item in the array
-					      String id = wholeID.split(":")[1];
+					// Take the part after the colon, or the whole id when it has none
+					      String id = wholeID.substring(wholeID.indexOf(":") + 1);
 
 					      String[] imageColumns = { MediaStore.Images.Media.DATA };
 					      String imageOrderBy = null;
@@ -533,18 +536,21 @@ public class chatcompose_fragment  extends Fragment  implements
 			}
         	else if (reqCode == TAKEPHOTO_PICKER_RESULT)
      		{
-     			Uri selectedImage = data.getData();
+     			Uri selectedImage = data == null || data.getData() == null ? mPhotoUri : data.getData();
 
      			if (selectedImage != null)
      			{
      				String[] filePathColumn = {MediaStore.Images.Media.DATA,MediaStore.Images.Media.MIME_TYPE};
      				Cursor cursor = getActivity().getApplicationContext().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+     				// The camera's own file has no provider to answer the query
+     				if (cursor != null) {
      				cursor.moveToFirst();
      				int loccolumnIndex = cursor.getColumnIndex(filePathColumn[0]);
      				String imgDecodeableString = cursor.getString(loccolumnIndex);
      				int mimecolumnIndex = cursor.getColumnIndex(filePathColumn[1]);
      				String imgMimeType = cursor.getString(mimecolumnIndex);
      				cursor.close();
+     				}
      				mImageAttach.getImageView().setImageURI(selectedImage);
      				isMedia = true;
      				MEDIA_TYPE="media";
@@ -1170,6 +1176,11 @@ public class chatcompose_fragment  extends Fragment  implements
         try {
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            // Most camera apps return no data uri, so the photo is written to a file of our own.
+            File folder = new File(Environment.getExternalStorageDirectory().getPath(), "TanaMe");
+            folder.mkdir();
+            mPhotoUri = Uri.fromFile(new File(folder, "TanaPhoto" + System.currentTimeMillis() + ".jpg"));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
 
             startActivityForResult(intent, TAKEPHOTO_PICKER_RESULT);
         } catch (Exception e) {
@@ -1412,8 +1423,11 @@ public class chatcompose_fragment  extends Fragment  implements
 			}
 			if(!TextUtils.isEmpty(lat))
 			{
+	  			// sendMessage calls this on the sender thread, and views may only be changed on
+	  			// the UI thread
+	  			getActivity().runOnUiThread(new Runnable() { public void run() {
 	  			mImageAttach.getImageView().setImageResource(R.drawable.tanalocationicon);
-	  			mImageAttach.setVisibility(View.VISIBLE);
+	  			mImageAttach.setVisibility(View.VISIBLE); }});
 	  			isMedia=true;
 	  			MEDIA_TYPE="location";
 	  			MEDIA_URI=null;
@@ -1424,10 +1438,11 @@ public class chatcompose_fragment  extends Fragment  implements
 			}
 			else
 			{
+				getActivity().runOnUiThread(new Runnable() { public void run() {
 				new MaterialDialog.Builder(getActivity())
 						.content("Location Service currently unavailable. Please try again later")
 						.positiveText("Ok")
-						.show();
+						.show(); }});
 			}
 		}
     	return concatenatedlatlon;
@@ -1500,7 +1515,7 @@ public class chatcompose_fragment  extends Fragment  implements
     public void processintent(final String id,final String addresstemp,final String actiontype)
     {
     	// Loading the stored message runs on the sender thread because it queries the content
-    	// provider; all view updates are posted back to the UI handler at the end.
+    	// provider; all view updates are posted back to the UI handler.
     	mBackgroundChatSender.mChatSenderHandler.postAtFrontOfQueue(new Runnable() {
             public void run() {    	    
            	  
@@ -1537,7 +1552,7 @@ public class chatcompose_fragment  extends Fragment  implements
 	        	    		{
 	        	    			if(mediatype.equalsIgnoreCase("vcard"))
 	        	    			{
-	        	    				mImageAttach.getImageView().setImageResource(R.drawable.tanacontacticon);
+	        	    				postattachicon(R.drawable.tanacontacticon);
 	        	    				isMedia = true;
 	                				MEDIA_TYPE="vcard";
 	                				MEDIA_URI = null;
@@ -1548,7 +1563,7 @@ public class chatcompose_fragment  extends Fragment  implements
 	        	    			{
 	        	    				intentlat = lat;
 	        	    				intentlon = lon;
-	        	    				mImageAttach.getImageView().setImageResource(R.drawable.tanalocationicon);
+	        	    				postattachicon(R.drawable.tanalocationicon);
 	        	    				isMedia = true;
 	        	    				MEDIA_TYPE="location";
 	        	    				MEDIA_URI = null;
@@ -1566,32 +1581,35 @@ public class chatcompose_fragment  extends Fragment  implements
 					        	    		String mimetype = FileUtils.getMimeType(getActivity(), Uri.parse(medialocal));
 					        	    		if(!TextUtils.isEmpty(mimetype)){
 						        	    		if(mimetype.contains("image/*".replace("/*","")))
-							        	    			{Picasso.with(getActivity())
+							        	    			{mChatSenderHandler.post(new Runnable() { public void run() {
+							        	    			Picasso.with(mImageAttach.getContext())
 						    							.load(Uri.parse(medialocal))
 						    							.error(R.drawable.tanaattachmenticon)
-						    							.into(mImageAttach.getImageView());
+						    							.into(mImageAttach.getImageView()); }});
 						        	    		}
 						        	    		else if(mimetype.contains("video/*".replace("/*","")))
 						        	    			{
 							        	    		try{
 				        	    						Bitmap vidthumbnail = ThumbnailUtils.createVideoThumbnail(medialocal, MediaStore.Images.Thumbnails.MICRO_KIND);
-				            	    					Drawable vid = new BitmapDrawable(getActivity().getResources(),vidthumbnail);
-				            	    					mImageAttach.getImageView().setImageDrawable(vid);}
+				            	    					final Drawable vid = new BitmapDrawable(getActivity().getResources(),vidthumbnail);
+				            	    					mChatSenderHandler.post(new Runnable() { public void run() {
+				            	    					mImageAttach.getImageView().setImageDrawable(vid); }});}
 						        	    				catch(Exception x)
 						    							{
-						    								Picasso.with(getActivity())
+						    								mChatSenderHandler.post(new Runnable() { public void run() {
+						    								Picasso.with(mImageAttach.getContext())
 															.load(R.drawable.tanavideoicon)
-															.into(mImageAttach.getImageView());
+															.into(mImageAttach.getImageView()); }});
 						    							}
 							        	    		}
 						        	    		else
-						        	    			{mImageAttach.getImageView().setImageResource(R.drawable.tanaattachmenticon);}
+						        	    			{postattachicon(R.drawable.tanaattachmenticon);}
 					        	    		}
 					        	    		else
-					        	    			{mImageAttach.getImageView().setImageResource(R.drawable.tanaattachmenticon);}
+					        	    			{postattachicon(R.drawable.tanaattachmenticon);}
 					        	    			
 					        	    	} catch (Exception e)
-					        	    	{mImageAttach.getImageView().setImageResource(R.drawable.tanaattachmenticon);}
+					        	    	{postattachicon(R.drawable.tanaattachmenticon);}
 
 	        	    				
 	                				isMedia = true;
@@ -1661,6 +1679,15 @@ public class chatcompose_fragment  extends Fragment  implements
            	  
            	  }
         	    });
+    }
+    
+    /** Sets the attachment icon on the UI thread, as views may not be changed on the sender thread. */
+    private void postattachicon(final int res)
+    {
+    	mChatSenderHandler.post(new Runnable() {
+			public void run() {
+				mImageAttach.getImageView().setImageResource(res);
+			}});
     }
     
     public boolean checkifvalidnumber(String phonenumber)

@@ -12,17 +12,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,12 +40,20 @@ import com.drasarex.tana.tokenautocomplete.ContactsCompletionView;
 import com.drasarex.tana.tokenautocomplete.TokenContact;
 import com.drasarex.tana.ui.GeneralDialogFragmentActivity;
 import com.drasarex.tana.ui.GeneralFragmentActivity;
+import com.drasarex.tana.ui.fragments.AvatarJobsTest;
 import com.drasarex.tanatrial.R;
 import com.ipaulpro.afilechooser.FileChooserActivity;
+import com.poliveira.apps.imagewindow.ImageWindow;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +231,63 @@ public class ChatComposeJobsTest {
 	}
 
 	@Test
+	public void forwardPictureShowsIt() throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "beach.png");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
+		ContentValues in = new ContentValues();
+		in.put("username", "chausiku");
+		in.put("msg", "*chat_media*");
+		in.put("type", "chat");
+		in.put("typeextra", "media");
+		in.put("mediatype", "png");
+		in.put("medialocalurl", Uri.fromFile(photo).toString());
+		in.put("direction", "incoming");
+		Uri row = app.getContentResolver().insert(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, in);
+		Intent extras = new Intent();
+		extras.putExtra("actiontype", "forward");
+		extras.putExtra("id", row.getLastPathSegment());
+		Activity a = open("chat", extras);
+		// Picasso hands its result over after a delay
+		ImageView shown = ((ImageWindow) a.findViewById(R.id.imagefile1)).getImageView();
+		for (int n = 0; n < 200 && !(shown.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 300); n++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertEquals(View.VISIBLE, a.findViewById(R.id.imagefile1).getVisibility());
+		assertEquals(300, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void cameraGetsAFileAndDocumentIdWithoutColon() throws Exception {
+		Robolectric.setupContentProvider(AvatarJobsTest.MediaStoreProvider.class, "media");
+		GroupsLibrarian groups = new GroupsLibrarian(app);
+		groups.creategroup("Family", "");
+		groups.addgroupcontents("Family", "", "baraka");
+		for (String type : new String[] { "chat", "broadcast" }) {
+			Activity a = open(type, null);
+
+			// most camera apps return no data, only the file they were given
+			a.findViewById(R.id.attach).performClick();
+			choose(0);
+			choose(0);
+			Uri photo = shadowOf(a).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			assertEquals(new File(Environment.getExternalStorageDirectory(), "TanaMe"), new File(photo.getPath()).getParentFile());
+
+			Uri doc = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+			shadowOf(app.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(png.toByteArray()));
+			a.findViewById(R.id.attach).performClick();
+			choose(0);
+			choose(1);
+			Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
+			assertEquals(View.VISIBLE, a.findViewById(R.id.imagefile1).getVisibility());
+			assertEquals("com.android.camera.action.CROP", shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+		}
+	}
+
+	@Test
 	public void resendOutgoingChat() throws Exception {
 		String row = new ChatsLibrarian(app).saveoutgoingchatmessage("baraka", "+254711000002", "Lunch at one?");
 		Intent extras = new Intent();
@@ -326,6 +394,11 @@ public class ChatComposeJobsTest {
 		for (int n = 0; n < 100 && !a.isFinishing(); n++) {
 			pause();
 		}
+	}
+
+	/** Takes an entry of the list in the latest dialog. */
+	private static void choose(int which) {
+		((ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), x -> x instanceof ListView)).performItemClick(null, which, which);
 	}
 
 	private Cursor rows() {
