@@ -170,7 +170,9 @@ public class ContactsListAdapter extends SimpleCursorAdapter {
             }
             else {
                 // With no usable key no load is started, so the recycled view must be reset here
-                // or it would keep the previous contact's avatar.
+                // or it would keep the previous contact's avatar; the tag is cleared so a late
+                // callback for the previous contact no longer matches.
+                viewCache.contactAvatar.setTag(null);
                 viewCache.contactAvatar.setImageResource(R.drawable.picture_blank_square);
             }
         }

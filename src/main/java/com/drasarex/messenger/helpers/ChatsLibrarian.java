@@ -383,7 +383,8 @@ public class ChatsLibrarian {
             values.put("medialocalurl", uploadfileurl);
 
             String path = FileUtils.getPath(mContext, Uri.parse(uploadfileurl));
-            File f = new File(path);
+            // A uri with no file path still gives its name from the uri itself
+            File f = new File(path != null ? path : uploadfileurl);
             String fnme = f.getName();
             String fileext = fnme.substring(fnme.lastIndexOf(".") + 1);
             values.put("mediatype", fileext);

@@ -62,8 +62,9 @@ public class ContactsListLibrarian {
 
         } catch (Exception e) {
             Log.e("savecontact", "Error while saving", e);
-            // On failure it returns before the close below, so the cursor from a failed insert or
-            // update is not closed.
+            // On failure it returns before the close below, so the cursor is closed here.
+            if (contactrecordcursor != null)
+                contactrecordcursor.close();
             return;
         }
 

@@ -234,8 +234,10 @@ public class GroupsLibrarian {
 				}
 			} catch (Exception e) {
 
-				// On failure the method returns without closing the cursor.
+				// On failure the method returns after closing the cursor.
 				e.printStackTrace();
+				if (vt != null)
+					vt.close();
 				return;
 			}
 			// The cursor is still null here if the query never ran, and closing it then throws.
@@ -275,6 +277,8 @@ public class GroupsLibrarian {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				if (vt != null)
+					vt.close();
 				return;
 			}
 			// The close is guarded because the cursor may be null.

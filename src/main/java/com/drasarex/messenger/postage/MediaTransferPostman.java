@@ -609,6 +609,9 @@ public class MediaTransferPostman {
                     if(out!=null){
                         out.close();
                     }
+                    if(in!=null){
+                        in.close();
+                    }
                 }
 
             }

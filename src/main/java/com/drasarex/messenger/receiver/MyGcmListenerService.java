@@ -276,8 +276,10 @@ public class MyGcmListenerService extends GcmListenerService {
 			// fetch that contact's photo.
 			Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(smsid));
 			InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(c.getContentResolver(), contactPhotoUri);
-			if (is != null)
+			if (is != null) {
 				bm = BitmapFactory.decodeStream(is, null, opts);
+				try { is.close(); } catch (Exception e) { }
+			}
 
 		}
 		curso.close();
