@@ -309,7 +309,8 @@ public class AggregatorContentProvider extends ContentProvider{
                             + "email" + ") ) "
                         + " )");
 
-                queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
+                // Both tables have _id, so the message's one is named with its table.
+                queryBuilder.appendWhere("aggregatordetails._id=" + uri.getLastPathSegment());
 
                 break;
             case AGGREGATORDETAILS_WITHCHATCONTACTDETAILS:
@@ -434,6 +435,17 @@ public class AggregatorContentProvider extends ContentProvider{
         // both reads and writes.
         SQLiteDatabase db = database.getWritableDatabase();
 
+        // _id, username and phone are in both tables of the contacts join; there they name the
+        // message's columns. The caller's array is left as it is.
+        if (projection != null && (uriType == AGGREGATORDETAILS_WITHCHATCONTACTDETAILS || uriType == AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_ID)) {
+            projection = projection.clone();
+            for (int i = 0; i < projection.length; i++) {
+                if (projection[i].equals("_id") || projection[i].equals("username") || projection[i].equals("phone")) {
+                    projection[i] = "aggregatordetails." + projection[i] + " as " + projection[i];
+                }
+            }
+        }
+
         // Only the groups join is grouped, by message; no having is applied. A null projection
         // returns every column of the table or join, and skips the column check entirely.
         Cursor cursor = queryBuilder.query(db,projection,selection,
@@ -465,11 +477,13 @@ public class AggregatorContentProvider extends ContentProvider{
                 id = sqlDB.insert("aggregatordetails", null, values);
                 basepathtemp = AGGREGATORDETAILS_BASE_PATH;
 
-                // The joined groups view is registered under its own URI. Notifying only the
-                // aggregatordetails URI would not reach its observers, because the path
-                // "aggregatordetails" is not a parent of
-                // "aggregatordetailswithgroupmembersdetails".
+                // The joined groups and contacts views are registered under their own URIs.
+                // Notifying only the aggregatordetails URI would not reach their observers,
+                // because the path "aggregatordetails" is not a parent of
+                // "aggregatordetailswithgroupmembersdetails" or
+                // "aggregatordetailswithchatcontactdetails".
                 getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHGROUPS_CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, null);
                 break;
             case CONTACTSYNCPAYLOAD:
                 id = sqlDB.insert("contactsyncpayload", null, values);
@@ -478,6 +492,8 @@ public class AggregatorContentProvider extends ContentProvider{
             case CONTACTLIST:
                 id = sqlDB.insert("contactlist", null, values);
                 basepathtemp = CONTACTLIST_BASE_PATH;
+                // Contacts are joined onto messages in the contacts view.
+                getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, null);
                 break;
             case GROUPS:
                 id = sqlDB.insert("aggregate_user_groups", null, values);
@@ -522,9 +538,10 @@ public class AggregatorContentProvider extends ContentProvider{
                 rowsDeleted = sqlDB.delete("aggregatordetails", selection,
                         selectionArgs);
 
-                // Deleted messages drop out of the joined groups view, so its observers are
-                // notified in addition to the generic notify below.
+                // Deleted messages drop out of the joined groups and contacts views, so their
+                // observers are notified in addition to the generic notify below.
                 getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHGROUPS_CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, null);
                 break;
             case AGGREGATORDETAILS_ID:
                 id = uri.getLastPathSegment();
@@ -545,9 +562,10 @@ public class AggregatorContentProvider extends ContentProvider{
                             selectionArgs);
                 }
 
-                // The joined groups view reads from this table, so its observers need a separate
-                // notification.
+                // The joined groups and contacts views read from this table, so their observers
+                // need a separate notification.
                 getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHGROUPS_CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, null);
                 break;
             case CONTACTSYNCPAYLOAD:
                 rowsDeleted = sqlDB.delete("contactsyncpayload", selection,
@@ -569,6 +587,7 @@ public class AggregatorContentProvider extends ContentProvider{
             case CONTACTLIST:
                 rowsDeleted = sqlDB.delete("contactlist", selection,
                         selectionArgs);
+                getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, null);
                 break;
             case CONTACTLIST_ID:
                 id = uri.getLastPathSegment();
@@ -582,6 +601,7 @@ public class AggregatorContentProvider extends ContentProvider{
                                     + " and " + selection,
                             selectionArgs);
                 }
+                getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, null);
                 break;
             case GROUPS:
                 rowsDeleted = sqlDB.delete("aggregate_user_groups", selection,
@@ -684,9 +704,10 @@ public class AggregatorContentProvider extends ContentProvider{
                         selection,
                         selectionArgs);
 
-                // The joined groups view reads this table, so its observers are notified
-                // explicitly.
+                // The joined groups and contacts views read this table, so their observers are
+                // notified explicitly.
                 getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHGROUPS_CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, null);
                 break;
             case AGGREGATORDETAILS_ID:
                 // With no selection only the URI's row changes. Otherwise the caller's selection
@@ -706,8 +727,9 @@ public class AggregatorContentProvider extends ContentProvider{
                             selectionArgs);
                 }
 
-                // Same as the collection update: refresh observers of the joined groups view.
+                // Same as the collection update: refresh observers of the joined views.
                 getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHGROUPS_CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, null);
                 break;
             case CONTACTSYNCPAYLOAD:
                 rowsUpdated = sqlDB.update("contactsyncpayload",
@@ -736,6 +758,7 @@ public class AggregatorContentProvider extends ContentProvider{
                         values,
                         selection,
                         selectionArgs);
+                getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, null);
                 break;
             case CONTACTLIST_ID:
                 id = uri.getLastPathSegment();
@@ -752,6 +775,7 @@ public class AggregatorContentProvider extends ContentProvider{
                                     + selection,
                             selectionArgs);
                 }
+                getContext().getContentResolver().notifyChange(AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, null);
                 break;
             case GROUPS:
                 rowsUpdated = sqlDB.update("aggregate_user_groups",

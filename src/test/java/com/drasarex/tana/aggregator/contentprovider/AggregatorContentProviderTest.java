@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -89,6 +90,22 @@ public class AggregatorContentProviderTest {
 		assertEquals("[Bob, null]", column(AggregatorContentProvider.AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, "name", null).toString());
 		assertEquals("[null, friends]", column(AggregatorContentProvider.AGGREGATORDETAILS_WITHGROUPS_CONTENT_URI, "groupname", null).toString());
 		assertEquals("[yo]", column(AggregatorContentProvider.AGGREGATORDETAILS_WITHGROUPS_CONTENT_URI, "msg", "groupname = ?", "friends").toString());
+	}
+
+	@Test
+	public void contactsJoinGivesOneMessageAndFollowsChanges() {
+		final int[] changes = { 0 };
+		resolver.registerContentObserver(AggregatorContentProvider.AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				changes[0]++;
+			}
+		});
+		String id = resolver.insert(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, values("username", "+254700000001", "msg", "hi")).getLastPathSegment();
+		resolver.insert(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, values("username", "bob", "phone", "+254700000001", "name", "Bob"));
+		assertEquals(2, changes[0]);
+		Uri row = Uri.withAppendedPath(AggregatorContentProvider.AGGREGATORDETAILS_WITHCHATCONTACTDETAILS_CONTENT_URI, id);
+		assertEquals("[" + id + "] [+254700000001] [Bob]", column(row, "_id", null) + " " + column(row, "username", null) + " " + column(row, "name", null));
 	}
 
 	@Test
