@@ -221,12 +221,13 @@ public class AggregatorTableValues {
             {
                 // A leading 00 is an international prefix and is just removed; a single leading 0
                 // is replaced by the country code, for example 0821234567 with 27 becomes
-                // +27821234567.
+                // +27821234567. With no country code known the 0 stays, and the number does not
+                // parse.
                 if(phnetemp.startsWith("00"))
                 {
                     phnetemp = phnetemp.replaceFirst("00", "");
                 }
-                else
+                else if(!TextUtils.isEmpty(countrycode))
                 {
                     phnetemp = phnetemp.replaceFirst("0", countrycode);
                 }

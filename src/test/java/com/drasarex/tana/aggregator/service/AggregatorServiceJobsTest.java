@@ -252,6 +252,8 @@ public class AggregatorServiceJobsTest {
 		PhoneStore phonebook = PhoneStore.contacts();
 		phonebook.addContact("Bobby", "+254 700 000 200");
 		phonebook.addContact("Not on Tana", "+254 700 000 999");
+		// a number in local form, while no country is known
+		phonebook.addContact("Local", "0700 000 998");
 		start();
 		alarm(AggregatorManagementService.ACTION_PENDINGCONTACTS);
 		await(new Callable<Boolean>() {
