@@ -270,6 +270,9 @@ public class AggregatorManagementService extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return;
                 }
                 try {
@@ -476,6 +479,9 @@ public class AggregatorManagementService extends Service {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         continue;
                     }
                     try {
@@ -566,6 +572,9 @@ public class AggregatorManagementService extends Service {
                     }
                 } catch (Exception x) {
                     x.printStackTrace();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return;
                 }
                 try {
