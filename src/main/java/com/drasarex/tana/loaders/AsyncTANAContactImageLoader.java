@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,13 +43,15 @@ public class AsyncTANAContactImageLoader {
 	 * Runnables reach its queue.
 	 */
 	private class BackgroundImageLoader extends Thread {
-		public Handler mHandler;
+		public volatile Handler mHandler;
+		final CountDownLatch mReady = new CountDownLatch(1);
 
 		public void run() {
 			Looper.prepare();
-			// mHandler is set on the worker thread after start(), so it can still be null if a
-			// load is asked for right after construction.
+			// mHandler is set on the worker thread after start(); the constructor waits for
+			// mReady, so a load asked for right after construction finds it set.
 			mHandler = new Handler();
+			mReady.countDown();
 			Looper.loop();
 		}
 	}
@@ -103,6 +106,10 @@ public class AsyncTANAContactImageLoader {
         mHandler = new Handler();
 		mBackgroundImageLoader = new BackgroundImageLoader();
 		mBackgroundImageLoader.start();
+		try {
+			mBackgroundImageLoader.mReady.await();
+		} catch (InterruptedException e) {
+		}
 	}	
 
 	/**
@@ -118,6 +125,8 @@ public class AsyncTANAContactImageLoader {
 		                mContext.getContentResolver(),
 		                Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,
 		                		lookupkey));
+				// A key whose contact is gone resolves to no contact, and has no photo.
+				if (contactPhotoUri == null) continue;
 
 				InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(
 		                mContext.getContentResolver(), contactPhotoUri);
@@ -211,6 +220,7 @@ public class AsyncTANAContactImageLoader {
 						if(bavatar != null)
 						{
 							Drawable cc = new BitmapDrawable(mContext.getResources(), bavatar);
+							mc.close();
 							return cc;
 						}
 						else
@@ -236,6 +246,7 @@ public class AsyncTANAContactImageLoader {
 
 									}
 								}
+								cur.close();
 								if (!TextUtils.isEmpty(smsid)) {
 									Uri contactPhotoUri = ContentUris.withAppendedId(
 											ContactsContract.Contacts.CONTENT_URI, Long.parseLong(smsid));
@@ -247,6 +258,7 @@ public class AsyncTANAContactImageLoader {
 									if (is != null) {
 										Drawable cc = Drawable.createFromStream(
 												is, "contact_image");
+										mc.close();
 										return cc;
 									}
 									
@@ -278,6 +290,7 @@ public class AsyncTANAContactImageLoader {
 
 									}
 								}
+								cur.close();
 								if (!TextUtils.isEmpty(smsid)) {
 									Uri contactPhotoUri = ContentUris.withAppendedId(
 											ContactsContract.Contacts.CONTENT_URI, Long.parseLong(smsid));
@@ -289,6 +302,7 @@ public class AsyncTANAContactImageLoader {
 									if (is != null) {
 										Drawable cc = Drawable.createFromStream(
 												is, "contact_image");
+										mc.close();
 										return cc;
 									}
 									

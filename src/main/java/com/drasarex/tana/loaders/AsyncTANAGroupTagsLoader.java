@@ -10,6 +10,7 @@ import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Loads hashtag group data for an address on one shared background thread and hands results back
@@ -32,8 +33,12 @@ public class AsyncTANAGroupTagsLoader {
 		mHandler = new Handler();
 		mBackgroundImageLoader = new BackgroundImageLoader();
 
-		// Start the background thread
+		// Start the background thread and wait until its handler is set
 		mBackgroundImageLoader.start();
+		try {
+			mBackgroundImageLoader.mReady.await();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/**
@@ -138,20 +143,16 @@ public class AsyncTANAGroupTagsLoader {
 					public void run() {
 						final String d = loadKeywordForAggregateNumber(number);
 
-						// If a valid tag list was found then cache it
-						if (!TextUtils.isEmpty(d)) {
-							// Written from the background thread, while the cache is read on the
-							// calling thread.
-							mStringlistCache.put(id,
-									new SoftReference<String>(d));
-						}
-						
 						// Use a handler to get back to the UI thread to
 						// deliver the tags
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								// If a valid tag list was found then cache it, here on the
+								// thread that reads the cache
 								if (!TextUtils.isEmpty(d)) {
+								mStringlistCache.put(id,
+										new SoftReference<String>(d));
 								imageCallback.TaglistLoaded(d, id);
 								}
 							}
@@ -169,11 +170,12 @@ public class AsyncTANAGroupTagsLoader {
 	}
 
 	/**
-	 * Handler-backed worker; mHandler stays null until run() has prepared the looper, so a post
-	 * made right after start() can hit null.
+	 * Handler-backed worker; mHandler stays null until run() has prepared the looper, so the
+	 * constructor waits for mReady before any post.
 	 */
 	private class BackgroundImageLoader extends Thread {
-		public Handler mHandler;
+		public volatile Handler mHandler;
+		final CountDownLatch mReady = new CountDownLatch(1);
 
 		public BackgroundImageLoader() {
 		}
@@ -183,6 +185,7 @@ public class AsyncTANAGroupTagsLoader {
 			Looper.prepare();
 
 			mHandler = new Handler();
+			mReady.countDown();
 
 			Looper.loop();
 		}

@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Marks aggregated messages (SMS, e-mail, calls) as read on a background
@@ -61,8 +62,12 @@ public class AsyncTANAReadLoader {
 		
 		mHandler = new Handler();
 		mBackgroundReadLoader = new BackgroundReadLoader();
-		// Start the background thread
+		// Start the background thread and wait until its handler is set
 		mBackgroundReadLoader.start();
+		try {
+			mBackgroundReadLoader.mReady.await();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/**
@@ -70,7 +75,8 @@ public class AsyncTANAReadLoader {
 	 */
 	private class BackgroundReadLoader extends Thread {
 		// used to post work to this thread's message loop
-		public Handler mHandler;
+		public volatile Handler mHandler;
+		final CountDownLatch mReady = new CountDownLatch(1);
 
 		public BackgroundReadLoader() {
 
@@ -83,6 +89,7 @@ public class AsyncTANAReadLoader {
 
 			// bound to this thread's looper instead of the UI thread's
 			mHandler = new Handler();
+			mReady.countDown();
 
 			Looper.loop();
 		}

@@ -229,8 +229,9 @@ public class TokenAutoCompleteContactsAdapter extends SimpleCursorAdapter{
             	TextView textView = textViewReference.get();
                 if (textView != null) {
                 	//only update the view if it still shows the contact this number was loaded for
-                	String texttag =  textView.getTag(R.string.AvatarTag_ID).toString();
-                	if (texttag.equalsIgnoreCase(_id))
+                	//(a row rebound to a contact without a lookup key has no tag)
+                	String texttag =  (String) textView.getTag(R.string.AvatarTag_ID);
+                	if (_id.equalsIgnoreCase(texttag))
                 	{
                 		textView.setText(displaynumber);
                 	}

@@ -11,7 +11,9 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,6 +33,10 @@ import com.drasarex.tana.TanaApplication;
 import com.drasarex.tana.aggregator.PhoneStore;
 import com.drasarex.tana.aggregator.contentprovider.AggregatorContentProvider;
 import com.drasarex.tana.aggregator.service.AggregatorManagementService;
+import com.drasarex.tana.loaders.AsyncTANAContactImageLoader;
+import com.drasarex.tana.loaders.AsyncTANAGroupTagsLoader;
+import com.drasarex.tana.loaders.AsyncTANAReadLoader;
+import com.drasarex.tana.tokenautocomplete.TokenAutoCompleteContactsAdapter;
 import com.drasarex.tanatrial.R;
 
 import org.junit.After;
@@ -44,7 +50,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.TreeSet;
 
 /**
  * Home screen jobs: TanaHome after a login shows the Aggregator list, its service copies the phone's
@@ -338,5 +347,56 @@ public class HomeJobsTest {
 		ContentValues v = new ContentValues();
 		v.put("datemilli", value);
 		return v;
+	}
+
+	@Test
+	public void rowLoadersTakeARequestRightAfterTheyAreBuilt() throws Exception {
+		PhoneStore.contacts();
+		ContentValues call = new ContentValues();
+		call.put("type", "call");
+		call.put("read", "pending");
+		String id = app.getContentResolver().insert(AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, call).getLastPathSegment();
+		ContentValues tag = new ContentValues();
+		tag.put("address", "+254700000001");
+		tag.put("name", "money");
+		tag.put("color", "-16711936");
+		app.getContentResolver().insert(AggregatorContentProvider.HASHTAG_CONTENT_URI, tag);
+		final List<String> loaded = new ArrayList<String>();
+		final Drawable blank = new ColorDrawable(0);
+		// a lookup key whose contact is gone: the blank picture
+		new AsyncTANAContactImageLoader(app, blank).loadDrawableForContact("lk-Gone", new AsyncTANAContactImageLoader.ImageCallback() {
+			public void imageLoaded(Drawable imageDrawable, String contact) {
+				loaded.add(contact + " " + (imageDrawable == blank));
+			}
+		});
+		new AsyncTANAReadLoader(app).markasreadForAggregateMessage(id, "pending", "call", null, null, new AsyncTANAReadLoader.ReadCallback() {
+			public void readLoaded(String row) {
+				loaded.add("read " + row);
+			}
+		});
+		new AsyncTANAGroupTagsLoader(app).loadHashTagsTagsForAggregateNumber(id, "+254700000001", new AsyncTANAGroupTagsLoader.TaglistCallback() {
+			public void TaglistLoaded(String tags, String row) {
+				loaded.add(tags);
+			}
+		});
+		PhoneStore.waitFor(() -> loaded.size() == 3);
+		assertEquals("[lk-Gone true, money,-16711936, read " + id + "]", new TreeSet<String>(loaded).toString());
+		assertEquals("read", column(id, "read"));
+	}
+
+	@Test
+	public void suggestionRowRecycledForAContactWithoutKey() throws Exception {
+		PhoneStore.contacts().addContact("Bob", "0825550100");
+		MatrixCursor contacts = new MatrixCursor(TokenAutoCompleteContactsAdapter.PROJECTION);
+		contacts.addRow(new Object[] { 1, "lk-Bob", "Bob", null, 0, 0, 0 });
+		contacts.addRow(new Object[] { 2, null, "Nokey", null, 0, 0, 0 });
+		TokenAutoCompleteContactsAdapter adapter = new TokenAutoCompleteContactsAdapter(app, contacts,
+				new AsyncTANAContactImageLoader(app, new ColorDrawable(0)), R.layout.contact_item, new String[0], new int[0]);
+		// Bob's number is still being looked up when his row is taken for the next contact
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null);
+		settle();
+		assertEquals("Nokey ", ((TextView) row.findViewById(R.id.ContactName)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.ContactInformation)).getText());
 	}
 }
