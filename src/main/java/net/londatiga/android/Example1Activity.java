@@ -39,6 +39,8 @@ public class Example1Activity extends Activity {
 	private String contactid;
 
 	ArrayList<String> draftaddresslist = new ArrayList<String>();
+	// SMS entries are labelled apart from the call entries, so each keeps its own list.
+	ArrayList<String> draftsmslist = new ArrayList<String>();
 	ArrayList<String> draftemaillist = new ArrayList<String>();
 
 	private Cursor cursor = null;
@@ -316,7 +318,7 @@ public class Example1Activity extends Activity {
 					}
 					cursor = null;
 
-					if (draftaddresslist.isEmpty()) {
+					if (draftsmslist.isEmpty()) {
 
 						try {
 
@@ -423,7 +425,7 @@ public class Example1Activity extends Activity {
 										tempnum = "SMS OTHER" + "\n" + tempnum;
 										break;
 									}
-									draftaddresslist.add(tempnum);
+									draftsmslist.add(tempnum);
 									cursor.moveToNext();
 								}
 							}
@@ -436,10 +438,10 @@ public class Example1Activity extends Activity {
 						}
 					}
 
-					if (!draftaddresslist.isEmpty()) {
+					if (!draftsmslist.isEmpty()) {
 
-						final CharSequence[] items = draftaddresslist
-								.toArray(new CharSequence[draftaddresslist
+						final CharSequence[] items = draftsmslist
+								.toArray(new CharSequence[draftsmslist
 										.size()]);
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								Example1Activity.this);
@@ -455,7 +457,7 @@ public class Example1Activity extends Activity {
 												GeneralDialogFragmentActivity.class);
 										sms.putExtra("fragtype", "sms");
 										sms.putExtra("type", "local");
-										sms.putExtra("address", draftaddresslist
+										sms.putExtra("address", draftsmslist
 												.get(item).split("\n")[1]);
 										startActivity(sms);
 										dialog.dismiss();

@@ -80,8 +80,12 @@ public class TokenAutoCompleteAggregatorAdapter extends SimpleCursorAdapter{
 		            }
 		        });
     			// Shows whatever the loader returns at once, which may be null until the callback
-    			// arrives. Rows with an empty username keep their previous image.
+    			// arrives.
     			viewCache.contactImage.setImageDrawable(avatar);
+    		} else {
+    			// A row with an empty username shows the blank picture, and drops late images.
+    			viewCache.contactImage.setTag(id);
+    			viewCache.contactImage.setImageResource(R.drawable.picture_blank_square);
     		}
     		    		
     	}
