@@ -540,6 +540,7 @@ public class tellafriendemail_fragment extends Fragment
 	    		{         				
 
 	    			pd.cancel();
+	    			if (getActivity() == null) return;
 	    			
 	    			// An empty msglist means no reply, a null reply or a reply that could not be
 	    			// parsed; the first entry's result is the message the user sees.
@@ -574,7 +575,8 @@ public class tellafriendemail_fragment extends Fragment
 	     	
 
 	    	// The network call runs off the main thread; the result is handed back only through
-	    	// sendhandler.
+	    	// sendhandler. The address is read here, as the fragment may be detached by then.
+	    	final String processorurl = getString(R.string.tana_tellafriendprocessoremail);
 	    	Thread checksenderid  = new Thread() {
 
 	    		@Override	
@@ -598,7 +600,7 @@ public class tellafriendemail_fragment extends Fragment
 	    			     
 	    			  } catch( Exception e){}
 
-	    			JSONObject jsoNfromURL = getJSONfromURL(getString(R.string.tana_tellafriendprocessoremail),sendjson);
+	    			JSONObject jsoNfromURL = getJSONfromURL(processorurl,sendjson);
 	    			
 	    			JSONArray price;
 		    				try 
@@ -700,7 +702,7 @@ public boolean checkifvalidemail(String phonenumber)
 
 /**
  * Hides the ad and asks the server for an invite-email ad for the stored country. The view is
- * filled with the first result but is not made visible again here.
+ * filled with the first result and shown again.
  */
 public void getad()
 {
@@ -719,6 +721,7 @@ public void getad()
 				{
 		          HashMap<String, String> Whatresult = adslist.get(0);
 		          mViewHolder.textAd.setText(Whatresult.get("result"));
+		          mViewHolder.textAd.setVisibility(View.VISIBLE);
 				}
 			}
 			catch(Exception e)
@@ -737,6 +740,7 @@ public void getad()
 
  	
 
+	final String adsurl = getString(R.string.tana_ads);
 	Thread checksenderid  = new Thread() {
 
 		@Override	
@@ -755,7 +759,7 @@ public void getad()
 			     
 			  } catch( Exception e){}
 
-			JSONObject jsoNfromURL = getJSONfromURL(getString(R.string.tana_ads),sendjson);
+			JSONObject jsoNfromURL = getJSONfromURL(adsurl,sendjson);
 			
 			JSONArray price;
 			try 

@@ -2,6 +2,7 @@ package com.drasarex.tana.tellafriend;
 
 import android.app.ActionBar;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -467,6 +468,7 @@ public class tellafriendsms_fragment extends Fragment {
 					// The progress dialog is built with autoDismiss(false), so it has to be closed
 					// here explicitly.
 					pd.cancel();
+					if (getActivity() == null) return;
 					if (!msglist.isEmpty()) {
 
 						HashMap<String,String> Whatresult = new HashMap<String,String>();
@@ -492,6 +494,9 @@ public class tellafriendsms_fragment extends Fragment {
 			};
 
 
+			// Read here, as the fragment may be detached while the worker runs.
+			final Context appcontext = getActivity().getApplicationContext();
+			final String processorurl = getString(R.string.tana_tellafriendprocessorsms);
 			Thread checksenderid = new Thread(){
 				public void run(){
 					// msglist is shared with the handler. It is cleared first so that an empty
@@ -512,7 +517,7 @@ public class tellafriendsms_fragment extends Fragment {
 						// removed a second time below, because formatting can make different raw
 						// forms equal.
 						numberformatsplit[xx] = AggregatorTableValues.getphonenumberformatted(numberformatsplit[xx],
-								getActivity().getApplicationContext());
+								appcontext);
 
 						// The last element gets no trailing comma, so the result joins the numbers
 						// as "a,b,c".
@@ -541,7 +546,7 @@ public class tellafriendsms_fragment extends Fragment {
 						  
 					  }
 					  
-								 JSONObject jsoNfromURL = getJSONfromURL(getString(R.string.tana_tellafriendprocessorsms),sendjson);								
+								 JSONObject jsoNfromURL = getJSONfromURL(processorurl,sendjson);								
 								  
 								  try{
 											
@@ -667,8 +672,8 @@ public class tellafriendsms_fragment extends Fragment {
 		}
 		
 		public void getad() {
-			// The ad view is hidden before each fetch, and nothing in this fragment shows it
-			// again. Its text is still sent as the "ad" field with each invite.
+			// The ad view is hidden before each fetch and shown again when an ad arrives. Its text
+			// is sent as the "ad" field with each invite.
 			mViewHolder.textAd.setVisibility(View.GONE);
 		Handler senderidhandler = new Handler() {
 
@@ -688,6 +693,7 @@ public class tellafriendsms_fragment extends Fragment {
 
 						
 						mViewHolder.textAd.setText(resultmsg);
+						mViewHolder.textAd.setVisibility(View.VISIBLE);
 						
 
 						
@@ -700,6 +706,7 @@ public class tellafriendsms_fragment extends Fragment {
 		};
 
 
+		final String adsurl = getString(R.string.tana_ads);
 		Thread checksenderid = new Thread(){
 			public void run(){
 
@@ -722,7 +729,7 @@ public class tellafriendsms_fragment extends Fragment {
 							 // The default country is sent, so the server can return an ad for
 							 // that country. It is reloaded in onResume in case the settings
 							 // screen changed it.
-							 JSONObject jsoNfromURL = getJSONfromURL(getString(R.string.tana_ads),sendjson);								
+							 JSONObject jsoNfromURL = getJSONfromURL(adsurl,sendjson);								
 							  
 							  try{
 										

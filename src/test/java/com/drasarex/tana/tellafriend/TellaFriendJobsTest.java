@@ -4,6 +4,7 @@ import static com.drasarex.tana.aggregator.PhoneStore.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,12 +15,18 @@ import com.drasarex.tana.aggregator.PhoneStore;
 import com.drasarex.tana.ui.GeneralFragmentActivity;
 import com.drasarex.tanatrial.R;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -29,6 +36,7 @@ import stubserver.TanaServer;
 public class TellaFriendJobsTest {
 
 	Application app;
+	ActivityController<GeneralFragmentActivity> controller;
 
 	@Before
 	public void setUp() {
@@ -49,7 +57,8 @@ public class TellaFriendJobsTest {
 	View open(String fragtype) {
 		Intent i = new Intent(app, GeneralFragmentActivity.class);
 		i.putExtra("fragtype", fragtype);
-		View screen = Robolectric.buildActivity(GeneralFragmentActivity.class, i).setup().get().findViewById(R.id.content);
+		controller = Robolectric.buildActivity(GeneralFragmentActivity.class, i).setup();
+		View screen = controller.get().findViewById(R.id.content);
 		TextView ad = (TextView) screen.findViewById(R.id.InviteAd);
 		waitFor(() -> ad.getText().length() > 0);
 		return screen;
@@ -76,6 +85,7 @@ public class TellaFriendJobsTest {
 		View screen = open("tellafriendsms");
 		String ad = ((TextView) screen.findViewById(R.id.InviteAd)).getText().toString();
 		assertEquals("Join me on Tana: free chats, cheap SMS and money transfer. Get it on Google Play.", ad);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.InviteAd).getVisibility());
 		assertEquals("Baraka Otieno;Chausiku Njeri;Eshe Wanjiru;", names(screen));
 
 		tick(screen, "Chausiku Njeri");
@@ -95,6 +105,7 @@ public class TellaFriendJobsTest {
 		View screen = open("tellafriendemail");
 		String ad = ((TextView) screen.findViewById(R.id.InviteAd)).getText().toString();
 		assertEquals("I use Tana for chats, SMS and money transfer. Join me: search Tana on Google Play.", ad);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.InviteAd).getVisibility());
 		assertEquals("Chausiku Njeri;Dede Mwangi;", names(screen));
 
 		tick(screen, "Dede Mwangi");
@@ -107,5 +118,54 @@ public class TellaFriendJobsTest {
 		assertEquals("dede@example.com Amina invites you to Tana: " + ad + "\n"
 				+ "chausiku@example.com Amina invites you to Tana: " + ad + "\n"
 				+ "dede@example.com Amina invites you to Tana: " + ad + "\n", sent);
+	}
+
+	/** A result list whose clearing, each worker's first step, waits until the screen is gone. */
+	static class Held extends ArrayList<HashMap<String, String>> {
+		final CountDownLatch gone;
+
+		Held(CountDownLatch gone) {
+			this.gone = gone;
+		}
+
+		@Override
+		public void clear() {
+			try {
+				gone.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			super.clear();
+		}
+	}
+
+	/** Invites the named contact and comes back to the screen (a new advert), then leaves it before either worker goes on. */
+	void leave(View screen, String name, CountDownLatch gone) {
+		tick(screen, name);
+		screen.findViewById(R.id.InviteSelected).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		View ad = screen.findViewById(R.id.InviteAd);
+		controller.pause().resume().pause().stop().destroy();
+		gone.countDown();
+		waitFor(() -> !progress.isShowing() && ad.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void leavingWhileInviting() {
+		CountDownLatch gone = new CountDownLatch(1);
+		View screen = open("tellafriendsms");
+		tellafriendsms_fragment sms = (tellafriendsms_fragment) controller.get().getFragmentManager().findFragmentById(R.id.content);
+		sms.msglist = new Held(gone);
+		sms.adslist = new Held(gone);
+		leave(screen, "Chausiku Njeri", gone);
+		assertEquals(1, Store.outbox().size());
+
+		gone = new CountDownLatch(1);
+		screen = open("tellafriendemail");
+		tellafriendemail_fragment mail = (tellafriendemail_fragment) controller.get().getFragmentManager().findFragmentById(R.id.content);
+		mail.msglist = new Held(gone);
+		mail.adslist = new Held(gone);
+		leave(screen, "Dede Mwangi", gone);
+		assertEquals(1, Store.mails().size());
 	}
 }
