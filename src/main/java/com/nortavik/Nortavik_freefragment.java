@@ -102,6 +102,8 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 			mContactsCursor.close();
 		} catch (Exception e) {
 		}
+		// A configuration change recreates the screen, and the new one saves the draft.
+		if (getActivity().isChangingConfigurations()) return;
 
 		// A null DraftSavelocation means no send succeeded in this fragment, so the typed text is
 		// kept as a draft (type "3"). Once a send has been stored as sent (type "2"), the draft
@@ -662,6 +664,7 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 									@Override
 									public void handleMessage(Message msg) {
 										pd.cancel();
+										if (getActivity() == null) return;
 
 										if (!mylist.isEmpty()) {
 

@@ -99,6 +99,8 @@ public class Nortavik_groupfragment extends Fragment{
 	 @Override
 	  public void onDestroy() {
 		 super.onDestroy();
+		// A configuration change recreates the screen, and the new one saves the draft.
+		if(getActivity().isChangingConfigurations()) return;
 		/**save draft message*/
 		if(DraftSavelocation==null){
 		//no group to save the draft for
@@ -663,6 +665,7 @@ public class Nortavik_groupfragment extends Fragment{
 	    				          final Handler myhandler = new Handler() {
 	    				               public void handleMessage(Message msg) {
 												   pd.cancel();
+												   if(getActivity() == null) return;
 	    				              /* if we have a result from our server
 	    				               * act accordingly.*/
 	    					          if(!mylist.isEmpty()){
@@ -909,6 +912,7 @@ public class Nortavik_groupfragment extends Fragment{
 						final Handler sendhandler = new Handler() {
 							public void handleMessage(Message msg) {
 								pd.cancel();
+								if(getActivity() == null) return;
 								/* if we have a result from our server
 								 * act accordingly.*/
     					if(!pricelist.isEmpty()){

@@ -139,6 +139,8 @@ public class Nortavik_invitefragment extends Fragment implements FilterQueryProv
 		{
 			
 		}
+		// A configuration change recreates the screen, and the new one saves the draft.
+		if (getActivity().isChangingConfigurations()) return;
 		// A null DraftSavelocation means no successful send happened, so the current text is kept
 		// as a draft. Otherwise the drafts matching the launching body or the sent text are
 		// deleted.
@@ -670,6 +672,7 @@ public boolean checkentryfieldsdraft()
 								     public void handleMessage(Message msg) 
 								     {
 										pd.cancel();
+										if (getActivity() == null) return;
 										if (!mylist.isEmpty())
 										{
 											dialog_title = getString(R.string.info_title);

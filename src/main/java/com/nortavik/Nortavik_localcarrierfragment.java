@@ -133,6 +133,8 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 		mContactsCursor.close();
 		}
 		catch(Exception closecursor){}
+		// A configuration change recreates the screen, and the new one saves the draft.
+		if(getActivity().isChangingConfigurations()) return;
 		
 		if(DraftSavelocation == null)    //Only executed if it was not successfully sent
 		{

@@ -119,6 +119,8 @@ public class Nortavik_premiumfragment extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		try{mContactsCursor.close();}catch(Exception hg){}
+		// A configuration change recreates the screen, and the new one saves the draft.
+		if(getActivity().isChangingConfigurations()) return;
 		// DraftSavelocation is only set after the server reports status "0", so null here means
 		// the text was not sent.
 		if (DraftSavelocation == null) {
@@ -230,6 +232,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 				result=response.body().string();
 				jArray = new JSONObject(result);
 			}
+			else response.body().close();
 
 		}		
 			catch (Exception e) {
@@ -531,6 +534,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 								@Override
 								public void handleMessage(Message msg) {
 									pd.cancel();
+									if(getActivity() == null) return;
 
 									if(!mylist.isEmpty())
 									{
@@ -672,6 +676,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 						@Override
 						public void handleMessage(Message msg) {
 							pd.cancel();									
+							if(getActivity() == null) return;
 									if(!pricelist.isEmpty())
 									{
 

@@ -206,6 +206,7 @@ if (!smsid.equalsIgnoreCase("")) {
          is = ContactsContract.Contacts.openContactPhotoInputStream(c.getContentResolver(), contactPhotoUri);
          if (is != null) {
          bm =  BitmapFactory.decodeStream(is,null,opts);
+         try { is.close(); } catch (Exception e) {}
          }               
 }
 	curso.close();

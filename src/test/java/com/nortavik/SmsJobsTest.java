@@ -48,7 +48,10 @@ import com.drasarex.tanatrial.R;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -467,5 +470,78 @@ public class SmsJobsTest {
 		nm.cancelAll();
 		smsArrives("+254722000222", "Call me again");
 		assertEquals(null, shadowOf(nm).getNotification(3678522));
+	}
+
+	/** A result list whose first entry, the server's reply, waits until the screen is gone. */
+	static class Held extends ArrayList<HashMap<String, String>> {
+		final CountDownLatch replied = new CountDownLatch(1), gone = new CountDownLatch(1);
+
+		@Override
+		public boolean add(HashMap<String, String> e) {
+			replied.countDown();
+			try {
+				gone.await();
+			} catch (InterruptedException x) {
+				throw new RuntimeException(x);
+			}
+			return super.add(e);
+		}
+	}
+
+	/** The screen with a text typed (and a recipient where it has a To field), once its sender ids have come. */
+	ActivityController<GeneralDialogFragmentActivity> typed(String type) {
+		ActivityController<GeneralDialogFragmentActivity> c = open(type, null);
+		Spinner ids = (Spinner) c.get().findViewById(R.id.spinner1);
+		waitFor(() -> ids.getCount() == 2);
+		((TextView) c.get().findViewById(R.id.editText2)).setText("See you");
+		TextView to = (TextView) c.get().findViewById(R.id.MultiAutoCompleteTextView1);
+		if (to != null) to.append("0733 000 333");
+		return c;
+	}
+
+	/** Taps the button and leaves the screen while the server's reply is on its way. */
+	static void leave(ActivityController<GeneralDialogFragmentActivity> c, Held held, int button) throws InterruptedException {
+		c.get().findViewById(button).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(held.replied.await(10, TimeUnit.SECONDS));
+		c.pause().stop().destroy();
+		held.gone.countDown();
+		waitFor(() -> !progress.isShowing());
+	}
+
+	@Test
+	public void leavingBeforeTheReply() throws InterruptedException {
+		group("Family", "0722000222");
+		Held free = new Held(), invite = new Held(), send = new Held(), price = new Held(), groupsend = new Held(), groupprice = new Held();
+		ActivityController<GeneralDialogFragmentActivity> c = typed("free");
+		((Nortavik_freefragment) fragment(c.get())).mylist = free;
+		leave(c, free, R.id.button2);
+		c = typed("invite");
+		((Nortavik_invitefragment) fragment(c.get())).mylist = invite;
+		leave(c, invite, R.id.button2);
+		c = typed("account");
+		((Nortavik_premiumfragment) fragment(c.get())).mylist = send;
+		leave(c, send, R.id.button2);
+		c = typed("account");
+		((Nortavik_premiumfragment) fragment(c.get())).pricelist = price;
+		leave(c, price, R.id.imageView3);
+		c = typed("group");
+		((Nortavik_groupfragment) fragment(c.get())).mylist = groupsend;
+		leave(c, groupsend, R.id.button2);
+		c = typed("group");
+		((Nortavik_groupfragment) fragment(c.get())).pricelist = groupprice;
+		leave(c, groupprice, R.id.imageView3);
+	}
+
+	@Test
+	public void turningTheScreenKeepsOneDraft() {
+		group("Family", "0722000222");
+		for (String type : new String[] { "local", "account", "free", "invite", "group" }) {
+			ActivityController<GeneralDialogFragmentActivity> c = open(type, null);
+			((TextView) c.get().findViewById(R.id.editText2)).setText("Back soon " + type);
+			c.recreate();
+			c.pause().stop().destroy();
+		}
+		assertEquals("null|Back soon local;null|Back soon account;null|Back soon free;null|Back soon invite;0722000222|Back soon group", sms.messages("3"));
 	}
 }
