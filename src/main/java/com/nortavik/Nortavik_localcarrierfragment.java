@@ -405,7 +405,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 							public void onPositive(MaterialDialog dialog) {
 								Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
 								showContent.putExtra("fragtype", "httpview");
-								String extravar = "user="+usern+"&pass="+passw;
+								String extravar = "user="+Uri.encode(usern)+"&pass="+Uri.encode(passw);
 								showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)+extravar));
 								startActivity(showContent);
 							}

@@ -334,11 +334,12 @@ public class SmsJobsTest {
 		assertEquals("on my way", f.composeText.getText().toString());
 
 		// "Register Sender Id" opens the account's sender-id page in the web view screen
+		f.passw = "se&cret"; // sent as one value
 		f.myDialog(6);
 		click(ShadowDialog.getLatestDialog(), "Register");
 		Intent page = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals("httpview", page.getStringExtra("fragtype"));
-		assertEquals("http://127.0.0.1:18080/tana_accountsenderid?user=amina&pass=secret", page.getDataString());
+		assertEquals("http://127.0.0.1:18080/tana_accountsenderid?user=amina&pass=se%26cret", page.getDataString());
 		GeneralFragmentActivity web = Robolectric.buildActivity(GeneralFragmentActivity.class, page).setup().get();
 		assertTrue(web.getFragmentManager().findFragmentById(R.id.content) instanceof Tana_httpview);
 

@@ -823,13 +823,17 @@ public  class Tanamoney_mobilefragment extends Fragment implements FilterQueryPr
 
                     };
                     Cursor vt=getActivity().getContentResolver().query(
-                            AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection, "username = ? and type = ?",
+                            AggregatorContentProvider.AGGREGATORDETAILS_CONTENT_URI, projection, "username = ? and typeextra = ?",
                             new String[] { intentphonenumber,"mobilewallet"}, null);
                     if(vt.moveToFirst()){
                         String num = vt.getString(vt.getColumnIndex("username"));
                         String name = vt.getString(vt.getColumnIndex("contactname"));
                         String balance = vt.getString(vt.getColumnIndex("amount"));
-                        recipientnameText.setText(name);
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                recipientnameText.setText(name);
+                            }
+                        });
                         TokenContact tc = new TokenContact(num,num,null,null);
                         toText.addObject(tc);
 

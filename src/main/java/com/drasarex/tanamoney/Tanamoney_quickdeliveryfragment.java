@@ -234,7 +234,7 @@ public class Tanamoney_quickdeliveryfragment extends Fragment {
                                 showContent.putExtra("fragtype", "httpview");
                                 String extravar = "";
 
-                                extravar = "user=" + usern + "&pass=" + passw;
+                                extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
 
                                 showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
                                 startActivity(showContent);
@@ -379,6 +379,7 @@ public class Tanamoney_quickdeliveryfragment extends Fragment {
 
                     public void handleMessage(Message msg) {
                         pd.cancel();
+                        if (getActivity() == null) return;
                         if (!mylist.isEmpty()) {
                             dialog_title = getString(R.string.info_title);
                             HashMap<String, String> Whatresult = mylist.get(0);
@@ -772,13 +773,17 @@ public class Tanamoney_quickdeliveryfragment extends Fragment {
                         intentcountry= vt.getString(vt.getColumnIndex("country"));
 
 
-                        amountText.setText(amount);
-                        streetText.setText(street);
-                        suburbText.setText(suburb);
-                        recipientnameText.setText(name);
-                        recipientphoneText.setText(num);
-                        countryText.setText(intentcountry);
-                        cityText.setText(intentcity);
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                amountText.setText(amount);
+                                streetText.setText(street);
+                                suburbText.setText(suburb);
+                                recipientnameText.setText(name);
+                                recipientphoneText.setText(num);
+                                countryText.setText(intentcountry);
+                                cityText.setText(intentcity);
+                            }
+                        });
 
                         try {
                             vt.close();
@@ -815,13 +820,17 @@ public class Tanamoney_quickdeliveryfragment extends Fragment {
                         intentcity= vt.getString(vt.getColumnIndex("city"));
                         intentcountry= vt.getString(vt.getColumnIndex("country"));
 
-                        amountText.setText(amount);
-                        streetText.setText(street);
-                        suburbText.setText(suburb);
-                        recipientnameText.setText(name);
-                        recipientphoneText.setText(num);
-                        countryText.setText(intentcountry);
-                        cityText.setText(intentcity);
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                amountText.setText(amount);
+                                streetText.setText(street);
+                                suburbText.setText(suburb);
+                                recipientnameText.setText(name);
+                                recipientphoneText.setText(num);
+                                countryText.setText(intentcountry);
+                                cityText.setText(intentcity);
+                            }
+                        });
                         try {
                             vt.close();
                         } catch (Exception e) {

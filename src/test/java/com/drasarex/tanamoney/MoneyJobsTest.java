@@ -112,6 +112,8 @@ public class MoneyJobsTest {
 		assertEquals("254744000555", t.fields.get("mobile")); // a leading 0 becomes the default country's code
 		assertEquals("Eve", t.fields.get("recipientname"));
 		assertRow(t, "mobilewallet", "30", "0744000555");
+		Activity again = open("mobile", "address", "0744000555"); // the form for an earlier wallet takes its name
+		await("prefill", () -> text(again, R.id.recipientname).equals("Eve"));
 	}
 
 	@Test
@@ -221,7 +223,7 @@ public class MoneyJobsTest {
 	@Test
 	public void senderIdPageGetsTheAccountEncoded() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("password", "my pass&word+1").commit();
-		for (String type : new String[] { "otheruser", "quickotheruser", "bank", "quickbank", "mobile", "quickmobile", "delivery", "atm", "quickatm" }) {
+		for (String type : new String[] { "otheruser", "quickotheruser", "bank", "quickbank", "mobile", "quickmobile", "delivery", "quickdelivery", "atm", "quickatm" }) {
 			Activity a = open(type);
 			Fragment f = a.getFragmentManager().findFragmentById(R.id.content);
 			Method m = f.getClass().getDeclaredMethod("myDialog", int.class);
@@ -249,12 +251,13 @@ public class MoneyJobsTest {
 		seed("bank", "0733000333", "250", "bankname", "CBZ", "bankbranch", "Harare Central", "bankaccountname", "Dan",
 				"bankaccountnumber", "12345678", "bankcountry", "Zimbabwe");
 		seed("atm", "0733000333", "100", "contactname", "Carol", "country", "Kenya", "city", "Nairobi");
-		for (String type : new String[] { "quickbank", "quickatm" }) {
+		seed("cashdelivery", "0733000333", "70", "contactname", "Fay", "country", "Zimbabwe", "city", "Harare", "suburb", "Avondale", "street", "1 King St");
+		for (String type : new String[] { "quickbank", "quickatm", "quickdelivery" }) {
 			ActivityController<GeneralDialogFragmentActivity> q = controller(type, "address", "0733000333").setup();
 			await("prefill", () -> text(q.get(), R.id.amount).length() > 0);
 			leaveWhileSending(q);
 		}
-		assertEquals(3, Store.transfers().size());
+		assertEquals(4, Store.transfers().size());
 	}
 
 	/** Quick forms read the earlier transfer on the background sender and fill their fields on the UI thread. */
@@ -262,8 +265,10 @@ public class MoneyJobsTest {
 	public void quickFormsFillTheirFieldsOnTheUiThread() throws Exception {
 		String bank = seed("bank", "0733000333", "250", "bankname", "CBZ");
 		String wallet = seed("mobilewallet", "0744000555", "30", "contactname", "Eve");
+		String delivery = seed("cashdelivery", "0771000666", "70", "contactname", "Fay");
 		String[][] cases = { { "quickbank", "id", bank, "250" }, { "quickbank", "address", "0733000333", "250" },
-				{ "quickmobile", "id", wallet, "30" }, { "quickmobile", "address", "0744000555", "30" } };
+				{ "quickmobile", "id", wallet, "30" }, { "quickmobile", "address", "0744000555", "30" },
+				{ "quickdelivery", "id", delivery, "70" }, { "quickdelivery", "address", "0771000666", "70" } };
 		SQLiteDatabase db = providerDatabase();
 		for (String[] k : cases) {
 			db.beginTransaction(); // the background sender's query waits until the amount field is watched
