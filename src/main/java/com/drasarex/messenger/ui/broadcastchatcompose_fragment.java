@@ -509,9 +509,10 @@ public class broadcastchatcompose_fragment extends Fragment
                             & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     getActivity().getContentResolver().takePersistableUriPermission(imgUri, takeFlags);
 
-                    // Take the part after the colon, or the whole id when it has none
+                    // Split at colon, use second item in the array; an id without one (downloads and
+                    // other providers) names no media store row
                     String wholeID = data.getData().getLastPathSegment();
-                    String id = wholeID.substring(wholeID.indexOf(":") + 1);
+                    String id = wholeID.contains(":") ? wholeID.split(":")[1] : "";
 
                     String[] imageColumns = {MediaStore.Images.Media.DATA};
                     String imageOrderBy = null;

@@ -508,8 +508,9 @@ public class chatcompose_fragment  extends Fragment  implements
 		                getActivity().getContentResolver().takePersistableUriPermission(imageUri, takeFlags);
 					String wholeID = data.getData().getLastPathSegment();
 
-					// Take the part after the colon, or the whole id when it has none
-					      String id = wholeID.substring(wholeID.indexOf(":") + 1);
+					// Split at colon, use second item in the array; an id without one (downloads and
+					// other providers) names no media store row
+					      String id = wholeID.contains(":") ? wholeID.split(":")[1] : "";
 
 					      String[] imageColumns = { MediaStore.Images.Media.DATA };
 					      String imageOrderBy = null;

@@ -258,7 +258,9 @@ public class AggregatorServiceJobsTest {
 		alarm(AggregatorManagementService.ACTION_PENDINGCONTACTS);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, "username,phone,name,rawphone", null).size() == 1;
+				// the service deletes the payload after it stores the contacts
+				return rows(AggregatorContentProvider.CONTACTLIST_CONTENT_URI, "username,phone,name,rawphone", null).size() == 1
+						&& rows(AggregatorContentProvider.CONTACTSYNCPAYLOAD_CONTENT_URI, "payload", null).isEmpty();
 			}
 		});
 		assertEquals("[bob 254700000200 Bobby +254 700 000 200]",
