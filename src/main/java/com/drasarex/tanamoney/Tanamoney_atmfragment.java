@@ -1051,6 +1051,8 @@ storedDefaultCountryCodePreference =  defaultPrefs.getString("DefaultCountry", "
 				String result = response.body().string();
 				jArray = new JSONObject(result);
 
+			} else {
+				response.body().close();
 			}
 
 		} catch (Exception e) {

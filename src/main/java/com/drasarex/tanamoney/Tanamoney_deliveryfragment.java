@@ -940,6 +940,8 @@ public class Tanamoney_deliveryfragment extends Fragment {
 							} catch (Exception w) {
 							}
 
+						} else {
+							vt.close();
 						}
 						((GeneralDialogFragmentActivity) getActivity()).mChatSenderHandler.post(new Runnable() {
 							@Override

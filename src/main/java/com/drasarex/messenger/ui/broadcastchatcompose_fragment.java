@@ -533,6 +533,7 @@ public class broadcastchatcompose_fragment extends Fragment
                         MEDIA_PATH = c.getString(columnIndex);
 
                     }
+                    c.close();
                 }
 
                 doCrop(imgUri);

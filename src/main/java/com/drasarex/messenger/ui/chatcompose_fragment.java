@@ -530,6 +530,7 @@ public class chatcompose_fragment  extends Fragment  implements
 					      if (imageCursor.moveToFirst()) {
 					            MEDIA_PATH = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					          }
+					      imageCursor.close();
 			            }
 		        
 				        doCrop(imageUri);

@@ -138,6 +138,8 @@ public class MoneyDetailsCollector {
 			if (response.isSuccessful()) {
 				String result = response.body().string();
 				jArray = new JSONObject(result);
+			} else {
+				response.body().close();
 			}
 		} catch (Exception e) {
 			Log.e("log_tag", "Error in http connection " + e.toString());
