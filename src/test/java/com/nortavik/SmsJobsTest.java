@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -500,8 +501,11 @@ public class SmsJobsTest {
 		return c;
 	}
 
-	/** Taps the button and leaves the screen while the server's reply is on its way. */
-	static void leave(ActivityController<GeneralDialogFragmentActivity> c, Held held, int button) throws InterruptedException {
+	/** On the typed screen, hands the fragment a held result list, taps the button and leaves the screen while the server's reply is on its way. */
+	void leave(String type, int button, BiConsumer<Object, Held> hold) throws InterruptedException {
+		ActivityController<GeneralDialogFragmentActivity> c = typed(type);
+		Held held = new Held();
+		hold.accept(fragment(c.get()), held);
 		c.get().findViewById(button).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(held.replied.await(10, TimeUnit.SECONDS));
@@ -513,25 +517,12 @@ public class SmsJobsTest {
 	@Test
 	public void leavingBeforeTheReply() throws InterruptedException {
 		group("Family", "0722000222");
-		Held free = new Held(), invite = new Held(), send = new Held(), price = new Held(), groupsend = new Held(), groupprice = new Held();
-		ActivityController<GeneralDialogFragmentActivity> c = typed("free");
-		((Nortavik_freefragment) fragment(c.get())).mylist = free;
-		leave(c, free, R.id.button2);
-		c = typed("invite");
-		((Nortavik_invitefragment) fragment(c.get())).mylist = invite;
-		leave(c, invite, R.id.button2);
-		c = typed("account");
-		((Nortavik_premiumfragment) fragment(c.get())).mylist = send;
-		leave(c, send, R.id.button2);
-		c = typed("account");
-		((Nortavik_premiumfragment) fragment(c.get())).pricelist = price;
-		leave(c, price, R.id.imageView3);
-		c = typed("group");
-		((Nortavik_groupfragment) fragment(c.get())).mylist = groupsend;
-		leave(c, groupsend, R.id.button2);
-		c = typed("group");
-		((Nortavik_groupfragment) fragment(c.get())).pricelist = groupprice;
-		leave(c, groupprice, R.id.imageView3);
+		leave("free", R.id.button2, (f, held) -> ((Nortavik_freefragment) f).mylist = held);
+		leave("invite", R.id.button2, (f, held) -> ((Nortavik_invitefragment) f).mylist = held);
+		leave("account", R.id.button2, (f, held) -> ((Nortavik_premiumfragment) f).mylist = held);
+		leave("account", R.id.imageView3, (f, held) -> ((Nortavik_premiumfragment) f).pricelist = held);
+		leave("group", R.id.button2, (f, held) -> ((Nortavik_groupfragment) f).mylist = held);
+		leave("group", R.id.imageView3, (f, held) -> ((Nortavik_groupfragment) f).pricelist = held);
 	}
 
 	@Test

@@ -86,13 +86,7 @@ public class MoneyJobsTest {
 	@Test
 	public void toBankAccount() {
 		Activity a = open("bank");
-		select(a, R.id.bankcountry, "Zimbabwe");
-		fill(a, R.id.recipient, "00263771000444");
-		fill(a, R.id.bankname, "CBZ");
-		fill(a, R.id.bankbranch, "Harare Central");
-		fill(a, R.id.accountname, "Dan");
-		fill(a, R.id.accountnumber, "12345678");
-		fill(a, R.id.amount, "250");
+		fillBankForm(a, "00263771000444");
 		Store.Transfer t = send(a);
 		assertEquals("263771000444", t.fields.get("recipientphone")); // a leading 00 is dropped
 		assertEquals("Zimbabwe", t.fields.get("country"));
@@ -240,13 +234,7 @@ public class MoneyJobsTest {
 	public void leavingWhileTheTransferIsAtTheServerDropsItsAnswer() {
 		ActivityController<GeneralDialogFragmentActivity> c = controller("bank").setup();
 		Activity a = c.get();
-		select(a, R.id.bankcountry, "Zimbabwe");
-		fill(a, R.id.recipient, "0733000333");
-		fill(a, R.id.bankname, "CBZ");
-		fill(a, R.id.bankbranch, "Harare Central");
-		fill(a, R.id.accountname, "Dan");
-		fill(a, R.id.accountnumber, "12345678");
-		fill(a, R.id.amount, "250");
+		fillBankForm(a, "0733000333");
 		leaveWhileSending(c);
 		seed("bank", "0733000333", "250", "bankname", "CBZ", "bankbranch", "Harare Central", "bankaccountname", "Dan",
 				"bankaccountnumber", "12345678", "bankcountry", "Zimbabwe");
@@ -310,6 +298,17 @@ public class MoneyJobsTest {
 		Intent i = new Intent(app, GeneralDialogFragmentActivity.class).putExtra("fragtype", "money").putExtra("type", type);
 		for (int k = 0; k + 1 < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
 		return Robolectric.buildActivity(GeneralDialogFragmentActivity.class, i);
+	}
+
+	/** The bank form filled in for a transfer of 250 to Dan's CBZ account in Zimbabwe. */
+	static void fillBankForm(Activity a, String recipient) {
+		select(a, R.id.bankcountry, "Zimbabwe");
+		fill(a, R.id.recipient, recipient);
+		fill(a, R.id.bankname, "CBZ");
+		fill(a, R.id.bankbranch, "Harare Central");
+		fill(a, R.id.accountname, "Dan");
+		fill(a, R.id.accountnumber, "12345678");
+		fill(a, R.id.amount, "250");
 	}
 
 	/** A money row as the forms store one; returns its id. */

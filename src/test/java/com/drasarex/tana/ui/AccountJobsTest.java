@@ -31,7 +31,6 @@ import com.drasarex.tanatrial.R;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,19 +99,11 @@ public class AccountJobsTest {
 
 	@Test
 	public void leavingRegisterOrVerifyBeforeTheAnswerCrashesNothing() {
-		Activity reg = start(verifyPhone("0712345678"));
-		type(reg, R.id.editText3, "Jane Wanjiru");
-		type(reg, R.id.editText5, "jane@example.com");
-		type(reg, R.id.editText2, "janew");
-		type(reg, R.id.editText4, "secret1");
-		type(reg, R.id.editcity, "Nairobi");
+		Activity reg = filledRegister();
 		tapAndLeave(reg, R.id.button1);
 
 		Activity verify = openVerify("0722334455");
-		verify.findViewById(R.id.buttonsendcode).performClick();
-		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
-		waitFor(() -> verify.findViewById(R.id.Verifycode).getVisibility() == View.VISIBLE);
-		type(verify, R.id.editTextcode, Store.outbox().get(1).text.replaceAll("[^0-9]", ""));
+		typeTheTextedCode(verify, 1);
 		tapAndLeave(verify, R.id.buttonverify);
 	}
 
@@ -135,12 +126,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void registerStoresTheAccountAndTheLoginThenGoesHome() {
-		Activity reg = start(verifyPhone("0712345678"));
-		type(reg, R.id.editText3, "Jane Wanjiru");
-		type(reg, R.id.editText5, "jane@example.com");
-		type(reg, R.id.editText2, "janew");
-		type(reg, R.id.editText4, "secret1");
-		type(reg, R.id.editcity, "Nairobi");
+		Activity reg = filledRegister();
 		reg.findViewById(R.id.button1).performClick();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		started(TanaHome.class);
@@ -265,15 +251,30 @@ public class AccountJobsTest {
 	/** Verifies the phone with the code the server texted to it; returns the intent that opens registration. */
 	private Intent verifyPhone(String phone) {
 		Activity verify = openVerify(phone);
-		verify.findViewById(R.id.buttonsendcode).performClick();
-		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
-		waitFor(() -> verify.findViewById(R.id.Verifycode).getVisibility() == View.VISIBLE);
-		List<Store.Sms> sms = Store.outbox();
-		assertEquals("+254712345678", sms.get(0).to);
-		type(verify, R.id.editTextcode, sms.get(0).text.replaceAll("[^0-9]", ""));
+		typeTheTextedCode(verify, 0);
+		assertEquals("+254712345678", Store.outbox().get(0).to);
 		verify.findViewById(R.id.buttonverify).performClick();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return started(GeneralFragmentActivity.class);
+	}
+
+	/** Asks for a code to be texted and types the one that came in the given text of the outbox. */
+	private void typeTheTextedCode(Activity verify, int sms) {
+		verify.findViewById(R.id.buttonsendcode).performClick();
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+		waitFor(() -> verify.findViewById(R.id.Verifycode).getVisibility() == View.VISIBLE);
+		type(verify, R.id.editTextcode, Store.outbox().get(sms).text.replaceAll("[^0-9]", ""));
+	}
+
+	/** The register screen of a verified phone, filled in for Jane. */
+	private Activity filledRegister() {
+		Activity reg = start(verifyPhone("0712345678"));
+		type(reg, R.id.editText3, "Jane Wanjiru");
+		type(reg, R.id.editText5, "jane@example.com");
+		type(reg, R.id.editText2, "janew");
+		type(reg, R.id.editText4, "secret1");
+		type(reg, R.id.editcity, "Nairobi");
+		return reg;
 	}
 
 	// ---- helpers
