@@ -330,8 +330,8 @@ public class aggregatorgroup_removecontentfragment extends Fragment implements F
 		switch (arg0) {
 
 			case CONTACTSLIST_LOADER:
-				thisLoader = new CursorLoader(getActivity(), AggregatorContentProvider.GROUPS_CONTENT_URI, null,
-						"name = ? ", new String[]{this.GroupName},null);
+				thisLoader = new CursorLoader(getActivity(), AggregatorContentProvider.GROUPMEMBERS_CONTENT_URI, null,
+						"groupname = ? ", new String[]{this.GroupName},null);
 				break;
 
 
