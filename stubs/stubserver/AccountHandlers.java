@@ -138,14 +138,14 @@ class AccountHandlers {
 						+ " their phonebook.</p>");
 	}
 
-	/** GET ?user=&pass=[&senderid=]: the account's sender ids, and registering a new one. */
+	/** POST user=&pass=[&senderid=]: the account's sender ids, and registering a new one. */
 	static Object senderidpage(TanaServer.Request r) {
-		String user = String.valueOf(r.query.get("user"));
-		String pass = String.valueOf(r.query.get("pass"));
+		String user = String.valueOf(r.form.get("user"));
+		String pass = String.valueOf(r.form.get("pass"));
 		Store.Account a = Store.login(user, pass);
 		if (a == null) return page("Sender ids", "<p>Wrong username or password.</p>");
 		String note = "";
-		String add = r.query.get("senderid");
+		String add = r.form.get("senderid");
 		if (add != null && !add.trim().isEmpty()) {
 			add = add.trim();
 			if (!add.matches("[A-Za-z0-9]{1,11}") && !(add.matches("[0-9]+") && add.length() <= 15)) {
@@ -159,7 +159,7 @@ class AccountHandlers {
 		}
 		StringBuilder b = new StringBuilder(note).append("<ul>");
 		for (String s : a.senderIds) b.append("<li>").append(esc(s)).append("</li>");
-		b.append("</ul><form method=\"get\"><input type=\"hidden\" name=\"user\" value=\"").append(esc(user))
+		b.append("</ul><form method=\"post\"><input type=\"hidden\" name=\"user\" value=\"").append(esc(user))
 				.append("\"><input type=\"hidden\" name=\"pass\" value=\"").append(esc(pass))
 				.append("\"><input name=\"senderid\"><input type=\"submit\" value=\"Register\"></form>");
 		return page("Sender ids of " + esc(a.username), b.toString());

@@ -406,7 +406,8 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 								Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
 								showContent.putExtra("fragtype", "httpview");
 								String extravar = "user="+Uri.encode(usern)+"&pass="+Uri.encode(passw);
-								showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)+extravar));
+								showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)));
+								showContent.putExtra("postdata", extravar);
 								startActivity(showContent);
 							}
 

@@ -340,7 +340,8 @@ public class SmsJobsTest {
 		click(ShadowDialog.getLatestDialog(), "Register");
 		Intent page = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals("httpview", page.getStringExtra("fragtype"));
-		assertEquals("http://127.0.0.1:18080/tana_accountsenderid?user=amina&pass=se%26cret", page.getDataString());
+		assertEquals("http://127.0.0.1:18080/tana_accountsenderid", page.getDataString());
+		assertEquals("user=amina&pass=se%26cret", page.getStringExtra("postdata"));
 		GeneralFragmentActivity web = Robolectric.buildActivity(GeneralFragmentActivity.class, page).setup().get();
 		assertTrue(web.getFragmentManager().findFragmentById(R.id.content) instanceof Tana_httpview);
 

@@ -237,8 +237,8 @@ public class Tanamoney_deliveryfragment extends Fragment {
 							showContent
 									.setData(Uri.parse(getResources()
 											.getString(
-													R.string.tana_accountsenderid)
-											+ extravar));
+													R.string.tana_accountsenderid)));
+							showContent.putExtra("postdata", extravar);
 							startActivity(showContent);
 						}
 

@@ -188,7 +188,8 @@ public  class Tanamoney_mobilefragment extends Fragment implements FilterQueryPr
                                 showContent.putExtra("fragtype", "httpview");
                                 String extravar="user="+Uri.encode(usern)+"&pass="+Uri.encode(passw);
                                 showContent.setData(
-                                        Uri.parse(getResources().getString(R.string.tana_accountsenderid)+extravar));
+                                        Uri.parse(getResources().getString(R.string.tana_accountsenderid)));
+                                showContent.putExtra("postdata", extravar);
                                 startActivity(showContent);
                             }
 

@@ -212,7 +212,8 @@ private ProgressDialog mProgressDialog;
 					Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
 					showContent.putExtra("fragtype", "httpview");
 					String extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
-					showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)+extravar  ));
+					showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)));
+					showContent.putExtra("postdata", extravar);
 					startActivity(showContent);
 				}
 				@Override

@@ -236,7 +236,8 @@ public class Tanamoney_quickdeliveryfragment extends Fragment {
 
                                 extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
 
-                                showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
+                                showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)));
+                                showContent.putExtra("postdata", extravar);
                                 startActivity(showContent);
 
                             }

@@ -247,8 +247,8 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 
 							String extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
 							showContent.setData(Uri.parse(getResources()
-									.getString(R.string.tana_accountsenderid)
-									+ extravar));
+									.getString(R.string.tana_accountsenderid)));
+							showContent.putExtra("postdata", extravar);
 							startActivity(showContent);
 
 						}

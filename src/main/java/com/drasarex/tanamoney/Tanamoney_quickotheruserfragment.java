@@ -222,7 +222,8 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
                                 showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
                                 showContent.putExtra("fragtype", "httpview");
                                 String extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
-                                showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
+                                showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)));
+                                showContent.putExtra("postdata", extravar);
                                 startActivity(showContent);
                             }
 

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -213,9 +212,9 @@ public class MoneyJobsTest {
 		assertTrue(Store.transfers().isEmpty());
 	}
 
-	/** The sender-id page gets the stored account in its query, special characters and all. */
+	/** Each form opens the sender-id page at its plain address, with the stored account, encoded, as the body to post. */
 	@Test
-	public void senderIdPageGetsTheAccountEncoded() throws Exception {
+	public void senderIdPageGetsTheAccountEncodedInTheBody() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("password", "my pass&word+1").commit();
 		for (String type : new String[] { "otheruser", "quickotheruser", "bank", "quickbank", "mobile", "quickmobile", "delivery", "quickdelivery", "atm", "quickatm" }) {
 			Activity a = open(type);
@@ -223,9 +222,9 @@ public class MoneyJobsTest {
 			Method m = f.getClass().getDeclaredMethod("myDialog", int.class);
 			m.invoke(f, 6);
 			press(dialog("Register Sender Id"), "Register");
-			Uri page = shadowOf(a).getNextStartedActivity().getData();
-			assertEquals(type, "alice", page.getQueryParameter("user"));
-			assertEquals(type, "my pass&word+1", page.getQueryParameter("pass"));
+			Intent page = shadowOf(a).getNextStartedActivity();
+			assertEquals(type, app.getString(R.string.tana_accountsenderid), page.getDataString());
+			assertEquals(type, "user=alice&pass=my%20pass%26word%2B1", page.getStringExtra("postdata"));
 		}
 	}
 

@@ -73,7 +73,10 @@ public class Tana_httpview extends Fragment{
 				view.loadUrl(url);
 				return true;
 			}});		
-		viewer.loadUrl(content);
+		// a page that takes the account gets it in the request body, not in its address
+		String postdata = launchingIntent.getStringExtra("postdata");
+		if (postdata == null) viewer.loadUrl(content);
+		else viewer.postUrl(content, postdata.getBytes());
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    usern = settings.getString("username", "");
 	    passw = settings.getString("password", "");

@@ -148,9 +148,10 @@ public class aggregatorgroup_addcontentfragment extends Fragment implements Filt
 								Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
 								showContent.putExtra("fragtype", "httpview");
 								// Uri.encode escapes '&', '=' and similar characters, so stored
-								// credentials containing them cannot split the query string.
+								// credentials containing them cannot split the form body.
 								String extravar = "user=" + Uri.encode(usern) + "&" + "pass=" + Uri.encode(passw);
-								showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
+								showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)));
+								showContent.putExtra("postdata", extravar);
 								startActivity(showContent);
 							}
 

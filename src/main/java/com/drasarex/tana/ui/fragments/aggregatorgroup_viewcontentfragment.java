@@ -121,12 +121,10 @@ public class aggregatorgroup_viewcontentfragment extends Fragment {
                                 Intent showContent = new Intent(getActivity(), GeneralFragmentActivity.class);
                                 showContent.putExtra("fragtype", "httpview");
                                 // Uri.encode escapes '&', '=' and similar characters, so stored
-                                // credentials containing them cannot split the query string.
+                                // credentials containing them cannot split the form body.
                                 String extravar = "user=" + Uri.encode(usern) + "&pass=" + Uri.encode(passw);
-                                // The string resource is the URL prefix. It must end where the
-                                // "user=..." parameters can be appended directly, for example with
-                                // "?".
-                                showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid) + extravar));
+                                showContent.setData(Uri.parse(getResources().getString(R.string.tana_accountsenderid)));
+                                showContent.putExtra("postdata", extravar);
                                 startActivity(showContent);
 
                             }

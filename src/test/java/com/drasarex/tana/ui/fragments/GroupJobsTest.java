@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,9 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
@@ -178,26 +185,44 @@ public class GroupJobsTest {
 		button("Register").performClick();
 		Intent page = shadowOf(screen).getNextStartedActivity();
 		assertEquals("httpview", page.getStringExtra("fragtype"));
-		assertEquals(app.getString(R.string.tana_accountsenderid) + "user=alice&pass=secret", page.getDataString());
+		assertEquals(app.getString(R.string.tana_accountsenderid), page.getDataString());
+		assertEquals("user=alice&pass=secret", page.getStringExtra("postdata"));
 		Activity account = Robolectric.buildActivity(GeneralFragmentActivity.class, page).setup().get();
 		assertTrue(account.getFragmentManager().findFragmentById(R.id.content) instanceof Tana_httpview);
 
 		assertEquals(View.VISIBLE, groupmenu(Aggregator.MENU_GROUP_VIEW, 0).findViewById(R.id.nomembers).getVisibility());
 	}
 
+	/** Add and remove open the sender-id page at its plain address; the web view posts the login, encoded, in the body. */
 	@Test
-	public void senderIdPageOfAddAndRemoveGetsTheLoginEncoded() {
+	@Config(shadows = PostingWebView.class)
+	public void senderIdPageOfAddAndRemoveGetsTheLoginInTheBody() {
 		PhoneStore.login().putString("password", "se&c=ret").commit();
 		new GroupsLibrarian(app).creategroup("Family", "-16744448");
-		String page = app.getString(R.string.tana_accountsenderid) + "user=alice&pass=se%26c%3Dret";
-		Activity screen = groupmenu(Aggregator.MENU_GROUP_ADD, 0);
-		((aggregatorgroup_addcontentfragment) screen.getFragmentManager().findFragmentById(R.id.content)).myDialog(6);
-		button("Register").performClick();
-		assertEquals(page, shadowOf(screen).getNextStartedActivity().getDataString());
-		screen = groupmenu(Aggregator.MENU_GROUP_REMOVE, 0);
-		((aggregatorgroup_removecontentfragment) screen.getFragmentManager().findFragmentById(R.id.content)).myDialog(6);
-		button("Register").performClick();
-		assertEquals(page, shadowOf(screen).getNextStartedActivity().getDataString());
+		String page = app.getString(R.string.tana_accountsenderid);
+		for (int menu : new int[] { Aggregator.MENU_GROUP_ADD, Aggregator.MENU_GROUP_REMOVE }) {
+			Activity screen = groupmenu(menu, 0);
+			Fragment f = screen.getFragmentManager().findFragmentById(R.id.content);
+			if (f instanceof aggregatorgroup_addcontentfragment) ((aggregatorgroup_addcontentfragment) f).myDialog(6);
+			else ((aggregatorgroup_removecontentfragment) f).myDialog(6);
+			button("Register").performClick();
+			Intent open = shadowOf(screen).getNextStartedActivity();
+			assertEquals(page, open.getDataString());
+			Activity account = Robolectric.buildActivity(GeneralFragmentActivity.class, open).setup().get();
+			PostingWebView web = Shadow.extract(account.findViewById(R.id.httpview));
+			assertEquals(page + " user=alice&pass=se%26c%3Dret", web.posted);
+		}
+	}
+
+	/** The web view's shadow, which also keeps the address and body of the last page it asked for by POST. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		String posted;
+
+		@Implementation
+		protected void postUrl(String url, byte[] body) {
+			posted = url + " " + new String(body);
+		}
 	}
 
 	/** Add and remove opened without a group name close; the screen's sender thread ends with it. */
