@@ -160,6 +160,8 @@ public class Tanalogin extends Fragment{
 				    			///////////////// 
 				    			 
 				    			Intent z = new Intent(getActivity().getApplicationContext(),TanaHome.class);
+								// home starts a new task without the sign-in screens, so going back does not return to them
+								z.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(z);
 							
 				    	  }else{
@@ -258,6 +260,7 @@ public class Tanalogin extends Fragment{
  		if ((regstatus.equalsIgnoreCase("yes")) && (!usern.equalsIgnoreCase("")) && (!passw.equalsIgnoreCase(""))){
 			Intent h = new Intent(getActivity().getApplicationContext(), TanaHome.class);
 			startActivity(h);
+			getActivity().finish();
 		}
     }
 

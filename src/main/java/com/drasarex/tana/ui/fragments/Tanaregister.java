@@ -480,6 +480,8 @@ public class Tanaregister extends Fragment {
                                                         logger.logEvent("fb_mobile_complete_registration", 1.0, facebookparameters);
                                                         //Switch intent
                                                         Intent homeIntent = new Intent(getActivity().getApplicationContext(), TanaHome.class);
+                                                        // a new task without the sign-up screens, so going back does not return to them
+                                                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                         startActivity(homeIntent);
                                                     }
 
