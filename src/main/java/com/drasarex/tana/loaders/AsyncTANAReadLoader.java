@@ -163,7 +163,7 @@ public class AsyncTANAReadLoader {
 			final LocalFolder localFolder = localStore.getFolder(folderName);
 			localFolder.open(1);
 			
-			mMessage = (LocalMessage) localFolder.getMessage(uid);
+			mMessage = localFolder.getMessage(uid);
 			localFolder.close();
 			if (mAccount != null && mMessage != null) {
 				mController.setFlag(mAccount, mMessage.getFolder().getName(),

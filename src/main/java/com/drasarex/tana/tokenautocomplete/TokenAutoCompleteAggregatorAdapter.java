@@ -93,7 +93,7 @@ public class TokenAutoCompleteAggregatorAdapter extends SimpleCursorAdapter{
     
     @Override
     public Object getItem(int arg0) {
-    	Cursor cursor = (Cursor)this.getCursor();
+    	Cursor cursor = this.getCursor();
     	TokenContact tc = null;
     	// Returns null when the position is out of range. The username serves as lookup key, id
     	// and number, and as the name only when "contactname" is empty. Here an empty name falls

@@ -103,7 +103,7 @@ public class TokenAutoCompleteAggregatorGroupMembersAdapter extends SimpleCursor
     
     @Override
     public Object getItem(int arg0) {
-    	Cursor cursor = (Cursor)this.getCursor();
+    	Cursor cursor = this.getCursor();
     	TokenContact tc = null;
     	// Every field of the token comes from "membername". The method returns null when the
     	// position is out of range.

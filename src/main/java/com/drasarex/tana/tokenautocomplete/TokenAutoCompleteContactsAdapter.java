@@ -121,7 +121,7 @@ public class TokenAutoCompleteContactsAdapter extends SimpleCursorAdapter{
     
     @Override
     public Object getItem(int arg0) {
-    	Cursor cursor = (Cursor)this.getCursor();
+    	Cursor cursor = this.getCursor();
     	TokenContact tc = null;
     	// Runs a provider query on the calling thread for each item fetched. If the contact has no
     	// phone row, the number is null, and toString on the token then returns null.

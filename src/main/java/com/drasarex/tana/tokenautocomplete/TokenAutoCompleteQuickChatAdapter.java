@@ -79,7 +79,7 @@ public class TokenAutoCompleteQuickChatAdapter extends SimpleCursorAdapter{
     
     @Override
     public Object getItem(int arg0) {
-    	Cursor cursor = (Cursor)this.getCursor();
+    	Cursor cursor = this.getCursor();
     	TokenContact tc = null;
     	// The username is the token's number, since the composer sends to getNumber(); it also
     	// stands for the lookup key. An empty name falls back to the username.
