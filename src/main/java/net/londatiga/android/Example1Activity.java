@@ -716,9 +716,9 @@ public class Example1Activity extends Activity {
 									ContactsContract.CommonDataKinds.Phone._ID
 											+ " = ? ", new String[] { id },
 									null);
-					// Despite its name, this index reads RAW_CONTACT_ID, which is the id the
+					// This index reads RAW_CONTACT_ID, which is the id the
 					// insert needs as the data row's parent.
-					final int numberIdx = cursor
+					final int rawcontactIdx = cursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID);
 
 					final int displaynameIdx = cursor
@@ -726,7 +726,7 @@ public class Example1Activity extends Activity {
 
 					// A picked row that no longer exists produces no link and no message.
 					if (cursor.moveToFirst()) {
-						String contid = cursor.getString(numberIdx);
+						String contid = cursor.getString(rawcontactIdx);
 						String disp = cursor.getString(displaynameIdx);
 
 						final ContentResolver cli = getContentResolver();

@@ -125,7 +125,7 @@ public class AsyncTANAGroupTagsLoader {
 	 * callback fires later only if a non-empty result is found.
 	 */
 	public String loadHashTagsTagsForAggregateNumber(final String id, final String number,
-			final TaglistCallback imageCallback) {
+			final TaglistCallback tagsCallback) {
 		// Check in cache first
 		SoftReference<String> reference = mStringlistCache.get(id);
 		String tglist = null;
@@ -153,7 +153,7 @@ public class AsyncTANAGroupTagsLoader {
 								if (!TextUtils.isEmpty(d)) {
 								mStringlistCache.put(id,
 										new SoftReference<String>(d));
-								imageCallback.TaglistLoaded(d, id);
+								tagsCallback.TaglistLoaded(d, id);
 								}
 							}
 						});

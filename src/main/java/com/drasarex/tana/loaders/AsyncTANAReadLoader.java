@@ -229,7 +229,7 @@ public class AsyncTANAReadLoader {
 	 * in the background.
 	 */
 	public String markasreadForAggregateMessage(final String id,final String readstatus, final String type
-			,final String thirdpartyid,final String thirdpartyuri,final ReadCallback textCallback) {
+			,final String thirdpartyid,final String thirdpartyuri,final ReadCallback readCallback) {
 		// Check in cache first
 		SoftReference<String> reference = mReadCache.get(id);
 		String READStatustext = null;
@@ -271,9 +271,9 @@ public class AsyncTANAReadLoader {
 									// "pending" and got "read"; an empty status always triggers
 									// it.
 									if(TextUtils.isEmpty(readstatus)){
-										textCallback.readLoaded(id);
+										readCallback.readLoaded(id);
 									}else if (!readstatus.equalsIgnoreCase(red)) {
-										textCallback.readLoaded(id);
+										readCallback.readLoaded(id);
 									}
 								}
 							});

@@ -335,7 +335,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 								new TaglistCallback() {
 
 									public void TaglistLoaded(
-											String imageDrawable, String lookupKey) {
+											String tags, String lookupKey) {
 
 										if (lookupKey
 												.equals(viewCache.hashtagtags
@@ -344,7 +344,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 											// field is the tag name shown after "#", and the
 											// second is parsed as an integer color. For example,
 											// "work,-16711936" shows "#work" in that color.
-											String[] tgsplit = imageDrawable
+											String[] tgsplit = tags
 													.split(",");
 											viewCache.hashtagtags
 													.setText("#"
