@@ -639,14 +639,14 @@ public class Example1Activity extends Activity {
 				Integer.parseInt(uid));
 
 		contentValues.put(ContactsContract.Data.MIMETYPE,
-				"vnd.android.cursor.item/im");
+				ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
 		contentValues.put(ContactsContract.CommonDataKinds.Im.TYPE,
 				ContactsContract.CommonDataKinds.Im.TYPE_CUSTOM);
 		contentValues.put(ContactsContract.CommonDataKinds.Im.LABEL, imaccount);
 		// A protocol of -1 marks the row as a custom protocol, so CUSTOM_PROTOCOL below is the
 		// value the lookup in onCreate matches on.
 		contentValues
-				.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, -1);
+				.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
 
 		contentValues.put(
 				ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL,

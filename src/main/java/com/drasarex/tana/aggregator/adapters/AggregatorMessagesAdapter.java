@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.SpannableStringBuilder;
@@ -1340,7 +1341,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 								"Email:", "").trim();
 
 						Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
-						intent.setType("vnd.android.cursor.item/contact");
+						intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 						intent.putExtra("name", name)
 								.putExtra("postal",
 								haddress)
@@ -1349,12 +1350,12 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 										email)
 								.putExtra(
 										"email_type",
-										2)
+										ContactsContract.CommonDataKinds.Email.TYPE_WORK)
 								.putExtra("phone",
 										phone)
 								.putExtra(
 										"phone_type",
-										17)
+										ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE)
 								.putExtra(
 										"finishActivityOnSaveCompleted",
 										true);
