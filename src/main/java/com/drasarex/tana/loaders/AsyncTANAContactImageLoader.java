@@ -380,8 +380,7 @@ public class AsyncTANAContactImageLoader {
 				        
 				        
 				        if(is != null) {
-				        	Drawable cc = Drawable.createFromStream(is, "contact_image");
-				        	return cc;
+				        	return Drawable.createFromStream(is, "contact_image");
 				        }
 				        
 				        try
@@ -401,8 +400,7 @@ public class AsyncTANAContactImageLoader {
 			
 			if(vc != null)
 			{
-				Drawable cc = new BitmapDrawable(mContext.getResources(), vc);
-				return cc;
+				return new BitmapDrawable(mContext.getResources(), vc);
 			}
 		}
     	return mDefaultDrawable;

@@ -111,8 +111,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 	@Override
 	public long getItemId(int position) {
 		Cursor cursor = (Cursor) getItem(position);
-		long itemId = cursor.getLong(cursor.getColumnIndex("_id"));
-		return itemId;
+		return cursor.getLong(cursor.getColumnIndex("_id"));
 	}
 
 	@Override
