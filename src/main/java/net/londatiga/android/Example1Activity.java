@@ -639,14 +639,14 @@ public class Example1Activity extends Activity {
 				Integer.parseInt(uid));
 
 		contentValues.put(ContactsContract.Data.MIMETYPE,
-				"vnd.android.cursor.item/im");
+				ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
 		contentValues.put(ContactsContract.CommonDataKinds.Im.TYPE,
 				ContactsContract.CommonDataKinds.Im.TYPE_CUSTOM);
 		contentValues.put(ContactsContract.CommonDataKinds.Im.LABEL, imaccount);
 		// A protocol of -1 marks the row as a custom protocol, so CUSTOM_PROTOCOL below is the
 		// value the lookup in onCreate matches on.
 		contentValues
-				.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, -1);
+				.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
 
 		contentValues.put(
 				ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL,
@@ -716,9 +716,9 @@ public class Example1Activity extends Activity {
 									ContactsContract.CommonDataKinds.Phone._ID
 											+ " = ? ", new String[] { id },
 									null);
-					// Despite its name, this index reads RAW_CONTACT_ID, which is the id the
+					// This index reads RAW_CONTACT_ID, which is the id the
 					// insert needs as the data row's parent.
-					final int numberIdx = cursor
+					final int rawcontactIdx = cursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID);
 
 					final int displaynameIdx = cursor
@@ -726,7 +726,7 @@ public class Example1Activity extends Activity {
 
 					// A picked row that no longer exists produces no link and no message.
 					if (cursor.moveToFirst()) {
-						String contid = cursor.getString(numberIdx);
+						String contid = cursor.getString(rawcontactIdx);
 						String disp = cursor.getString(displaynameIdx);
 
 						final ContentResolver cli = getContentResolver();

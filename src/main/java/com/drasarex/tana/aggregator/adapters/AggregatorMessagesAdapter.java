@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.SpannableStringBuilder;
@@ -110,8 +111,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 	@Override
 	public long getItemId(int position) {
 		Cursor cursor = (Cursor) getItem(position);
-		long itemId = cursor.getLong(cursor.getColumnIndex("_id"));
-		return itemId;
+		return cursor.getLong(cursor.getColumnIndex("_id"));
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 								new TaglistCallback() {
 
 									public void TaglistLoaded(
-											String imageDrawable, String lookupKey) {
+											String tags, String lookupKey) {
 
 										if (lookupKey
 												.equals(viewCache.hashtagtags
@@ -344,7 +344,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 											// field is the tag name shown after "#", and the
 											// second is parsed as an integer color. For example,
 											// "work,-16711936" shows "#work" in that color.
-											String[] tgsplit = imageDrawable
+											String[] tgsplit = tags
 													.split(",");
 											viewCache.hashtagtags
 													.setText("#"
@@ -1340,7 +1340,7 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 								"Email:", "").trim();
 
 						Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
-						intent.setType("vnd.android.cursor.item/contact");
+						intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 						intent.putExtra("name", name)
 								.putExtra("postal",
 								haddress)
@@ -1349,12 +1349,12 @@ public class AggregatorMessagesAdapter extends SimpleCursorAdapter {
 										email)
 								.putExtra(
 										"email_type",
-										2)
+										ContactsContract.CommonDataKinds.Email.TYPE_WORK)
 								.putExtra("phone",
 										phone)
 								.putExtra(
 										"phone_type",
-										17)
+										ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE)
 								.putExtra(
 										"finishActivityOnSaveCompleted",
 										true);
