@@ -352,15 +352,15 @@ public class Tanamoney_atmfragment extends Fragment{
 storedDefaultCountryCodePreference =  defaultPrefs.getString("DefaultCountry", "");
 		 
 
-		ImageView mysendbtn = (ImageView) theLayout.findViewById(R.id.charge);
-		mysendbtn.setOnClickListener(new View.OnClickListener() {
+		ImageView chargeButton = (ImageView) theLayout.findViewById(R.id.charge);
+		chargeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getcharge();
 				
 			}
 		});
-		ImageView mycheckchargebtn = (ImageView) theLayout.findViewById(R.id.button2);
-		mycheckchargebtn.setOnClickListener(new View.OnClickListener() {
+		ImageView sendButton = (ImageView) theLayout.findViewById(R.id.button2);
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				gettransferpreview();
 				
