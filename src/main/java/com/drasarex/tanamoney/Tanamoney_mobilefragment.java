@@ -630,7 +630,7 @@ public  class Tanamoney_mobilefragment extends Fragment implements FilterQueryPr
         //check phone number and amount are not empty
         Boolean gotopreview=true;
         CharSequence text =null;
-        int duration=1;
+        int duration=Toast.LENGTH_LONG;
         String to=getnumberfromTokenAutoCompleteField();
         String Errorcount="";
         String amount=amountText.getText().toString();

@@ -164,9 +164,9 @@ public class Tanamoney_quickatmfragment extends Fragment {
 			Context context = getActivity().getApplicationContext();
 			dialog_message = Errorcount;
 			CharSequence text = dialog_message;
-			int duration1 = Toast.LENGTH_LONG;
+			int duration = Toast.LENGTH_LONG;
 
-			Toast toast = Toast.makeText(context, text, duration1);
+			Toast toast = Toast.makeText(context, text, duration);
 			toast.show();
 
 			valid = false;
