@@ -738,10 +738,9 @@ private ProgressDialog mProgressDialog;
 			Response response = client.newCall(request).execute();
 		
 			if (response.isSuccessful()) {
-				String result2 = response.body().string();
-				JSONObject jsonobj = new JSONObject(result2);
+				String result = response.body().string();
+				jArray = new JSONObject(result);
 
-				jArray = jsonobj;
 				
 			}
 

@@ -103,8 +103,7 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 
 			to = to.replace(" ", "");
 			if (to.contains("+")) {
-				String idREPLACEWITH = "\\+";
-				to = to.replace(idREPLACEWITH, "");
+				to = to.replace("\\+", "");
 			}
 
 			if (to.matches("^[0-9,\\+]+$")) {

@@ -344,12 +344,10 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
                         //replace first '0' with the countrycode
                         if (tosplit.startsWith("00")) {
 
-                            String outbreak = tosplit.replaceFirst("00", "");
-                            tosplit = outbreak;
+                            tosplit = tosplit.replaceFirst("00", "");
 
                         } else {
-                            String outbreak = tosplit.replaceFirst("0", whatcode);
-                            tosplit = outbreak;
+                            tosplit = tosplit.replaceFirst("0", whatcode);
 
                         }
 
@@ -444,12 +442,10 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
                                 //replace first '0' with the countrycode
                                 if (tosplit.startsWith("00")) {
 
-                                    String outbreak = tosplit.replaceFirst("00", "");
-                                    tosplit = outbreak;
+                                    tosplit = tosplit.replaceFirst("00", "");
 
                                 } else {
-                                    String outbreak = tosplit.replaceFirst("0", whatcode);
-                                    tosplit = outbreak;
+                                    tosplit = tosplit.replaceFirst("0", whatcode);
 
                                 }
 
@@ -642,12 +638,10 @@ public class Tanamoney_quickotheruserfragment extends Fragment {
                                 //replace first '0' with the countrycode
                                 if (tosplit.startsWith("00")) {
 
-                                    String outbreak = tosplit.replaceFirst("00", "");
-                                    tosplit = outbreak;
+                                    tosplit = tosplit.replaceFirst("00", "");
 
                                 } else {
-                                    String outbreak = tosplit.replaceFirst("0", whatcode);
-                                    tosplit = outbreak;
+                                    tosplit = tosplit.replaceFirst("0", whatcode);
 
                                 }
 
