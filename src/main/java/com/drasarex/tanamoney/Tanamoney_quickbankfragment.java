@@ -735,8 +735,8 @@ public class Tanamoney_quickbankfragment extends Fragment
 							{
 								dialog_title = getString(R.string.info_title);
 								HashMap<String, String> Whatresult = pricelist.get(0);
-								String getint = Whatresult.get("status").toString();
-								if (getint.equals("0"))
+								String status = Whatresult.get("status").toString();
+								if (status.equals("0"))
 								{
 									serviceid = Whatresult.get("serviceid").toString();
                                     confirmtransferdialog_message = Whatresult.get("result").toString();

@@ -138,7 +138,7 @@ public class Tanamoney_quickdeliveryfragment extends Fragment {
         if (TextUtils.isEmpty(amount)) {
             Errorcount = Errorcount + "Transfer amount cannot be empty \n";
         }
-        boolean r = true;
+        boolean valid = true;
         if (!TextUtils.isEmpty(Errorcount)) {
             Context context = getActivity().getApplicationContext();
             duration = Toast.LENGTH_LONG;
@@ -147,10 +147,10 @@ public class Tanamoney_quickdeliveryfragment extends Fragment {
 
             Toast toast = Toast.makeText(context, text, duration);
             toast.show();
-            r = false;
+            valid = false;
         }
 
-        return r;
+        return valid;
     }
 
     protected void myDialog(int id) {

@@ -272,9 +272,9 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 		super.onResume();
 
 		// get default country preference
-		SharedPreferences storedPreferences0 = PreferenceManager
+		SharedPreferences storedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		storedDefaultCountryCodePreference = storedPreferences0.getString(
+		storedDefaultCountryCodePreference = storedPreferences.getString(
 				"DefaultCountry", "");
 
 	}
@@ -340,9 +340,9 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 		manageincomingintent();
 
 		// get default country preference
-		SharedPreferences storedPreferences0 = PreferenceManager
+		SharedPreferences storedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		storedDefaultCountryCodePreference = storedPreferences0.getString(
+		storedDefaultCountryCodePreference = storedPreferences.getString(
 				"DefaultCountry", "");
 
 		ImageView chargeButton = (ImageView) theLayout.findViewById(R.id.charge);
