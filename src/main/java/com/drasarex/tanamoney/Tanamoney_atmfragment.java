@@ -168,7 +168,7 @@ public class Tanamoney_atmfragment extends Fragment{
 	protected void myDialog(final int iType) {
 		switch (iType) {
 		case 0:
-			final MaterialDialog logoutdialog = new MaterialDialog.Builder(
+			final MaterialDialog messagedialog = new MaterialDialog.Builder(
 					getActivity())
 					.contentColorRes(R.color.primarytext)
 					.content(
@@ -188,7 +188,7 @@ public class Tanamoney_atmfragment extends Fragment{
 					}).show();
 			break;
 		case 1:
-			final MaterialDialog logoutdialog_finish = new MaterialDialog.Builder(
+			final MaterialDialog messagedialog_finish = new MaterialDialog.Builder(
 					getActivity())
 					.contentColorRes(R.color.primarytext)
 					.content(
