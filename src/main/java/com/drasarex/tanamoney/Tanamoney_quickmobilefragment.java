@@ -103,8 +103,7 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 
 			to = to.replace(" ", "");
 			if (to.contains("+")) {
-				String idREPLACEWITH = "\\+";
-				to = to.replace(idREPLACEWITH, "");
+				to = to.replace("\\+", "");
 			}
 
 			if (to.matches("^[0-9,\\+]+$")) {
@@ -273,9 +272,9 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 		super.onResume();
 
 		// get default country preference
-		SharedPreferences storedPreferences0 = PreferenceManager
+		SharedPreferences storedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		storedDefaultCountryCodePreference = storedPreferences0.getString(
+		storedDefaultCountryCodePreference = storedPreferences.getString(
 				"DefaultCountry", "");
 
 	}
@@ -341,9 +340,9 @@ public class Tanamoney_quickmobilefragment extends Fragment {
 		manageincomingintent();
 
 		// get default country preference
-		SharedPreferences storedPreferences0 = PreferenceManager
+		SharedPreferences storedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		storedDefaultCountryCodePreference = storedPreferences0.getString(
+		storedDefaultCountryCodePreference = storedPreferences.getString(
 				"DefaultCountry", "");
 
 		ImageView chargeButton = (ImageView) theLayout.findViewById(R.id.charge);
