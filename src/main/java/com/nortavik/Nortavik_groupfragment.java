@@ -403,10 +403,10 @@ public class Nortavik_groupfragment extends Fragment{
 					 //for text shared to the app
 						Intent extintent = getActivity().getIntent();
 								try{
-								   // If EXTRA_TEXT is absent, the cast value is null and toString
+								   // If EXTRA_TEXT is absent, the value is null and toString
 								   // throws, and the empty catch skips it; the null check below
 								   // never sees null.
-								   String sharedText = ((CharSequence) extintent.getCharSequenceExtra(Intent.EXTRA_TEXT)).toString();
+								   String sharedText = extintent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 								   if (sharedText != null) {
 								   smileymessage = Tana_smileyprocessor.getSmiledText(getActivity().getApplicationContext(), sharedText);
 								   composeText.setText(smileymessage);

@@ -755,7 +755,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
           @Override
           public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                   long arg3) {
-              String selectedFromList = (String)(mList.getItemAtPosition(arg2).toString());
+              String selectedFromList = mList.getItemAtPosition(arg2).toString();
               TextView textcompose = (TextView) getView().findViewById(R.id.editText2);
               textcompose.append(selectedFromList);
               dialog.dismiss();
@@ -860,7 +860,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
   	{
   		     for (Map.Entry<String, Integer> entry : emots.entrySet()) 
  		     {
-  		    	boolean g = trans.compareImageSpans(new ImageSpan(getResources().getDrawable(entry.getValue())), ((ImageSpan)y[cnt]));
+  		    	boolean g = trans.compareImageSpans(new ImageSpan(getResources().getDrawable(entry.getValue())), y[cnt]);
   		    	if(g == true)
   		    	{
   		    		String smileycode = entry.getKey();
@@ -868,7 +868,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
   		    		int vd = cs.getSpanEnd(y[cnt]);
   		    		resulta=resulta.replace(gg, vd,"");
   		    		resulta.insert(gg, smileycode);
-  		    		cs = (Spanned) resulta;
+  		    		cs = resulta;
   		    		break;
   		    	}
   		     }

@@ -1005,7 +1005,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 			String[] t9Lookup = getResources().getStringArray(R.array.t9lookup);
 			StringBuilder builder = new StringBuilder();
 
-			String constraintString = (String) constraint.toString();
+			String constraintString = constraint.toString();
 			int constraintLength = constraintString.length();
 
 			for (int i = 0; i < constraintLength; i++) {
