@@ -284,7 +284,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 			  	dialog_message = Errorcount;
 			  	CharSequence text = dialog_message; 
 			  	
-			  	int duration = 1;
+			  	int duration = Toast.LENGTH_LONG;
 			  	Toast toast = Toast.makeText(context, text, duration);
 			  toast.show();
 			  return false;
@@ -319,7 +319,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 			  	dialog_message = Errorcount;
 			  	CharSequence text = dialog_message; 
 			  	
-			  	int duration = 1;
+			  	int duration = Toast.LENGTH_LONG;
 			  	Toast toast = Toast.makeText(context, text, duration);
 			  toast.show();
 			  return false;

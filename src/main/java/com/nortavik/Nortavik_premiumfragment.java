@@ -857,10 +857,10 @@ public class Nortavik_premiumfragment extends Fragment implements
 				Cursor cursor = null;
 				try{
 					// The picker returns a Phone data row, so its last path segment is that row's
-					// _id. "data1" is the number column.
+					// _id.
 					String id = data.getData().getLastPathSegment();
 					cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "_id = ? ",new String[]{ id },null);				
-					final int numberIdx = cursor.getColumnIndex("data1");
+					final int numberIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
 					if (cursor.moveToFirst()) {											
 						String tokennum = cursor.getString(numberIdx);
@@ -999,7 +999,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 	@Override
 	public Cursor runQuery(CharSequence constraint) {
 		// Builds a GLOB pattern for display names. A digit is replaced by its t9lookup entry, c -
-		// 48 being the digit's value, so '2' uses t9lookup[2]. A letter becomes a case-insensitive
+		// '0' being the digit's value, so '2' uses t9lookup[2]. A letter becomes a case-insensitive
 		// class, so "ab" gives "[aA][bB]*".
 		if (constraint != null && constraint.length() != 0) {
 			String[] t9Lookup = getResources().getStringArray(R.array.t9lookup);
@@ -1011,7 +1011,7 @@ public class Nortavik_premiumfragment extends Fragment implements
 			for (int i = 0; i < constraintLength; i++) {
                 char c = constraintString.charAt(i);
                 if (c >= '0' && c <= '9') {
-                    builder.append(t9Lookup[c - 48]);
+                    builder.append(t9Lookup[c - '0']);
                 } else if (c == '+') {
                     builder.append(c);
                 } else {
