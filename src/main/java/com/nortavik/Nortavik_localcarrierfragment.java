@@ -300,11 +300,11 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 	 
 	 public boolean checkentryfieldsdraft(){
 
-		  String recipientadd = sendmessage;
+		  String msg = sendmessage;
 		  String Errorcount = "";
 		  String comperror = "";
 		  
-		  if(TextUtils.isEmpty(recipientadd)){
+		  if(TextUtils.isEmpty(msg)){
 			  
 			  if(TextUtils.isEmpty(comperror))
 			  {
