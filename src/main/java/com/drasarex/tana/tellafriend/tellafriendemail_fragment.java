@@ -247,7 +247,7 @@ public class tellafriendemail_fragment extends Fragment
 			
 			
 			// Names first, then entries whose display name is an e-mail address
-			final String number = "CASE WHEN display_name NOT LIKE '%@%' THEN 1 ELSE 2 END, "
+			final String order = "CASE WHEN display_name NOT LIKE '%@%' THEN 1 ELSE 2 END, "
 			        + "display_name, " + Email.DATA + " COLLATE NOCASE";
 			    	
 			    // Leaves out rows with an empty address.
@@ -255,7 +255,7 @@ public class tellafriendemail_fragment extends Fragment
 			
 			
 			mContactsCursor = getActivity().managedQuery(Email.CONTENT_URI,
-					TellaFriendContactsAdapter.EMAILPROJECTION, selection, null, number);
+					TellaFriendContactsAdapter.EMAILPROJECTION, selection, null, order);
 		    
 			
 			
@@ -421,7 +421,7 @@ public class tellafriendemail_fragment extends Fragment
 	{
 	    
 	
-	String addressdetails,number,numbertemp,order,filter;
+	String addressdetails,email,emailtemp,order,filter;
 	ArrayList<String> selectedItems;
 
 	
@@ -443,7 +443,7 @@ public class tellafriendemail_fragment extends Fragment
 				for(int g=0;g<selectedItems.size();g++)
 				{
 					
-					number=null;
+					email=null;
 					order = "CASE WHEN display_name NOT LIKE '%@%' THEN 1 ELSE 2 END, "
 					        + "display_name, " + Email.DATA + " COLLATE NOCASE";
 					    	
@@ -467,12 +467,12 @@ public class tellafriendemail_fragment extends Fragment
 				    do 
 				    {
 				    	// Column 3 of EMAILPROJECTION is taken to be the address.
-				    	numbertemp= cursornum.getString(3);
-				    	if (numbertemp!=null)
+				    	emailtemp= cursornum.getString(3);
+				    	if (emailtemp!=null)
 				    	{
-				    		if (checkifvalidemail(numbertemp))
+				    		if (checkifvalidemail(emailtemp))
 				    		{
-				    			number=numbertemp;
+				    			email=emailtemp;
 				    			
 
 				    			break;
@@ -489,16 +489,16 @@ public class tellafriendemail_fragment extends Fragment
 				
 				
 				// Contacts with no valid address are skipped, so no empty entries are added.
-				if (!(number==null))
+				if (!(email==null))
 				{
 				
 					if (addressdetails==null)
 					{
-						addressdetails=number;
+						addressdetails=email;
 					}
 					else
 					{
-					addressdetails = addressdetails.concat(",").concat(number);
+					addressdetails = addressdetails.concat(",").concat(email);
 					}
 				}
 						
@@ -666,20 +666,20 @@ public class tellafriendemail_fragment extends Fragment
 /**
  * True only for a non-null string that EmailValidator accepts.
  */
-public boolean checkifvalidemail(String phonenumber)
+public boolean checkifvalidemail(String email)
 {
 
 	boolean mpesamatch;
 
 	
-	if (phonenumber!=null)
+	if (email!=null)
 	{
 		mpesamatch=false; 
 		
 		EmailValidator et=new EmailValidator();
 		
 
-		if (et.validate(phonenumber)) 
+		if (et.validate(email)) 
 		{					
 					mpesamatch = true;
 
