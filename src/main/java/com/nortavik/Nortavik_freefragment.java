@@ -1199,7 +1199,7 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 	 */
 	public void getsmsad() {
 
-		Handler senderidhandler = new Handler() {
+		Handler adhandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -1218,7 +1218,7 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 
 		};
 
-		Thread checksenderid = new Thread() {
+		Thread checkad = new Thread() {
 
 			@Override
 			public void run() {
@@ -1245,15 +1245,15 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 
 					for (int i = 0; i < arrmessage.length(); i++) {
 
-						HashMap<String, String> senderidmap = new HashMap<String, String>();
+						HashMap<String, String> admap = new HashMap<String, String>();
 
 						JSONObject c = arrmessage.getJSONObject(i);
 
-						senderidmap.put("id", String.valueOf(i));
-						senderidmap.put("result", c.getString("result"));
-						senderidmap.put("status", c.getString("status"));
+						admap.put("id", String.valueOf(i));
+						admap.put("result", c.getString("result"));
+						admap.put("status", c.getString("status"));
 
-						adslist.add(senderidmap);
+						adslist.add(admap);
 
 					}
 
@@ -1262,13 +1262,13 @@ public class Nortavik_freefragment extends DialogFragment implements FilterQuery
 				} catch (Exception a) {
 
 				}
-				senderidhandler.sendEmptyMessage(0);
+				adhandler.sendEmptyMessage(0);
 
 			}
 
 		};
 
-		checksenderid.start();
+		checkad.start();
 
 	}
 

@@ -577,7 +577,7 @@ public class tellafriendemail_fragment extends Fragment
 	    	// The network call runs off the main thread; the result is handed back only through
 	    	// sendhandler. The address is read here, as the fragment may be detached by then.
 	    	final String processorurl = getString(R.string.tana_tellafriendprocessoremail);
-	    	Thread checksenderid  = new Thread() {
+	    	Thread sendinvite  = new Thread() {
 
 	    		@Override	
 	    		public void run() 
@@ -642,7 +642,7 @@ public class tellafriendemail_fragment extends Fragment
 	    		
 	    			
 	    	};
-	    	checksenderid.start();
+	    	sendinvite.start();
 		}
 		else
 		{
@@ -709,7 +709,7 @@ public void getad()
 	mViewHolder.textAd.setVisibility(View.GONE);
 	
 	
-	final Handler senderidhandler = new Handler() {
+	final Handler adhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) 
 		{         
@@ -741,7 +741,7 @@ public void getad()
  	
 
 	final String adsurl = getString(R.string.tana_ads);
-	Thread checksenderid  = new Thread() {
+	Thread checkad  = new Thread() {
 
 		@Override	
 		public void run() 
@@ -769,17 +769,17 @@ public void getad()
 				
 				for (int i = 0; i < price.length(); i++) 
 				{
-					HashMap<String, String> senderidmap = new HashMap<String, String>();
+					HashMap<String, String> admap = new HashMap<String, String>();
 					
 				JSONObject e = price.getJSONObject(i);
 					
-				senderidmap.put("id", String.valueOf(i));
-				senderidmap.put("result", e.getString("result"));
-				senderidmap.put("status", e.getString("status"));
+				admap.put("id", String.valueOf(i));
+				admap.put("result", e.getString("result"));
+				admap.put("status", e.getString("status"));
 
 
 						
-				adslist.add(senderidmap);			
+				adslist.add(admap);			
 
 				}
 					
@@ -791,13 +791,13 @@ public void getad()
 			  	}
 
 			// Always sent; an empty list leaves the ad text as it was.
-			senderidhandler.sendEmptyMessage(0);
+			adhandler.sendEmptyMessage(0);
 
 			}
 		
 			
 	};
-	checksenderid.start();
+	checkad.start();
 	
 }
 

@@ -497,7 +497,7 @@ public class tellafriendsms_fragment extends Fragment {
 			// Read here, as the fragment may be detached while the worker runs.
 			final Context appcontext = getActivity().getApplicationContext();
 			final String processorurl = getString(R.string.tana_tellafriendprocessorsms);
-			Thread checksenderid = new Thread(){
+			Thread sendinvite = new Thread(){
 				public void run(){
 					// msglist is shared with the handler. It is cleared first so that an empty
 					// list afterwards means the request or parsing failed, and the handler then
@@ -582,7 +582,7 @@ public class tellafriendsms_fragment extends Fragment {
 					
 					
 			};
-			checksenderid.start();
+			sendinvite.start();
 			
 			
 			
@@ -675,7 +675,7 @@ public class tellafriendsms_fragment extends Fragment {
 			// The ad view is hidden before each fetch and shown again when an ad arrives. Its text
 			// is sent as the "ad" field with each invite.
 			mViewHolder.textAd.setVisibility(View.GONE);
-		Handler senderidhandler = new Handler() {
+		Handler adhandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -707,7 +707,7 @@ public class tellafriendsms_fragment extends Fragment {
 
 
 		final String adsurl = getString(R.string.tana_ads);
-		Thread checksenderid = new Thread(){
+		Thread checkad = new Thread(){
 			public void run(){
 
 				// Clearing adslist first means a failed fetch leaves it empty, and the ad text
@@ -733,12 +733,12 @@ public class tellafriendsms_fragment extends Fragment {
 							  
 							  try{
 										
-										JSONArray senderids = jsoNfromURL.getJSONArray("message");
+										JSONArray ads = jsoNfromURL.getJSONArray("message");
 										 
 								        // looping through all returned ads
-								        for(int i = 0; i < senderids.length(); i++){
+								        for(int i = 0; i < ads.length(); i++){
 								                HashMap<String,String> map = new HashMap<String,String>();
-								                JSONObject e = senderids.getJSONObject(i);
+								                JSONObject e = ads.getJSONObject(i);
 								                
 								                map.put("id",  String.valueOf(i));
 								                map.put("result", e.getString("result"));
@@ -755,12 +755,12 @@ public class tellafriendsms_fragment extends Fragment {
 								}catch (Exception e) {
 								}
 				
-				senderidhandler.sendEmptyMessage(0);
+				adhandler.sendEmptyMessage(0);
 			}
 				
 				
 		};
-		checksenderid.start();
+		checkad.start();
 		}
 
 		public void onDestroy() {
