@@ -284,7 +284,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 			  	dialog_message = Errorcount;
 			  	CharSequence text = dialog_message; 
 			  	
-			  	int duration = 1;
+			  	int duration = Toast.LENGTH_LONG;
 			  	Toast toast = Toast.makeText(context, text, duration);
 			  toast.show();
 			  return false;
@@ -300,11 +300,11 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 	 
 	 public boolean checkentryfieldsdraft(){
 
-		  String recipientadd = sendmessage;
+		  String msg = sendmessage;
 		  String Errorcount = "";
 		  String comperror = "";
 		  
-		  if(TextUtils.isEmpty(recipientadd)){
+		  if(TextUtils.isEmpty(msg)){
 			  
 			  if(TextUtils.isEmpty(comperror))
 			  {
@@ -319,7 +319,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
 			  	dialog_message = Errorcount;
 			  	CharSequence text = dialog_message; 
 			  	
-			  	int duration = 1;
+			  	int duration = Toast.LENGTH_LONG;
 			  	Toast toast = Toast.makeText(context, text, duration);
 			  toast.show();
 			  return false;
@@ -755,7 +755,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
           @Override
           public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                   long arg3) {
-              String selectedFromList = (String)(mList.getItemAtPosition(arg2).toString());
+              String selectedFromList = mList.getItemAtPosition(arg2).toString();
               TextView textcompose = (TextView) getView().findViewById(R.id.editText2);
               textcompose.append(selectedFromList);
               dialog.dismiss();
@@ -860,7 +860,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
   	{
   		     for (Map.Entry<String, Integer> entry : emots.entrySet()) 
  		     {
-  		    	boolean g = trans.compareImageSpans(new ImageSpan(getResources().getDrawable(entry.getValue())), ((ImageSpan)y[cnt]));
+  		    	boolean g = trans.compareImageSpans(new ImageSpan(getResources().getDrawable(entry.getValue())), y[cnt]);
   		    	if(g == true)
   		    	{
   		    		String smileycode = entry.getKey();
@@ -868,7 +868,7 @@ public class Nortavik_localcarrierfragment extends Fragment implements FilterQue
   		    		int vd = cs.getSpanEnd(y[cnt]);
   		    		resulta=resulta.replace(gg, vd,"");
   		    		resulta.insert(gg, smileycode);
-  		    		cs = (Spanned) resulta;
+  		    		cs = resulta;
   		    		break;
   		    	}
   		     }
