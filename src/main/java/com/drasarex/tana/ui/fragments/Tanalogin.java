@@ -353,7 +353,7 @@ public class Tanalogin extends Fragment{
 	
 
     
-	public JSONObject getJSONfromURL(String httplink, JSONObject shouldtwobylsit)
+	public JSONObject getJSONfromURL(String httplink, JSONObject json)
 	{
 		String result = "";
 		JSONObject jArray = null;
@@ -365,7 +365,7 @@ public class Tanalogin extends Fragment{
 
 				
 				 RequestBody formBody = new FormEncodingBuilder()
-				 .add("message", shouldtwobylsit.toString())
+				 .add("message", json.toString())
 				 .build();
 				 Request request = new Request.Builder()
 				 .url(httplink)
