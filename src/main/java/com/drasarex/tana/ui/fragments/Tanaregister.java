@@ -462,7 +462,7 @@ public class Tanaregister extends Fragment {
                                                     dialog_title=getString(R.string.info_title);
                                                     //change status and the saved data
 
-                                                    HashMap<String,String> Whatresult = (HashMap<String,String>)mylist.get(0);
+                                                    HashMap<String,String> Whatresult = mylist.get(0);
 
                                                     String outcome=Whatresult.get("status").toString();
                                                     if(outcome.equals("0")){
