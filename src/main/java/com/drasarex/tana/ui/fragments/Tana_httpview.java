@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -37,7 +38,7 @@ public class Tana_httpview extends Fragment{
 	 	Intent launchingIntent = getActivity().getIntent();
 	 	content = launchingIntent.getData().toString();
 		viewer = (WebView)theLayout.findViewById(R.id.httpview);
-		viewer.setBackgroundColor(0);
+		viewer.setBackgroundColor(Color.TRANSPARENT);
 		viewer.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		viewer.getSettings().setJavaScriptEnabled(true);
 		viewer.getSettings().setSupportZoom(true);          

@@ -865,7 +865,7 @@ public class myavatar_fragment extends Fragment{
     protected void doPickPhotoFromGallery() {
         try {
 
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
 				final Intent chooseIntent = new Intent();
 				chooseIntent.setType("image/*");
