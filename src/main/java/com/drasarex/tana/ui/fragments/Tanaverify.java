@@ -271,10 +271,10 @@ public class Tanaverify extends Fragment {
                 // same order, or this loop throws.
                 for (int c = 0; c < countries.length; c++) {
 
-                    String senderidtemp = countries[c].toString();
+                    String countrytemp = countries[c].toString();
                     String countcodetemp = countrycode[c].toString();
 
-                    String countrydispl = senderidtemp.concat(" (+").concat(countcodetemp).concat(")");
+                    String countrydispl = countrytemp.concat(" (+").concat(countcodetemp).concat(")");
 
                     adapter.add(countrydispl);
 
