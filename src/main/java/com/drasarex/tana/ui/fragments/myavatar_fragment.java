@@ -372,7 +372,6 @@ public class myavatar_fragment extends Fragment{
     }
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		getActivity();
 
 		if (resultCode != Activity.RESULT_OK || data == null)
 			return;
