@@ -372,7 +372,6 @@ public class myavatar_fragment extends Fragment{
     }
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		getActivity();
 
 		if (resultCode != Activity.RESULT_OK || data == null)
 			return;
@@ -865,7 +864,7 @@ public class myavatar_fragment extends Fragment{
     protected void doPickPhotoFromGallery() {
         try {
 
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
 				final Intent chooseIntent = new Intent();
 				chooseIntent.setType("image/*");
