@@ -1012,8 +1012,6 @@ public class Nortavik_groupfragment extends Fragment{
 			// Only replies from the smiley picker are handled; the "smiley" extra is a drawable
 			// resource id.
 			if (reqCode == SMILEY_PICKER_RESULT) {
-				getActivity();
-
 				if (resultCode == Activity.RESULT_OK) {
 					EditText smileymsg = (EditText) getView().findViewById(R.id.editText2);
 					Bundle extras = data.getExtras();
