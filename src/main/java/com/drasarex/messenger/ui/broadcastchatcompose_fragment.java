@@ -516,15 +516,15 @@ public class broadcastchatcompose_fragment extends Fragment
 
                     String[] imageColumns = {MediaStore.Images.Media.DATA};
                     String imageOrderBy = null;
-                    Uri u1;
+                    Uri uri;
                     String state = Environment.getExternalStorageState();
                     // Uses internal storage only when external storage is not mounted.
                     if (!state.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
-                        u1 = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+                        uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
                     else
-                        u1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-                    Cursor c = getActivity().getContentResolver().query(u1, imageColumns,
+                    Cursor c = getActivity().getContentResolver().query(uri, imageColumns,
                             MediaStore.Images.Media._ID + "=?", new String[]{id}, imageOrderBy);
 
                     if (c.moveToFirst()) {
@@ -695,12 +695,12 @@ public class broadcastchatcompose_fragment extends Fragment
                         y[cnt]);
 
                 if (g == true) {
-                    String s1 = (String) entry.getKey();
+                    String smileycode = (String) entry.getKey();
                     int gg = cs.getSpanStart(y[cnt]);
                     int vd = cs.getSpanEnd(y[cnt]);
 
                     resulta.replace(gg, vd, "");
-                    resulta.insert(gg, s1);
+                    resulta.insert(gg, smileycode);
                     // Later span offsets are read from cs, which now points at the edited builder,
                     // so positions stay consistent after earlier replacements change the length.
                     cs = resulta;
@@ -1405,7 +1405,7 @@ public class broadcastchatcompose_fragment extends Fragment
     private String retrieveCurrentLocation() {
 
         Location location;
-        String s = null;
+        String concatenatedlatlon = null;
 
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
@@ -1442,7 +1442,7 @@ public class broadcastchatcompose_fragment extends Fragment
 
                 MEDIA_TYPE = "location";
                 MEDIA_URI = null;
-                s = String.valueOf(lat).concat(",")
+                concatenatedlatlon = String.valueOf(lat).concat(",")
                         .concat(String.valueOf(lon));
             } else {
                 getActivity().runOnUiThread(new Runnable() {
@@ -1455,7 +1455,7 @@ public class broadcastchatcompose_fragment extends Fragment
                 });
             }
         }
-        return s;
+        return concatenatedlatlon;
     }
 
     private void initialiselocationservice() {
