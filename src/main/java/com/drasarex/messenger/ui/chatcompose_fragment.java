@@ -408,7 +408,7 @@ public class chatcompose_fragment  extends Fragment  implements
  	           Bundle extras = data.getExtras();
 	           if (extras != null) {
 	        	   final Integer smiley = extras.getInt("smiley");
-	        	   Spanned st = (Spanned) smileymsg.getText();
+	        	   Spanned st = smileymsg.getText();
 					SpannableStringBuilder result = new SpannableStringBuilder();
 					Html.ImageGetter imageGetter = new Html.ImageGetter() {
 		
@@ -728,7 +728,7 @@ public class chatcompose_fragment  extends Fragment  implements
 							resulta.insert(gg, smileycode);
 							// Later span offsets are read from the rewritten text; a code longer
 							// than one character shifts every later span.
-							cs = (Spanned) resulta;
+							cs = resulta;
 							break;
 				    	}
 	    		}
@@ -949,7 +949,7 @@ public class chatcompose_fragment  extends Fragment  implements
 
         if(!TextUtils.isEmpty(recipients))
         {
-        getnoSmiledText((Spanned) msg);
+        getnoSmiledText(msg);
         final String sendmessage=resulta.toString();
         // The send job is queued ahead of anything else waiting on the sender thread, so it runs
         // before any pending processintent job. Recipients and the de-smileyed text are captured
@@ -1414,7 +1414,7 @@ public class chatcompose_fragment  extends Fragment  implements
 			
 			// The latest position from onLocationChanged is preferred over the provider's last
 			// known fix.
-			if(!TextUtils.isEmpty((CharSequence) currentlat) && !TextUtils.isEmpty((CharSequence) currentlon))
+			if(!TextUtils.isEmpty(currentlat) && !TextUtils.isEmpty(currentlon))
 			{
 				lat = currentlat;
 				lon = currentlon;
