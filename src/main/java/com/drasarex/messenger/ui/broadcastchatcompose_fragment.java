@@ -769,12 +769,10 @@ public class broadcastchatcompose_fragment extends Fragment
      * Synchronized so that concurrent callers do not interleave while building ids.
      */
     public synchronized String generatepacketid(String jid) {
-        String jidtemp = jid;
         Time t = new Time();
         t.setToNow();
         int randnum = new Random(t.toMillis(false)).nextInt(100000);
-        jidtemp = jidtemp.concat(String.valueOf(randnum));
-        return jidtemp;
+        return jid.concat(String.valueOf(randnum));
     }
 
 

@@ -752,8 +752,7 @@ public class chatcompose_fragment  extends Fragment  implements
          	  // A leading 0 is swapped for a wildcard, so "0712" also matches stored numbers
          	  // carrying a country prefix in its place, such as "+254712".
          	  if(constraintString.startsWith("0")){
-         		  	String formated = constraintString.replaceFirst("0","%").concat("%");
-         		    formatedcontactfilter=formated;
+         		  	formatedcontactfilter=constraintString.replaceFirst("0","%").concat("%");
          		  }
          	  
               // The same four columns are checked against both patterns, so the plain and the
@@ -881,15 +880,13 @@ public class chatcompose_fragment  extends Fragment  implements
     
     public synchronized String generatepacketid(String jid){
     	
-    	String jidtemp = jid;
         Time t = new Time();
         t.setToNow();
         // The generator is seeded with the current time, so two calls in the same millisecond give
         // the same suffix.
         Random rand = new Random(t.toMillis(false));
         int randnum = rand.nextInt(100000);
-        String jids=jidtemp.concat(String.valueOf(randnum));
-        return jids;
+        return jid.concat(String.valueOf(randnum));
     }
 
     public void clearrecipientfield(){
@@ -921,8 +918,7 @@ public class chatcompose_fragment  extends Fragment  implements
 			}
 			else
 			{
-				String htemp = (String)temp;
-				tokennum=htemp;
+				tokennum=(String)temp;
 		     }
 			
 			if(tokennum!=null)
@@ -1242,10 +1238,8 @@ public class chatcompose_fragment  extends Fragment  implements
         }
     }
     
-    public void attachVCARD(String uris)
+    public void attachVCARD(String urls)
     {
-    	
-    	String urls = uris;
     	String phonenum = "";String email="";String postalad="";String dispmess = "";ArrayList<String> contidtemp = new ArrayList<String>();
     	
     	try
