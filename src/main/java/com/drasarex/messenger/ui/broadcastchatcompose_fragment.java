@@ -1250,10 +1250,10 @@ public class broadcastchatcompose_fragment extends Fragment
                         .getApplicationContext()
                         .getContentResolver()
                         .query(ContactsContract.Data.CONTENT_URI,
-                                new String[]{"data1", "data2"},
-                                "mimetype"
-                                        + "='vnd.android.cursor.item/email_v2'"
-                                        + " and " + "contact_id"
+                                new String[]{ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.CommonDataKinds.Email.TYPE},
+                                ContactsContract.Data.MIMETYPE
+                                        + "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'"
+                                        + " and " + ContactsContract.CommonDataKinds.Email.CONTACT_ID
                                         + " = '"
                                         + contidtemp.get(emcnt)
                                         + "'",
@@ -1291,7 +1291,7 @@ public class broadcastchatcompose_fragment extends Fragment
                         .getContentResolver()
                         .query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
                                 null,
-                            "contact_id" + " = '"
+                            ContactsContract.Data.CONTACT_ID + " = '"
                                     + contidtemp.get(emcnt)
                                     + "'", null,
                                 null);

@@ -500,7 +500,7 @@ public class chatcompose_fragment  extends Fragment  implements
 		            // The persistable grant keeps the picked document readable after this activity
 		            // ends; it is taken only on API 19 and above, where the document picker is
 		            // used.
-		            if(Build.VERSION.SDK_INT >= 19){
+		            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
 		                final int takeFlags = data.getFlags()
 		                        & (Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -1108,7 +1108,7 @@ public class chatcompose_fragment  extends Fragment  implements
         try {
         	// Below API 19 the plain content picker is used; from 19 on the document picker is
         	// used, whose result needs a persistable permission.
-        	if (Build.VERSION.SDK_INT < 19) {
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             final Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
