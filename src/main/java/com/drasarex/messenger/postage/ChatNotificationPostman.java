@@ -363,12 +363,12 @@ public class ChatNotificationPostman {
 						JSONObject receiptobj = processresults
 								.getJSONObject(i);
 						String _ID = receiptobj.getString("tanamessageid");
-						String readstatuszero = receiptobj
+						String readstatus = receiptobj
 								.getString("readstatus");
 
 						// The server reports the status as text, and only "1" counts as read. Any
 						// other value leaves the row pending.
-						if (readstatuszero.equalsIgnoreCase("1")) {
+						if (readstatus.equalsIgnoreCase("1")) {
 
 							try {
 
@@ -474,12 +474,10 @@ public class ChatNotificationPostman {
 						JSONObject receiptobj = processresults
 								.getJSONObject(i);
 						String _ID = receiptobj.getString("tanamessageid");
-						String readstatuszero = receiptobj
+						String deliverystatus = receiptobj
 								.getString("deliverystatus");
 
-						// The variable name mentions read, but the value checked here is the
-						// delivery status.
-						if (readstatuszero.equalsIgnoreCase("1")) {
+						if (deliverystatus.equalsIgnoreCase("1")) {
 
 							try {
 

@@ -114,8 +114,8 @@ public class ChatPostman {
 				        String mID = c.getString("transactionid");
 				        String tanamessageid = c.getString("tanamessageid");
 				        String mresult = c.getString("result");
-				        ChatsLibrarian appusagemessages = new ChatsLibrarian(mContext);
-				        appusagemessages.updatechatmessagesent(mID, mresult, tanamessageid);
+				        ChatsLibrarian chatmessages = new ChatsLibrarian(mContext);
+				        chatmessages.updatechatmessagesent(mID, mresult, tanamessageid);
 					}
 				} catch (JSONException e) {
 					

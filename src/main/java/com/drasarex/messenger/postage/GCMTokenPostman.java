@@ -95,10 +95,10 @@ public class GCMTokenPostman {
 				        JSONObject c = processresults.getJSONObject(i);
 				        Log.d("Connection Logs Posted", c.getString("transactionid"));
 				        String mID = c.getString("transactionid");
-				        GCMTokenLibrarian chatmessages = new GCMTokenLibrarian(mContext);
+				        GCMTokenLibrarian gcmtokens = new GCMTokenLibrarian(mContext);
 				        // Marks each row the server acknowledged, keyed by the _id sent as
 				        // transactionid.
-				        chatmessages.updategcmtokensent(mID);
+				        gcmtokens.updategcmtokensent(mID);
 					}
 				} catch (JSONException e) {
 					
