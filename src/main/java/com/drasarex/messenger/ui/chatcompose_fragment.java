@@ -408,7 +408,7 @@ public class chatcompose_fragment  extends Fragment  implements
  	           Bundle extras = data.getExtras();
 	           if (extras != null) {
 	        	   final Integer smiley = extras.getInt("smiley");
-	        	   Spanned st = (Spanned) smileymsg.getText();
+	        	   Spanned st = smileymsg.getText();
 					SpannableStringBuilder result = new SpannableStringBuilder();
 					Html.ImageGetter imageGetter = new Html.ImageGetter() {
 		
@@ -500,7 +500,7 @@ public class chatcompose_fragment  extends Fragment  implements
 		            // The persistable grant keeps the picked document readable after this activity
 		            // ends; it is taken only on API 19 and above, where the document picker is
 		            // used.
-		            if(Build.VERSION.SDK_INT >= 19){
+		            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
 		                final int takeFlags = data.getFlags()
 		                        & (Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -728,7 +728,7 @@ public class chatcompose_fragment  extends Fragment  implements
 							resulta.insert(gg, smileycode);
 							// Later span offsets are read from the rewritten text; a code longer
 							// than one character shifts every later span.
-							cs = (Spanned) resulta;
+							cs = resulta;
 							break;
 				    	}
 	    		}
@@ -752,8 +752,7 @@ public class chatcompose_fragment  extends Fragment  implements
          	  // A leading 0 is swapped for a wildcard, so "0712" also matches stored numbers
          	  // carrying a country prefix in its place, such as "+254712".
          	  if(constraintString.startsWith("0")){
-         		  	String formated = constraintString.replaceFirst("0","%").concat("%");
-         		    formatedcontactfilter=formated;
+         		  	formatedcontactfilter=constraintString.replaceFirst("0","%").concat("%");
          		  }
          	  
               // The same four columns are checked against both patterns, so the plain and the
@@ -881,15 +880,13 @@ public class chatcompose_fragment  extends Fragment  implements
     
     public synchronized String generatepacketid(String jid){
     	
-    	String jidtemp = jid;
         Time t = new Time();
         t.setToNow();
         // The generator is seeded with the current time, so two calls in the same millisecond give
         // the same suffix.
         Random rand = new Random(t.toMillis(false));
         int randnum = rand.nextInt(100000);
-        String jids=jidtemp.concat(String.valueOf(randnum));
-        return jids;
+        return jid.concat(String.valueOf(randnum));
     }
 
     public void clearrecipientfield(){
@@ -921,8 +918,7 @@ public class chatcompose_fragment  extends Fragment  implements
 			}
 			else
 			{
-				String htemp = (String)temp;
-				tokennum=htemp;
+				tokennum=(String)temp;
 		     }
 			
 			if(tokennum!=null)
@@ -949,7 +945,7 @@ public class chatcompose_fragment  extends Fragment  implements
 
         if(!TextUtils.isEmpty(recipients))
         {
-        getnoSmiledText((Spanned) msg);
+        getnoSmiledText(msg);
         final String sendmessage=resulta.toString();
         // The send job is queued ahead of anything else waiting on the sender thread, so it runs
         // before any pending processintent job. Recipients and the de-smileyed text are captured
@@ -1112,7 +1108,7 @@ public class chatcompose_fragment  extends Fragment  implements
         try {
         	// Below API 19 the plain content picker is used; from 19 on the document picker is
         	// used, whose result needs a persistable permission.
-        	if (Build.VERSION.SDK_INT < 19) {
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             final Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1242,10 +1238,8 @@ public class chatcompose_fragment  extends Fragment  implements
         }
     }
     
-    public void attachVCARD(String uris)
+    public void attachVCARD(String urls)
     {
-    	
-    	String urls = uris;
     	String phonenum = "";String email="";String postalad="";String dispmess = "";ArrayList<String> contidtemp = new ArrayList<String>();
     	
     	try
@@ -1414,7 +1408,7 @@ public class chatcompose_fragment  extends Fragment  implements
 			
 			// The latest position from onLocationChanged is preferred over the provider's last
 			// known fix.
-			if(!TextUtils.isEmpty((CharSequence) currentlat) && !TextUtils.isEmpty((CharSequence) currentlon))
+			if(!TextUtils.isEmpty(currentlat) && !TextUtils.isEmpty(currentlon))
 			{
 				lat = currentlat;
 				lon = currentlon;
