@@ -170,74 +170,74 @@ public class Example1Activity extends Activity {
 									// dialog shows both lines, and the call handler splits on the
 									// newline to get the number back.
 									switch (temptype) {
-									case 1:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 										tempnum = "Call Home" + "\n" + tempnum;
 										break;
-									case 2:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 										tempnum = "Call Mobile" + "\n"
 												+ tempnum;
 										break;
-									case 3:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 										tempnum = "Call Work" + "\n" + tempnum;
 										break;
-									case 4:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
 										tempnum = "Call Fax Work" + "\n"
 												+ tempnum;
 										break;
-									case 5:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
 										tempnum = "Call Fax Home" + "\n"
 												+ tempnum;
 										break;
-									case 6:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:
 										tempnum = "Call Pager" + "\n" + tempnum;
 										break;
-									case 7:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
 										tempnum = "Call Other" + "\n" + tempnum;
 										break;
-									case 8:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK:
 										tempnum = "Callback" + "\n" + tempnum;
 										break;
-									case 9:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:
 										tempnum = "Call Car" + "\n" + tempnum;
 										break;
-									case 10:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
 										tempnum = "Call Company Main" + "\n"
 												+ tempnum;
 										break;
-									case 11:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_ISDN:
 										tempnum = "Call ISDN" + "\n" + tempnum;
 										break;
-									case 12:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:
 										tempnum = "Call Main" + "\n" + tempnum;
 										break;
-									case 13:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
 										tempnum = "Call Other Fax" + "\n"
 												+ tempnum;
 										break;
-									case 14:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:
 										tempnum = "Call Radio" + "\n"
 												+ tempnum;
 										break;
-									case 15:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_TELEX:
 										tempnum = "Call Telex" + "\n"
 												+ tempnum;
 										break;
-									case 16:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD:
 										tempnum = "Call TDD" + "\n" + tempnum;
 										break;
-									case 17:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
 										tempnum = "Call Work Mobile" + "\n"
 												+ tempnum;
 										break;
-									case 18:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
 										tempnum = "Call Work Pager" + "\n"
 												+ tempnum;
 										break;
-									case 19:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
 										tempnum = "Call Assistant" + "\n"
 												+ tempnum;
 										break;
-									case 20:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
 										tempnum = "Call MMS" + "\n" + tempnum;
 										break;
 									default:
@@ -351,74 +351,74 @@ public class Example1Activity extends Activity {
 									int temptype = cursor.getInt(numtypeIdx);
 
 									switch (temptype) {
-									case 1:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 										tempnum = "SMS Home" + "\n" + tempnum;
 										break;
-									case 2:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 										tempnum = "SMS Mobile" + "\n"
 												+ tempnum;
 										break;
-									case 3:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 										tempnum = "SMS Work" + "\n" + tempnum;
 										break;
-									case 4:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
 										tempnum = "SMS Fax Work" + "\n"
 												+ tempnum;
 										break;
-									case 5:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
 										tempnum = "SMS Fax Home" + "\n"
 												+ tempnum;
 										break;
-									case 6:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:
 										tempnum = "SMS Pager" + "\n" + tempnum;
 										break;
-									case 7:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
 										tempnum = "SMS Other" + "\n" + tempnum;
 										break;
-									case 8:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK:
 										tempnum = "SMS Callback" + "\n"
 												+ tempnum;
 										break;
-									case 9:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:
 										tempnum = "SMS Car" + "\n" + tempnum;
 										break;
-									case 10:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
 										tempnum = "SMS Company Main" + "\n"
 												+ tempnum;
 										break;
-									case 11:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_ISDN:
 										tempnum = "SMS ISDN" + "\n" + tempnum;
 										break;
-									case 12:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:
 										tempnum = "SMS Main" + "\n" + tempnum;
 										break;
-									case 13:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
 										tempnum = "SMS Other Fax" + "\n"
 												+ tempnum;
 										break;
-									case 14:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:
 										tempnum = "SMS Radio" + "\n"
 												+ tempnum;
 										break;
-									case 15:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_TELEX:
 										tempnum = "SMS Telex" + "\n" + tempnum;
 										break;
-									case 16:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD:
 										tempnum = "SMS TDD" + "\n" + tempnum;
 										break;
-									case 17:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
 										tempnum = "SMS Work Mobile" + "\n"
 												+ tempnum;
 										break;
-									case 18:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
 										tempnum = "SMS Work Pager" + "\n"
 												+ tempnum;
 										break;
-									case 19:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
 										tempnum = "SMS Assistant" + "\n"
 												+ tempnum;
 										break;
-									case 20:
+									case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
 										tempnum = "SMS MMS" + "\n" + tempnum;
 										break;
 									default:
